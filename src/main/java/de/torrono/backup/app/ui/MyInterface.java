@@ -1,0 +1,9 @@
+package de.torrono.backup.app.ui;
+
+/**
+ * Like Runnable, but run may throw checked exceptions.
+ */
+@FunctionalInterface
+public interface MyInterface {
+    void run() throws Exception;
+}
