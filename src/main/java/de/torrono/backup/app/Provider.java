@@ -1,5 +1,7 @@
 package de.torrono.backup.app;
 
+import de.torrono.backup.data.Data;
+
 public class Provider {
 
     private Provider() {

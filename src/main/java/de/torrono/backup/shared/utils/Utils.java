@@ -833,8 +833,8 @@ public class Utils
 
     public static boolean isMappedNetworkDrive(String windowsPath)
     {
-        // UNC paths are never mapped drives.
-        if (windowsPath.startsWith("\\\\"))
+        // UNC paths are never mapped drives; off Windows there are none.
+        if (!com.sun.jna.Platform.isWindows() || windowsPath.startsWith("\\\\"))
         {
             return false;
         }
