@@ -249,6 +249,9 @@ public class BackupFunctions implements Runnable {
                     }
 
                     Files.createDirectories(localWorkDir);
+                    // Off Windows the Firebird server runs as its own user and writes the .fbk here.
+                    if (!com.sun.jna.Platform.isWindows())
+                        localWorkDir.toFile().setWritable(true, false);
                     logger.info("Temp: {}", localWorkDir);
 
                     Path localZipFilePath = localWorkDir.resolve(zipFileName);
@@ -586,7 +589,7 @@ public class BackupFunctions implements Runnable {
                             }
 
                             if (!DataProvider.getRuntimeBackups().contains(finalNetworkZipPath.toString()))
-                                DataProvider.addRuntimeBackup(finalNetworkZipPath.getFileName().toString());
+                                DataProvider.addRuntimeBackup(finalNetworkZipPath.toString());
 
                             logger.info("Fertig.");
                         }
@@ -976,8 +979,8 @@ public class BackupFunctions implements Runnable {
             // epoch and therefore sort first.
             return paths
                     .filter(p -> p.toString().endsWith(".zip"))
-                    .filter(p -> p.getFileName().toString().contains(String.format("GDI-Datensicherung(%d)-%s_%s",
-                            job.getId(), productName, tenantName)))
+                    .filter(p -> p.getFileName().toString().matches(".*" + java.util.regex.Pattern.quote(String.format(
+                            "GDI-Datensicherung(%d)-%s_%s", job.getId(), productName, tenantName)) + "_[^_]*_[^_]*\\.zip"))
                     .sorted(Comparator.comparing(BackupFunctions::getLastModifiedTimeSafe))
                     .collect(Collectors.toList());
         }

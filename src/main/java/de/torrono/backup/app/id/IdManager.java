@@ -41,15 +41,25 @@ public class IdManager<T extends Identifiable>
     }
 
     /**
-     * Afterwards no freed id is kept, so new ids come from the list size again.
+     * Afterwards the ids below the highest one that no object holds are the freed ids, so they are
+     * handed out before new ids come from the list size again, and no id is given twice.
      */
     public void normalizeIDs(List<T> objects) {
         // Leert freeIds und baut assignedIds aus den IDs der vorhandenen Objekte neu auf
         assignedIds.clear();
         freeIds.clear();
+        int highestId = 0;
         for (T object : objects)
         {
             assignedIds.add(object.getId());
+            highestId = Math.max(highestId, object.getId());
+        }
+        for (int id = 1; id < highestId; id++)
+        {
+            if (!assignedIds.contains(id))
+            {
+                freeIds.add(id);
+            }
         }
     }
 }
