@@ -83,6 +83,8 @@ public class DataProvider {
                 // returns the loaded instance while this runs.
                 jobIdManager.normalizeIDs(data.getJobs());
                 serverIdManager.normalizeIDs(data.getServers());
+                templateIdManager.normalizeIDs(data.getMailSettings().getTemplates());
+                smtpIdManager.normalizeIDs(data.getMailSettings().getSmtpSettings());
             } else {
                 System.out.println("Geladene Daten sind null.");
                 setData(new Data());

@@ -684,18 +684,18 @@ public class Utils
     public static boolean areRecipientsChanged(SmtpAddRecieverPane receiverPane)
     {
         int templateId = receiverPane.getTemplate().getId();
+        Template storedTemplate = DataProvider.getData().getMailSettings().getTemplates().stream()
+                .filter(t -> t.getId() == templateId).findFirst().orElse(null);
 
-        // Id 0 or an empty template list is reported as unchanged.
-        if (templateId == 0 || DataProvider.getData().getMailSettings().getTemplates().isEmpty())
+        // Id 0 or a group that is not stored (any more) is reported as unchanged.
+        if (templateId == 0 || storedTemplate == null)
         {
             return false;
         }
 
-        // Template ids are used as 1-based positions in the template list, so id n must sit at
-        // index n-1.
         if (!Objects.equals(
                 receiverPane.getGroupNameField().getText(),
-                DataProvider.getData().getMailSettings().getTemplates().get(templateId - 1).getGroupName()
+                storedTemplate.getGroupName()
                            )
         )
         {
@@ -705,11 +705,7 @@ public class Utils
 
         ObservableList<Template.Recipient> newRecipients = receiverPane.getRecipientList();
         // Only the recipients of the success part are compared.
-        ObservableList<Template.Recipient> oldRecipients = DataProvider
-                .getData()
-                .getMailSettings()
-                .getTemplates()
-                .get(templateId - 1)
+        ObservableList<Template.Recipient> oldRecipients = storedTemplate
                 .getSuccessPart()
                 .getTo();
 

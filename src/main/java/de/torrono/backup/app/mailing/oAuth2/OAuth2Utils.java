@@ -41,6 +41,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import javafx.application.Platform;
 import javafx.scene.control.Alert;
 import javafx.scene.control.ButtonType;
 import javafx.stage.Stage;
@@ -100,12 +101,14 @@ public class OAuth2Utils {
         // Falls der Browser nicht geöffnet werden konnte, wird ein Alert angezeigt.
         // der Benutzer kann die URL dann manuell in seinem Browser öffnen
         else {
-            // An Alert with showAndWait must run on the JavaFX thread, so this branch requires the
-            // caller to be on it.
+            // The dialog signs in from a background thread, so the Alert is shown on the JavaFX
+            // thread while the caller goes on to wait for the redirect.
+            Platform.runLater(() -> {
             Alert alert = new Alert(Alert.AlertType.INFORMATION, "Bitte öffnen Sie die folgende URL in Ihrem Browser:\n" + authorizationUrl, ButtonType.OK);
             alert.initOwner(owner);
             alert.setHeaderText("OAuth2-Authentifizierung");
             alert.showAndWait();
+            });
         }
     }
 
