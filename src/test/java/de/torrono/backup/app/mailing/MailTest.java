@@ -12,7 +12,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -105,6 +104,7 @@ class MailTest {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(null, tmf.getTrustManagers(), null);
         SSLContext.setDefault(ssl);
+        Files.deleteIfExists(DataStore.PATH);
         mailPane = MailUi.startOnMailTab();
     }
 
@@ -131,7 +131,7 @@ class MailTest {
         });
         fire(() -> button(add.getScene().getRoot(), "Hinzufügen"));
         waitFor(() -> !add.isShowing());
-        JsonNode stored = settingsFile().at("/mailSettings/smtpSettings/0");
+        JsonNode stored = MailUi.settingsFile().at("/mailSettings/smtpSettings/0");
         assertEquals("127.0.0.1", stored.get("host").asText());
         assertEquals(3032, stored.get("port").asInt());
         assertEquals("NONE", stored.get("tlsMode").asText());
@@ -154,7 +154,7 @@ class MailTest {
 
         fire(() -> button(serverPane, "Löschen"));
         press(dialog("SMTP-Server löschen"), ButtonType.OK);
-        waitFor(() -> settingsFile().at("/mailSettings/smtpSettings").isEmpty());
+        waitFor(() -> MailUi.settingsFile().at("/mailSettings/smtpSettings").isEmpty());
     }
 
     @Test
@@ -301,10 +301,6 @@ class MailTest {
         }
         String text = content instanceof String s ? s : new String(((InputStream) content).readAllBytes(), StandardCharsets.UTF_8);
         return part.getFileName() == null ? text : part.getFileName() + ": " + text;
-    }
-
-    private static JsonNode settingsFile() throws Exception {
-        return new ObjectMapper().readTree(DataStore.PATH.toFile());
     }
 
     /** The node in column 1 of the given row of the server dialog's form. */

@@ -1,10 +1,12 @@
 package de.torrono.backup.app.mailing;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import de.torrono.backup.Main;
 import de.torrono.backup.app.BackupApplication;
 import de.torrono.backup.shared.utils.DataStore;
 
-import java.nio.file.Files;
 import java.util.Objects;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -33,7 +35,6 @@ final class MailUi {
 
     /** Starts the program's window as the jar does and selects the "E-Mail Einstellungen" tab. */
     static MailSettingsPane startOnMailTab() throws Exception {
-        Files.deleteIfExists(DataStore.PATH);
         Thread ui = new Thread(() -> {
             try {
                 Main.main(new String[0]);
@@ -50,6 +51,13 @@ final class MailUi {
             BackupApplication.stage.getTabPane().getSelectionModel().select(tab);
             return (MailSettingsPane) tab.getContent();
         });
+    }
+
+    /** The settings file once it reads whole (the program rewrites it in place). */
+    static JsonNode settingsFile() throws Exception {
+        JsonNode[] read = new JsonNode[1];
+        waitFor(() -> (read[0] = new ObjectMapper().readTree(DataStore.PATH.toFile())).isObject());
+        return read[0];
     }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {
