@@ -255,6 +255,8 @@ class MailTest {
         job.setOnlySendEmailOnError(true);
         job.setLastStarted(LocalDateTime.now().format(Constants.DD_MM_YYYY_HH_MM_SS));
         new BackupFunctions(job, true).run();
+        // the run's status updates queue on the FX thread before this read
+        assertEquals(Status.COMPLETED, fx(job::getLastBackup));
         assertEquals(0, greenMail.getReceivedMessages().length);
 
         job.setOnlySendEmailOnError(false);
