@@ -92,8 +92,8 @@ public class HistoryTreeView extends BorderPane {
             File[] files = logDir.listFiles(file -> file.isFile() && isUserJobLog(file.getName()));
 
             if (files != null) {
-                // Newest files first by modification time.
-                Arrays.sort(files, Comparator.comparingLong(File::lastModified).reversed());
+                // Oldest files first by modification time, since each log is put on top: the newest ends on top.
+                Arrays.sort(files, Comparator.comparingLong(File::lastModified));
 
                 for (File file : files) {
                     if (file.getName().contains("Backup")) {
@@ -146,25 +146,28 @@ public class HistoryTreeView extends BorderPane {
     }
 
     /**
-     * Matches by displayed date alone, across all jobs and processes.
+     * Matches by job, process and displayed date. A process or job left empty is removed too.
      */
     private void removeLogFromTree(String logName) {
         List<JobItem> emptyJobs = new ArrayList<>();
 
         for (TreeItem<String> jobItem : treeView.getRoot().getChildren()) {
-            if (jobItem instanceof JobItem) {
+            if (jobItem instanceof JobItem && jobItem.getValue().equals(Utils.extractJobName(logName))) {
                 for (TreeItem<String> processItem : jobItem.getChildren()) {
-                    processItem.getChildren().removeIf(logItem -> logItem instanceof LogItem && logItem.getValue().equals(LogItem.formatLogDate(logName)));
-
-                    if (processItem.getChildren().isEmpty()) {
-                        emptyJobs.add((JobItem) jobItem);
+                    if (processItem.getValue().equals(Utils.extractProcessName(logName))) {
+                        processItem.getChildren().removeIf(logItem -> logItem instanceof LogItem && logItem.getValue().equals(LogItem.formatLogDate(logName)));
                     }
+                }
+                jobItem.getChildren().removeIf(processItem -> processItem.getChildren().isEmpty());
+                if (jobItem.getChildren().isEmpty()) {
+                    emptyJobs.add((JobItem) jobItem);
                 }
             }
         }
 
         // Jobs are removed after the loop so the list is not changed while it is being iterated.
         treeView.getRoot().getChildren().removeAll(emptyJobs);
+        emptyJobs.forEach(jobItem -> jobTreeItems.remove(jobItem.getValue()));
 
         // Drops the selection if the deleted log was the one selected.
         if (treeView.getSelectionModel().getSelectedItem() != null && treeView.getSelectionModel().getSelectedItem().getValue().equals(LogItem.formatLogDate(logName))) {

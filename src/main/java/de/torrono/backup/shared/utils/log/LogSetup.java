@@ -64,6 +64,8 @@ public class LogSetup {
         // Only Log4j's own internal errors reach the status output.
         builder.setStatusLevel(Level.ERROR);
         builder.setConfigurationName("Config-" + loggerName);
+        // Log4j finds the UILayout plugin by scanning this package.
+        builder.setPackages(UILayout.class.getPackageName());
 
         // Root-Logger auf OFF, damit nur der Job-Logger in die Datei schreibt
         builder.add(builder.newRootLogger(Level.OFF));
@@ -74,8 +76,7 @@ public class LogSetup {
                 .addAttribute("append", true)
                 .addAttribute("immediateFlush", true);
 
-        appenderBuilder.add(builder.newLayout("PatternLayout")
-                .addAttribute("pattern", "%d{dd.MM.yyyy HH:mm:ss} %-5p [%t] %c{1}: %msg%n")
+        appenderBuilder.add(builder.newLayout("UILayout")
                 .addAttribute("charset", "UTF-8"));
         builder.add(appenderBuilder);
 
