@@ -122,6 +122,12 @@ public class ServiceMain {
 
                             debouncer.schedule(() -> {
                                 DataProvider.loadFromDataStore();
+                                // Jobs deleted or set to "Manuell" in the file lose their trigger.
+                                try {
+                                    BackupScheduler.clearJobs();
+                                } catch (SchedulerException e) {
+                                    e.printStackTrace();
+                                }
                                 for (Job job : DataProvider.getData().getJobs()) {
                                     if (!job.getInterval().toString().equalsIgnoreCase("manuell")) {
                                         try {

@@ -106,6 +106,9 @@ public class WinSW {
                 throw new IOException("ZIP-Datei nicht gefunden.");
             extractZip(zipStream, targetRoot);
         }
+        // java.util.zip keeps no permission bits, so off Windows the unpacked executable is made
+        // runnable here.
+        if (!com.sun.jna.Platform.isWindows()) EXE.toFile().setExecutable(true);
 
         // This only marks that extraction finished; no service is registered or started here.
         winSWProperty.set(State.Started); // direkt nach erfolgreichem Entpacken
@@ -262,7 +265,8 @@ public class WinSW {
         WinNT.HANDLEByReference ph = new WinNT.HANDLEByReference();
         // These credentials are tested before anything is registered, so wrong account data is
         // reported while no service exists yet.
-        boolean loggedOn = Advapi32.INSTANCE.LogonUser(user, domain, password, 5, 0, ph);
+        // LogonUser exists only on Windows; elsewhere the account is not tested.
+        boolean loggedOn = !com.sun.jna.Platform.isWindows() || Advapi32.INSTANCE.LogonUser(user, domain, password, 5, 0, ph);
 
         if (!loggedOn) {
             // The error code must be read right after the failed LogonUser, before other native
@@ -293,7 +297,7 @@ public class WinSW {
             return;
         }
         // The logon handle serves only as a test and is closed right away.
-        Kernel32.INSTANCE.CloseHandle(ph.getValue());
+        if (com.sun.jna.Platform.isWindows()) Kernel32.INSTANCE.CloseHandle(ph.getValue());
 
         Result r = executeWinSW(WinSWCommand.INSTALL);
         System.out.println("INSTALL: " + r);

@@ -85,6 +85,13 @@ public class BackupScheduler {
     }
 
     /**
+     * Removes every job and trigger, so that scheduling anew leaves only the given jobs scheduled.
+     */
+    public static void clearJobs() throws SchedulerException {
+        scheduler.clear();
+    }
+
+    /**
      * Pauses every job and trigger in this scheduler, not only backup jobs.
      */
     public static void pauseJobs() throws SchedulerException {
