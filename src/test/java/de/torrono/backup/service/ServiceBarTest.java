@@ -1,0 +1,122 @@
+package de.torrono.backup.service;
+
+import de.torrono.backup.Main;
+import de.torrono.backup.app.BackupApplication;
+import de.torrono.backup.shared.utils.WinSW;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+import java.util.stream.Collectors;
+
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.PasswordField;
+import javafx.scene.control.TextField;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Test;
+import org.testfx.api.FxRobot;
+import org.testfx.util.WaitForAsyncUtils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+/**
+ * J7: the window's service bar installs (admin check, account dialog), stops, restarts and
+ * uninstalls the service through the WinSW stand-in (stubs/winsw, packed by the build) and the
+ * stand-ins for net, sc and powershell (stubs/windows, on the PATH the pom gives the tests).
+ */
+class ServiceBarTest {
+
+    private static final Path WORK = Path.of(System.getProperty("user.dir"));
+    private static final Path SERVICE_DIR = WORK.resolve("GDI-Datensicherung-Service");
+    private final FxRobot robot = new FxRobot();
+
+    /** The service runs gdi-datensicherung.jar in the working folder: here a jar naming the test classpath. */
+    private static void writeProgramJar() throws Exception {
+        Manifest manifest = new Manifest();
+        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        manifest.getMainAttributes().put(Attributes.Name.MAIN_CLASS, Main.class.getName());
+        manifest.getMainAttributes().put(Attributes.Name.CLASS_PATH, Arrays.stream(
+                System.getProperty("java.class.path").split(File.pathSeparator))
+                .map(p -> new File(p).toURI().toString()).collect(Collectors.joining(" ")));
+        try (OutputStream out = new JarOutputStream(Files.newOutputStream(WORK.resolve("gdi-datensicherung.jar")), manifest)) {
+            out.flush();
+        }
+    }
+
+    private static void stubExe(String verb) throws Exception {
+        Path exe = SERVICE_DIR.resolve("GDI-Datensicherung-Service.exe");
+        if (Files.isExecutable(exe))
+            new ProcessBuilder(exe.toString(), verb).inheritIO().start().waitFor(30, TimeUnit.SECONDS);
+    }
+
+    /** Clicks the button with this text, in a dialog when one is open (the bar's "Installieren" shares its text with the account dialog's). */
+    private void click(String text) throws Exception {
+        WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> robot.lookup((Node n) -> n instanceof Button b
+                && text.equals(b.getText()) && b.isVisible()).tryQuery().isPresent());
+        robot.clickOn(robot.lookup((Node n) -> n instanceof Button b && text.equals(b.getText()) && b.isVisible())
+                .queryAll().stream().filter(b -> b.getScene() != BackupApplication.stage.getScene())
+                .findFirst().orElseGet(() -> robot.lookup((Node n) -> n instanceof Button b && text.equals(b.getText())).query()));
+    }
+
+    private static void awaitState(WinSW.State state) throws Exception {
+        WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> WinSW.getServiceState() == state);
+    }
+
+    @AfterAll
+    static void uninstall() throws Exception {
+        stubExe("uninstall");
+    }
+
+    @Test
+    void barInstallsStopsRestartsAndUninstallsTheService() throws Exception {
+        stubExe("uninstall");
+        FileUtils.deleteDirectory(SERVICE_DIR.toFile());
+        Files.deleteIfExists(WORK.resolve("gdi-datensicherung.json"));
+        writeProgramJar();
+        Thread ui = new Thread(() -> {
+            try {
+                Main.main(new String[0]);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        ui.setDaemon(true);
+        ui.start();
+        WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS,
+                () -> BackupApplication.stage != null && BackupApplication.stage.isShowing());
+        assertEquals(WinSW.State.NonExistent, WinSW.getServiceState());
+
+        click("Installieren");
+        click("OK");
+        WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> robot.lookup(".text-field").tryQuery().isPresent());
+        robot.interact(() -> {
+            robot.lookup((Node n) -> n instanceof TextField && !(n instanceof PasswordField)).queryAs(TextField.class).setText(".\\backupuser");
+            robot.lookup((Node n) -> n instanceof PasswordField).queryAs(PasswordField.class).setText("geheim");
+        });
+        click("Installieren");
+        click("OK");
+        awaitState(WinSW.State.Started);
+        assertEquals(".\\backupuser", Files.readString(SERVICE_DIR.resolve("service.installed")).strip());
+
+        click("Stoppen");
+        click("OK");
+        awaitState(WinSW.State.Stopped);
+
+        click("Neustarten");
+        click("OK");
+        awaitState(WinSW.State.Started);
+
+        click("Deinstallieren");
+        click("OK");
+        awaitState(WinSW.State.NonExistent);
+    }
+}
