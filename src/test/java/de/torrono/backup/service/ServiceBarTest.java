@@ -9,7 +9,9 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
@@ -58,13 +60,13 @@ class ServiceBarTest {
             new ProcessBuilder(exe.toString(), verb).inheritIO().start().waitFor(30, TimeUnit.SECONDS);
     }
 
-    /** Clicks the button with this text, in a dialog when one is open (the bar's "Installieren" shares its text with the account dialog's). */
+    /** Clicks the button with this text, the one in an open dialog first (the bar's "Installieren" shares the account dialog's text). */
     private void click(String text) throws Exception {
-        WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> robot.lookup((Node n) -> n instanceof Button b
-                && text.equals(b.getText()) && b.isVisible()).tryQuery().isPresent());
-        robot.clickOn(robot.lookup((Node n) -> n instanceof Button b && text.equals(b.getText()) && b.isVisible())
-                .queryAll().stream().filter(b -> b.getScene() != BackupApplication.stage.getScene())
-                .findFirst().orElseGet(() -> robot.lookup((Node n) -> n instanceof Button b && text.equals(b.getText())).query()));
+        Predicate<Node> button = n -> n instanceof Button b && text.equals(b.getText()) && b.isVisible();
+        WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> robot.lookup(button).tryQuery().isPresent());
+        Set<Node> buttons = robot.lookup(button).queryAll();
+        robot.clickOn(buttons.stream().filter(b -> b.getScene() != BackupApplication.stage.getScene()).findFirst()
+                .orElse(buttons.iterator().next()));
     }
 
     private static void awaitState(WinSW.State state) throws Exception {
