@@ -281,13 +281,14 @@ public class BackupListCell extends ListCell<Job> {
                 .getHistoryTreeView()
                 .getTreeView();
 
-            // The history tree is walked as job name node, then its "Backup" child, then the child
-            // whose label is the latest timestamp. Any step that finds nothing leaves this empty.
+            // The history tree is walked as job name node (the name cleaned as LogSetup writes
+            // it), then its "Backup" child, then the child whose label is the latest timestamp.
+            // Any step that finds nothing leaves this empty.
             Optional<TreeItem<String>> log = Optional.empty();
 
             try {
                 log = treeView.getRoot().getChildren().stream()
-                    .filter(job -> getItem().getName().equals(job.getValue()))
+                    .filter(job -> getItem().getName().trim().replaceAll("[^\\p{L}\\p{N}.\\-]", "_").equals(job.getValue()))
                     .findFirst()
                     .flatMap(jobNode -> jobNode.getChildren().stream()
                         .filter(type -> "Backup".equals(type.getValue()))

@@ -251,9 +251,8 @@ private void chooseFolder(ProductTreeItem productItem) {
 					product.setBackupFiles(false);
 					Tenant tenant = null;
 
-					// Windows separator. Tenants are expected in a "Mandanten" subfolder of the
-					// chosen folder.
-					String tenantsFolder = finalSelectedFolder.toString() + "\\Mandanten";
+					// Tenants are expected in a "Mandanten" subfolder of the chosen folder.
+					String tenantsFolder = finalSelectedFolder.toPath().resolve("Mandanten").toString();
 					File tenantsFolderPath = Path.of(tenantsFolder).toFile();
 					ArrayList<File> notResolvedTenants = new ArrayList<>();
 					ArrayList<String> resolvedDBs = new ArrayList<>();

@@ -35,11 +35,10 @@ public class FileTask extends Task<Product> {
     protected Product call() throws Exception {
 
         synchronized (lock) {
-            // Paths are joined and split on backslashes. E.g. rootPath "C:\Prog\X" gives
-            // tenantPath "C:\Prog\X\Mandanten" and the name "Foo (X)" for productName "Foo".
-            Path tenantPath = Path.of(rootPath + "\\Mandanten");
-            String[] nameArray = rootPath.toString().split("\\\\");
-            String name = nameArray[nameArray.length - 1];
+            // E.g. rootPath "C:\Prog\X" gives tenantPath "C:\Prog\X\Mandanten" and the name
+            // "Foo (X)" for productName "Foo"; a root such as "X:\" keeps its whole text.
+            Path tenantPath = rootPath.resolve("Mandanten");
+            String name = Objects.requireNonNullElse(rootPath.getFileName(), rootPath).toString();
 
             String finalProductName = productName + " (" + name + ")";
 

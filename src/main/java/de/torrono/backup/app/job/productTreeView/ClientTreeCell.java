@@ -56,9 +56,9 @@ public class ClientTreeCell extends TreeCell<Object> {
         Image productLogo = null;
         String[] pName = productName.split("\\(");
         switch (pName[0].trim()) {
-            case "GDI Business-Line" -> productLogo = ImageProvider.BLINE;
-            case "GDI Finanzbuchhaltung" -> productLogo = ImageProvider.FIBU;
-            case "GDI Zeiterfassung" -> productLogo = ImageProvider.ZEIT;
+            case "Acme Business-Line" -> productLogo = ImageProvider.BLINE;
+            case "Acme Finanzbuchhaltung" -> productLogo = ImageProvider.FIBU;
+            case "Acme Zeiterfassung" -> productLogo = ImageProvider.ZEIT;
         }
         if (productLogo != null) {
             ImageView imageView = new ImageView(productLogo);

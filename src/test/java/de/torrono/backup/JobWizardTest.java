@@ -1,0 +1,186 @@
+package de.torrono.backup;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import de.torrono.backup.app.BackupApplication;
+import de.torrono.backup.app.backup.BackupListCell;
+import de.torrono.backup.app.job.JobSettingsPane;
+import de.torrono.backup.app.job.ProductOverviewPane;
+import de.torrono.backup.app.ui.stages.JobStage2;
+import de.torrono.backup.data.DataProvider;
+import de.torrono.backup.shared.settings.Job;
+import de.torrono.backup.shared.utils.DataStore;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
+
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.control.Button;
+import javafx.scene.control.ListCell;
+import javafx.scene.control.TextField;
+import javafx.scene.control.TreeCell;
+import javafx.scene.layout.GridPane;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.testfx.api.FxRobot;
+import org.testfx.util.WaitForAsyncUtils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.testfx.matcher.control.LabeledMatchers.hasText;
+
+/**
+ * J3 and J4: a new job through the wizard, and the job card's clone, delete and last-log buttons,
+ * in the window as Main starts it.
+ */
+class JobWizardTest {
+
+    private final FxRobot robot = new FxRobot();
+
+    @BeforeAll
+    static void startWindow() throws Exception {
+        Files.deleteIfExists(DataStore.PATH);
+        // A backup log of the job "Job Eins", named as LogSetup names it.
+        Path logs = Files.createDirectories(DataStore.getAppDataDir().resolve("Logs"));
+        Files.writeString(logs.resolve("Job_Eins(Backup)-17-12-2026_06-00-00.log"), "log\n");
+        Thread ui = new Thread(() -> {
+            try {
+                Main.main(new String[0]);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        ui.setDaemon(true);
+        ui.start();
+        WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS,
+                () -> BackupApplication.stage != null && BackupApplication.stage.isShowing());
+    }
+
+    @Test
+    void wizardMakesAJobWithTenantDatabaseAndServer() throws Exception {
+        Path backupDir = FirebirdTestSupport.scratchDir("j3-backup");
+        Path product = FirebirdTestSupport.scratchDir("j3-product");
+        Files.createFile(product.resolve("BL_Start.exe"));
+        Path db = product.resolve("Mandanten").resolve("Firma1").resolve("daten.fdb");
+        FirebirdTestSupport.createDatabase(db, "BLINE", "5.1");
+        // The folder choosers open where they were last left; "Open" then takes that folder.
+        WaitForAsyncUtils.asyncFx(() -> {
+            DataProvider.getData().getLastOpenedFolder().put(JobSettingsPane.class.getName(), backupDir.toString());
+            DataProvider.getData().getLastOpenedFolder().put(ProductOverviewPane.class.getName(), product.toString());
+        }).get();
+
+        robot.clickOn(button(BackupApplication.stage, "Hinzufügen"));
+        WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> JobStage2.instance != null && JobStage2.instance.isShowing());
+        Stage wizard = JobStage2.instance;
+        robot.clickOn(robot.from(wizard.getScene().getRoot()).lookup((Node n) -> n instanceof JobSettingsPane)
+                .queryAs(JobSettingsPane.class).getJobNameField()).write("Test Job");
+        NativeFolderChooser.clickAndOpen(button(wizard, "Pfad auswählen"), "Ordner");
+        robot.clickOn(button(wizard, "Weiter"));
+
+        robot.clickOn(button(wizard, "Produkt"));
+        Window choice = WaitForAsyncUtils.asyncFx(() -> robot.listTargetWindows().stream()
+                .filter(w -> w instanceof Stage s && "Acme-Datensicherung".equals(s.getTitle())).findFirst().orElseThrow()).get();
+        NativeFolderChooser.clickAndOpen(button(choice, "OK"), "Ordner");
+        WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> robot.from(wizard.getScene().getRoot())
+                .lookup((Node n) -> n instanceof ListCell<?> c && "daten.fdb".equals(c.getText())).tryQuery().isPresent());
+        TreeCell<?> productCell = robot.from(wizard.getScene().getRoot())
+                .lookup((Node n) -> n instanceof TreeCell<?> c && c.getText() != null && c.getText().startsWith("Acme Business-Line")).query();
+        assertNotNull(productCell.getGraphic(), "product logo");
+
+        robot.clickOn(robot.from(wizard.getScene().getRoot())
+                .lookup((Node n) -> n instanceof ListCell<?> c && "daten.fdb".equals(c.getText())).queryAs(Node.class));
+        robot.clickOn(button(wizard, "Verbindung festlegen"));
+        Stage connection = (Stage) robot.window("Verbindungsinformationen");
+        GridPane grid = robot.from(connection.getScene().getRoot()).lookup((Node n) -> n instanceof GridPane).query();
+        robot.clickOn(field(grid, 3)).write(FirebirdTestSupport.HOST);
+        robot.doubleClickOn(field(grid, 4)).write(String.valueOf(FirebirdTestSupport.PORT));
+        robot.clickOn(field(grid, 5)).write(FirebirdTestSupport.USER);
+        robot.clickOn(field(grid, 6)).write(FirebirdTestSupport.password());
+        robot.clickOn(button(connection, "Ok"));
+        robot.clickOn(button(robot.window("Verbindungsauswahl"), "Ja"));
+        WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> !connection.isShowing());
+        // The success message lies over the wizard's buttons until it fades.
+        WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> robot.from(wizard.getScene().getRoot())
+                .lookup(hasText("Verbindung erfolgreich gespeichert.")).tryQuery().isEmpty());
+
+        robot.clickOn(button(wizard, "Weiter"));
+        robot.clickOn(button(wizard, "Weiter"));
+        robot.clickOn(button(wizard, "Hinzufügen"));
+        WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> !wizard.isShowing());
+
+        JsonNode jobs = new ObjectMapper().readTree(DataStore.PATH.toFile()).get("jobs");
+        JsonNode job = jobs.get(jobs.size() - 1);
+        assertEquals("Test Job", job.get("name").asText());
+        JsonNode savedProduct = job.get("products").get(0);
+        assertEquals(product.toUri().toString(), savedProduct.get("path").asText());
+        JsonNode tenant = savedProduct.get("tenants").get(0);
+        assertEquals("Firma1", tenant.get("name").asText());
+        JsonNode database = tenant.get("databases").get(0);
+        assertEquals(db.toUri().toString(), database.get("path").asText());
+        int serverId = database.get("serverId").asInt();
+        assertNotEquals(0, serverId);
+        assertEquals(FirebirdTestSupport.HOST, DataProvider.getData().getServers().stream()
+                .filter(s -> s.getId() == serverId).findFirst().orElseThrow().getHost());
+    }
+
+    @Test
+    void cardClonesDeletesAndFindsTheLastLog() throws Exception {
+        Job job = new Job();
+        job.setName("Job Eins");
+        job.setBackupPath(Path.of("/tmp"));
+        WaitForAsyncUtils.asyncFx(() -> {
+            DataProvider.addJob(job);
+            DataProvider.saveToDataStore();
+        }).get();
+
+        robot.clickOn(cardButton("Job Eins", "Zum letzten Protokoll"));
+        assertEquals("Protokoll", BackupApplication.stage.getTabPane().getSelectionModel().getSelectedItem().getText().trim());
+        WaitForAsyncUtils.asyncFx(() -> BackupApplication.stage.getTabPane().getSelectionModel().select(0)).get();
+
+        robot.clickOn(cardButton("Job Eins", "Kopieren"));
+        Job clone = DataProvider.getData().getJobs().stream()
+                .filter(j -> "Job Eins_clone".equals(j.getName())).findFirst().orElseThrow();
+        assertNotEquals(job.getId(), clone.getId());
+        assertTrue(Files.readString(DataStore.PATH).contains("Job Eins_clone"));
+        // The copy opens in the wizard for editing; closing it keeps the copy.
+        WaitForAsyncUtils.asyncFx(() -> JobStage2.instance.close()).get();
+
+        robot.clickOn(cardButton("Job Eins_clone", "Löschen"));
+        robot.clickOn(button(robot.window(java.util.regex.Pattern.quote("Job löschen?")), "OK"));
+        assertTrue(DataProvider.getData().getJobs().stream().noneMatch(j -> j.getId() == clone.getId()));
+        assertTrue(!Files.readString(DataStore.PATH).contains("Job Eins_clone"));
+    }
+
+    private Button button(Window window, String text) {
+        return robot.from(window.getScene().getRoot()).lookup(hasText(text)).queryButton();
+    }
+
+    private TextField field(GridPane grid, int row) {
+        return (TextField) grid.getChildren().stream()
+                .filter(n -> Integer.valueOf(row).equals(GridPane.getRowIndex(n)) && Integer.valueOf(1).equals(GridPane.getColumnIndex(n)))
+                .findFirst().orElseThrow();
+    }
+
+    private Button cardButton(String jobName, String tooltip) throws Exception {
+        java.util.function.Predicate<Node> onCard = n -> {
+            Node p = n;
+            while (p != null && !(p instanceof BackupListCell)) {
+                p = p.getParent();
+            }
+            return n instanceof Button b && b.getTooltip() != null && tooltip.equals(b.getTooltip().getText())
+                    && p instanceof BackupListCell c && c.getItem() != null && jobName.equals(c.getItem().getName());
+        };
+        WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> robot.lookup(onCard).tryQuery().isPresent());
+        WaitForAsyncUtils.sleep(1, TimeUnit.SECONDS);
+        return robot.lookup(onCard).queryButton();
+    }
+
+}
