@@ -186,7 +186,7 @@ public class EditServerPane extends VBox {
       if (result.isPresent() && result.get().equals(ButtonType.OK)) {
 
         // Nutzer hat auf OK geklickt, führe Löschvorgang durch
-        DataProvider.getData().getServers().remove(server);
+        DataProvider.removeServer(server.getId());
         // Database entries still point to the server by id, so those references are removed as
         // well before saving.
         Utils.deleteServersFromAllDatabases(server.getId());

@@ -58,9 +58,8 @@ public class ServerTab extends Tab {
                                     Server editedServer = editServerPane.createServerWithInput();
                                     editedServer.setId(serverId);
                                     DataProvider.getData().getServers();
-                                    // The list position comes from the id, so id 3 writes index 2.
-                                    // Ids must follow list order starting at 1.
-                                    DataProvider.getData().getServers().set(serverId - 1, editedServer);
+                                    // The server with that id is replaced where it stands in the list.
+                                    DataProvider.getData().getServers().replaceAll(s -> s.getId() == serverId ? editedServer : s);
                                 }
                                 // Reached only after OK. Cancel or a closed dialog leaves the data
                                 // store unchanged.
