@@ -160,15 +160,15 @@ public class RestoreActionsTableCell extends TreeTableCell<Object, Object> {
     }
 
     /**
-     * Matches the current row by product and tenant name across all jobs, deletes the folder under
-     * the matching job's backup path and removes the first matching row from the second tree
-     * level.
+     * Matches the current row's job and its product and tenant name, deletes the backup under
+     * that job's backup path and removes the clicked row from the second tree level.
      */
     private void findAndDelete(TreeTableView<Object> table) {
         for (Job job : DataProvider.getData().getJobs()) {
             for (Product product : job.getProducts()) {
                 for (Tenant tenant : product.getTenants()) {
-                    if (((Wrapper.InfoWrapper) this.getItem()).getTenantWrapper().getProduct().getName().equals(product.getName()) &&
+                    if (getTableRow().getTreeItem().getParent().getValue() == job &&
+                            ((Wrapper.InfoWrapper) this.getItem()).getTenantWrapper().getProduct().getName().equals(product.getName()) &&
                             ((Wrapper.InfoWrapper) this.getItem()).getTenantWrapper().getTenant().getName().equals(tenant.getName())) {
                         // The folder name is joined to the backup path with "/".
                         String path = job.getBackupPath() + "/" + ((Wrapper.InfoWrapper) this.getItem()).getSafeFolderWrapper().getFolderName();
@@ -179,7 +179,7 @@ public class RestoreActionsTableCell extends TreeTableCell<Object, Object> {
                                     String currentProductName = infoWrapper.getTenantWrapper().getProduct().getName();
                                     String currentTenantName = infoWrapper.getTenantWrapper().getTenant().getName();
 
-                                    if (currentProductName.equals(product.getName()) &&
+                                    if (childItem == getTableRow().getTreeItem() && currentProductName.equals(product.getName()) &&
                                             currentTenantName.equals(tenant.getName())) {
                                                 item.getChildren().remove(childItem);
                                                 // Returning right after the remove keeps the loop

@@ -302,14 +302,15 @@ public class RestoreOverview extends VBox {
             Path tempDir;
             try {
                 tempDir = Files.createTempDirectory("GDI_Datensicherung_temp");
+                // The Firebird server (user firebird here) writes the .fbk into this folder.
+                if (!com.sun.jna.Platform.isWindows()) Files.setPosixFilePermissions(tempDir, java.nio.file.attribute.PosixFilePermissions.fromString("rwxrwxrwx"));
             } catch (IOException ex) {
                 processLogger.error(ex.getMessage());
                 addErrorMessageToDialog(scene, ex.toString());
                 return;
             }
 
-            // The backslash separator assumes a Windows path.
-            String backupPath = tempDir.toString() + "\\" + file.getName();
+            String backupPath = tempDir.resolve(file.getName()).toString();
 
             Database database = new Database();
 
@@ -351,9 +352,9 @@ public class RestoreOverview extends VBox {
                     Platform.runLater(() -> addErrorMessageToDialog(scene, ex.toString()));
                 }
 
-                backupPath = database.getPathProperty().getParent().getParent().toString() + "\\" + database.getNameProperty() + ".fbk";
+                backupPath = database.getPathProperty().getParent().getParent().resolve(database.getNameProperty() + ".fbk").toString();
                 restorePath = database.getPathProperty().toString();
-                backupPathUNC = dbUNCPath.getParent().getParent().toString() + "\\" + database.getNameProperty() + ".fbk";
+                backupPathUNC = dbUNCPath.getParent().getParent().resolve(database.getNameProperty() + ".fbk").toString();
                 wasUNCPath = true;
             }else{
                 // Non-UNC case: the backup stays in the temp directory and the restore writes to

@@ -673,12 +673,12 @@ public class RestoreTable extends TreeTableView<Object>
                 {
                     for (FileHeader fileHeader : zip.getFileHeaders())
                     {
-                        if (fileHeader.getFileName().toLowerCase().endsWith(".fbk"))
+                        if (fileHeader.getFileName().toLowerCase().endsWith("_neu.fdb"))
                         {
                             // Database paths point into a folder named like the zip without its
-                            // ".zip" text. For example, "D:/b/x.zip" with an entry "a.fbk" gives
-                            // "D:/b/x/a.fbk". Only entries ending in .fbk, in any letter case,
-                            // become databases.
+                            // ".zip" text. For example, "D:/b/x.zip" with an entry "a_neu.fdb" gives
+                            // "D:/b/x/a_neu.fdb". Only entries ending in _neu.fdb (the copies
+                            // backups write), in any letter case, become databases.
                             String basePath = zipFilePath.toString().replace(".zip", "");
 
                             Database db = new Database();

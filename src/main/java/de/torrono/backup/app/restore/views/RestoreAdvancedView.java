@@ -1,6 +1,5 @@
 package de.torrono.backup.app.restore.views;
 
-import de.torrono.backup.app.restore.RestoreOverview;
 import de.torrono.backup.app.ui.UIConstants;
 import de.torrono.backup.shared.settings.Job;
 import de.torrono.backup.shared.settings.Product;
@@ -58,14 +57,9 @@ public class RestoreAdvancedView extends VBox {
      * RestoreAdvancedView, zeigt die Details eines Jobs sowie die gesicherten Dateien und Verzeichnisse an.
      */
     public RestoreAdvancedView(VBox parent, Job job) {
-        // The parent's content is replaced with a new overview rather than restored to an earlier
-        // one.
-        backButton.setOnAction(e -> {
-            RestoreOverview restoreOverview = new RestoreOverview();
-            parent.getChildren().clear();
-            parent.getChildren().add(restoreOverview);
-            VBox.setVgrow(restoreOverview, Priority.ALWAYS);
-        });
+        // The parent's content (the existing overview's children) is put back as it was.
+        Node[] overviewContent = parent.getChildren().toArray(new Node[0]);
+        backButton.setOnAction(e -> parent.getChildren().setAll(overviewContent));
 
         jobName = new Text("Jobname: ");
         jobName.setStyle("-fx-font-weight: bold;");
