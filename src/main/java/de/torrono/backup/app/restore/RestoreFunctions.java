@@ -242,6 +242,8 @@ public class RestoreFunctions {
 										logger.info("Alte Datenbank gelöscht: {}", originalDbPath);
 									}
 									Files.move(newDbPath, originalDbPath, StandardCopyOption.REPLACE_EXISTING); // Umbenennen
+									// The Firebird server (user firebird here) must be able to open the restored file.
+									if (!com.sun.jna.Platform.isWindows()) Files.setPosixFilePermissions(originalDbPath, java.nio.file.attribute.PosixFilePermissions.fromString("rw-rw-rw-"));
 									logger.info("Datenbank erfolgreich ersetzt: {} -> {}", newDbPath, originalDbPath);
 								} catch (IOException e) {
 									logger.error("Fehler beim Ersetzen der Datenbank {}: {}", originalDbPath, e.getMessage());
