@@ -247,13 +247,13 @@ class RestoreTabTest {
         // Delete on the second row deletes that zip and row only.
         fx(() -> row.setExpanded(true));
         WaitForAsyncUtils.waitForFxEvents();
-        TreeItem<Object> second = fx(() -> row.getChildren().stream()
-                .filter(c -> zipName(c).equals(m1Zips.get(1).getFileName().toString())).findFirst().orElseThrow());
+        TreeItem<Object> first = fx(() -> row.getChildren().get(0));
+        TreeItem<Object> second = fx(() -> row.getChildren().get(1));
         robot.clickOn(buttonWithTooltip("Löschen dieses Backups", second));
         answer(ButtonType.YES);
-        assertFalse(Files.exists(m1Zips.get(1)));
-        assertTrue(Files.exists(m1Zips.get(0)));
-        assertEquals(List.of(m1Zips.get(0).getFileName().toString()), fx(() -> row.getChildren().stream().map(RestoreTabTest::zipName).toList()));
+        assertFalse(Files.exists(job.getBackupPath().resolve(zipName(second))));
+        assertTrue(Files.exists(job.getBackupPath().resolve(zipName(first))));
+        assertEquals(List.of(first), fx(() -> List.copyOf(row.getChildren())));
 
         // Job details and back to the same overview.
         RestoreTable table = RestoreTable.getInstance();
