@@ -284,8 +284,9 @@ class RestoreTabTest {
         assertFalse(Files.exists(old.resolve("notiz.txt")));
         assertTrue(Files.exists(old.resolve("mandant.txt.alt")));
         try (Stream<Path> logs = Files.list(DataStore.getAppDataDir().resolve("Logs"))) {
-            Path log = logs.filter(p -> p.getFileName().toString().startsWith("Sicherung(Restore)-")).findFirst().orElseThrow();
-            assertTrue(Files.readString(log).contains("Mandant M1 komplett wiederhergestellt"));
+            assertTrue(logs.filter(p -> p.getFileName().toString().startsWith("Sicherung(Restore)-"))
+                    .map(BackupAndRestoreTest::readQuietly).anyMatch(log -> log.contains("ZIP entpackt nach: " + m1)
+                            && log.contains("Mandant M1 komplett wiederhergestellt")));
         }
     }
 
