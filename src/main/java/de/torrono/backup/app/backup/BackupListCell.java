@@ -517,8 +517,8 @@ public class BackupListCell extends ListCell<Job> {
             jobDescription.setText(item.getDescription());
             applyActiveState(item.isActive());
             // The click handler is replaced on every update so it always toggles the job now
-            // shown. The label itself changes through activeListener.
-            activeText.setOnMouseClicked(me -> item.setActive(!item.isActive()));
+            // shown, and saves it. The label itself changes through activeListener.
+            activeText.setOnMouseClicked(me -> { item.setActive(!item.isActive()); DataProvider.saveToDataStore(); });
 
             // With both counters at zero the total is shown as "0". Otherwise it is their sum, for
             // example 7 completed and 2 failed give 9.
@@ -577,6 +577,8 @@ public class BackupListCell extends ListCell<Job> {
                 descriptionBox.getChildren().setAll(jobDescription);
             } else if (item.getLastBackup().equals(Status.FAILED)) {
                 successInfoText.setText("Sicherung fehlgeschlagen");
+                successInfoText.setStyle(null);
+                successInfoText.setOnMouseClicked(null);
                 // The failure text becomes a link to the exception dialog only when there is
                 // stored or live exception information.
                 if (Objects.nonNull(item.getLastExceptionInfo())
