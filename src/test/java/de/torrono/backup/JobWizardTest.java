@@ -22,6 +22,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ListCell;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TreeCell;
+import javafx.scene.input.KeyCode;
 import javafx.scene.layout.GridPane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -32,14 +33,15 @@ import org.testfx.api.FxRobot;
 import org.testfx.util.WaitForAsyncUtils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.testfx.matcher.control.LabeledMatchers.hasText;
 
 /**
- * J3 and J4: a new job through the wizard, and the job card's clone, delete and last-log buttons,
- * in the window as Main starts it.
+ * J3 and J4: a new job through the wizard, and the job card's edit, clone, delete, active and
+ * last-log buttons, in the window as Main starts it.
  */
 class JobWizardTest {
 
@@ -157,6 +159,41 @@ class JobWizardTest {
         robot.clickOn(button(robot.window(java.util.regex.Pattern.quote("Job löschen?")), "OK"));
         assertTrue(DataProvider.getData().getJobs().stream().noneMatch(j -> j.getId() == clone.getId()));
         assertTrue(!Files.readString(DataStore.PATH).contains("Job Eins_clone"));
+    }
+
+    @Test
+    void cardEditsACopyAndSavesItAndTheActiveToggle() throws Exception {
+        Job job = new Job();
+        job.setName("Job Drei");
+        job.setActive(true);
+        job.setBackupPath(Path.of("/tmp"));
+        WaitForAsyncUtils.asyncFx(() -> {
+            DataProvider.addJob(job);
+            DataProvider.saveToDataStore();
+        }).get();
+
+        robot.clickOn(cardButton("Job Drei", "Bearbeiten"));
+        WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> JobStage2.instance != null && JobStage2.instance.isShowing());
+        Stage wizard = JobStage2.instance;
+        robot.clickOn(robot.from(wizard.getScene().getRoot()).lookup((Node n) -> n instanceof JobSettingsPane)
+                .queryAs(JobSettingsPane.class).getJobNameField()).push(KeyCode.CONTROL, KeyCode.A).write("Job Vier");
+        assertEquals("Job Drei", job.getName(), "the wizard edits a copy");
+        robot.clickOn(button(wizard, "Speichern"));
+        WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> !wizard.isShowing());
+        assertEquals("Job Vier", savedJob(job.getId()).get("name").asText());
+        assertEquals(1, DataProvider.getData().getJobs().stream().filter(j -> j.getId() == job.getId()).count());
+
+        robot.clickOn(cardButton("Job Vier", "Klicken zum Aktivieren/Deaktivieren"));
+        assertFalse(savedJob(job.getId()).get("active").asBoolean(), "the toggle is saved");
+    }
+
+    private JsonNode savedJob(int id) throws Exception {
+        for (JsonNode j : new ObjectMapper().readTree(DataStore.PATH.toFile()).get("jobs")) {
+            if (j.get("id").asInt() == id) {
+                return j;
+            }
+        }
+        throw new AssertionError("job " + id + " not in the settings file");
     }
 
     private Button button(Window window, String text) {
