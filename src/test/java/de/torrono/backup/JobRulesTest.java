@@ -1,7 +1,9 @@
 package de.torrono.backup;
 
+import de.torrono.backup.app.job.ProductOverviewPane;
 import de.torrono.backup.app.job.clientFields.DBSettingsPane;
 import de.torrono.backup.app.task.FileTask;
+import de.torrono.backup.app.ui.stages.JobStage2;
 import de.torrono.backup.data.Data;
 import de.torrono.backup.data.DataProvider;
 import de.torrono.backup.shared.settings.Database;
@@ -20,8 +22,10 @@ import java.util.stream.Collectors;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
+import javafx.scene.input.KeyCode;
 import javafx.scene.layout.GridPane;
 import javafx.stage.Stage;
 
@@ -39,7 +43,8 @@ import static org.testfx.matcher.control.LabeledMatchers.hasText;
 
 /**
  * The rules the wizard's products page rests on: the product type from marker files, tenants and
- * databases from Mandanten/ and Mandant*.txt, and the version check of "Verbindung festlegen".
+ * databases from Mandanten/ and Mandant*.txt or Fibu.gdi, and the version check of
+ * "Verbindung festlegen".
  */
 class JobRulesTest {
 
@@ -125,6 +130,53 @@ class JobRulesTest {
         assertEquals(0, database.getServerIdProperty());
         assertTrue(DataProvider.getData().getServers().isEmpty());
         assertTrue(stage.isShowing());
+    }
+
+    @Test
+    void fibuTenantsComeFromGdbFoldersAndOtherwiseFromFibuGdi() throws Exception {
+        Path fibu = Files.createDirectories(tmp.resolve("Fibu"));
+        Files.createFile(fibu.resolve("Fibu.exe"));
+        Path mandanten = fibu.resolve("Mandanten");
+        Path own = Files.createFile(Files.createDirectories(mandanten.resolve("M1")).resolve("A.GDB"));
+        Files.createDirectories(mandanten.resolve("M2"));
+        Files.createDirectories(mandanten.resolve("M3"));
+        Files.createDirectories(mandanten.resolve("M4_ALT"));
+        Path m2 = Files.createFile(tmp.resolve("m2.gdb"));
+        Path m3 = Files.createFile(tmp.resolve("m3.gdb"));
+        Path other = Files.createFile(tmp.resolve("other.gdb"));
+        // Only the [Mandant] section up to its empty line counts; M1's own file and missing files drop out.
+        Files.writeString(fibu.resolve("Fibu.gdi"), String.join("\r\n", "[Pfade]", "X," + other, "[Mandant]", "M1," + own,
+                "M2," + m2 + ",1", "M3," + m3, "MX," + tmp.resolve("fehlt.gdb"), "", "[Sonst]", "Y," + other, ""));
+        Job job = new Job();
+        job.setName("Fibu");
+        job.setBackupPath(tmp);
+        DataProvider.getData().getLastOpenedFolder().put(ProductOverviewPane.class.getName(), fibu.toString());
+        FxRobot robot = new FxRobot();
+        Stage wizard = WaitForAsyncUtils.asyncFx(() -> {
+            JobStage2 stage = new JobStage2(job);
+            stage.show();
+            return stage;
+        }).get();
+        robot.clickOn(robot.from(wizard.getScene().getRoot()).lookup(hasText("Weiter")).queryButton());
+        robot.clickOn(robot.from(wizard.getScene().getRoot()).lookup(hasText("Produkt")).queryButton());
+        NativeFolderChooser.clickAndOpen(robot.from(robot.window("Acme-Datensicherung").getScene().getRoot()).lookup(hasText("OK")).queryButton(), "Ordner");
+
+        WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> robot.listTargetWindows().stream()
+                .anyMatch(w -> w instanceof Stage s && "Datenbankzuordnung".equals(s.getTitle())));
+        Stage assign = (Stage) robot.window("Datenbankzuordnung");
+        List<ComboBox<Database>> combos = List.copyOf(robot.from(assign.getScene().getRoot()).lookup((Node n) -> n instanceof ComboBox<?>).queryAll());
+        assertEquals(2, combos.size(), "one row per folder without a .gdb file, _ALT skipped");
+        assertEquals(Set.of(m2, m3), combos.get(0).getItems().stream().map(Database::getPathProperty).collect(Collectors.toSet()));
+        for (ComboBox<Database> combo : combos) {
+            robot.clickOn(combo).type(KeyCode.DOWN).type(KeyCode.ENTER);
+        }
+        robot.clickOn(robot.from(assign.getScene().getRoot()).lookup(hasText("Auswahl bestätigen")).queryButton());
+        WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> !job.getProducts().isEmpty());
+
+        List<Tenant> tenants = job.getProducts().get(0).getTenants();
+        assertEquals(Set.of("M1", "M2", "M3"), tenants.stream().map(Tenant::getName).collect(Collectors.toSet()));
+        assertEquals(Set.of(own, m2, m3), tenants.stream().map(t -> t.getDatabases().get(0).getPathProperty()).collect(Collectors.toSet()));
+        WaitForAsyncUtils.asyncFx(wizard::close).get();
     }
 
     private static TextField field(GridPane grid, int row) {
