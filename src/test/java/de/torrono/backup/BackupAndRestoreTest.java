@@ -47,17 +47,7 @@ class BackupAndRestoreTest {
         Path db = dir.resolve("kunde.fdb");
         FirebirdTestSupport.createDatabase(db, "FIBU", "1.0");
         Files.deleteIfExists(DataStore.PATH);
-        Thread ui = new Thread(() -> {
-            try {
-                Main.main(new String[0]);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        ui.setDaemon(true);
-        ui.start();
-        WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS,
-                () -> BackupApplication.stage != null && BackupApplication.stage.isShowing());
+        TestWindow.start();
         WaitForAsyncUtils.asyncFx(() -> {
             DataProvider.addServer(FirebirdTestSupport.server(0));
             Tab restoreTab = BackupApplication.stage.getTabPane().getTabs().get(1);

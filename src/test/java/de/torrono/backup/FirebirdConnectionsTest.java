@@ -78,17 +78,7 @@ class FirebirdConnectionsTest {
         data.getJobs().add(job);
         DataStore.save(data, DataStore.PATH);
 
-        Thread ui = new Thread(() -> {
-            try {
-                Main.main(new String[0]);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        ui.setDaemon(true);
-        ui.start();
-        WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS,
-                () -> BackupApplication.stage != null && BackupApplication.stage.isShowing());
+        TestWindow.start();
         clickTab("Firebird Verbindungen");
     }
 

@@ -53,17 +53,7 @@ class JobWizardTest {
         // A backup log of the job "Job Eins", named as LogSetup names it.
         Path logs = Files.createDirectories(DataStore.getAppDataDir().resolve("Logs"));
         Files.writeString(logs.resolve("Job_Eins(Backup)-17-12-2026_06-00-00.log"), "log\n");
-        Thread ui = new Thread(() -> {
-            try {
-                Main.main(new String[0]);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        ui.setDaemon(true);
-        ui.start();
-        WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS,
-                () -> BackupApplication.stage != null && BackupApplication.stage.isShowing());
+        TestWindow.start();
     }
 
     @Test

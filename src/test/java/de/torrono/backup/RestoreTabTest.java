@@ -81,17 +81,7 @@ class RestoreTabTest {
         Path m2 = tenantFolder(product, "M2");
 
         Files.deleteIfExists(DataStore.PATH);
-        Thread ui = new Thread(() -> {
-            try {
-                Main.main(new String[0]);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        ui.setDaemon(true);
-        ui.start();
-        WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS,
-                () -> BackupApplication.stage != null && BackupApplication.stage.isShowing());
+        TestWindow.start();
 
         Server server = FirebirdTestSupport.server(0);
         job = new Job();

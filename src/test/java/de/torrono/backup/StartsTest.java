@@ -21,17 +21,7 @@ class StartsTest {
 
     @Test
     void windowOpensWithItsFiveTabs() throws Exception {
-        Thread ui = new Thread(() -> {
-            try {
-                Main.main(new String[0]);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        ui.setDaemon(true);
-        ui.start();
-        WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS,
-                () -> BackupApplication.stage != null && BackupApplication.stage.isShowing());
+        TestWindow.start();
         List<String> tabs = WaitForAsyncUtils.asyncFx(() -> BackupApplication.stage.getTabPane().getTabs()
                 .stream().map(Tab::getText).map(String::trim).toList()).get();
         assertEquals(List.of("Datensicherung", "Datenwiederherstellung", "E-Mail Einstellungen",

@@ -84,17 +84,7 @@ class ServiceBarTest {
         FileUtils.deleteDirectory(SERVICE_DIR.toFile());
         Files.deleteIfExists(WORK.resolve("gdi-datensicherung.json"));
         writeProgramJar();
-        Thread ui = new Thread(() -> {
-            try {
-                Main.main(new String[0]);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        ui.setDaemon(true);
-        ui.start();
-        WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS,
-                () -> BackupApplication.stage != null && BackupApplication.stage.isShowing());
+        de.torrono.backup.TestWindow.start();
         assertEquals(WinSW.State.NonExistent, WinSW.getServiceState());
 
         click("Installieren");

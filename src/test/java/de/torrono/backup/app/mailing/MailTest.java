@@ -204,7 +204,9 @@ class MailTest {
 
         Stage edit = openEditDialog();
         fire(() -> button(edit.getScene().getRoot(), "Test-E-Mail versenden"));
-        assertTrue(greenMail.waitForIncomingEmail(20_000, 1));
+        // Waits for this test's Graph mail, not for one that an earlier test sent late.
+        waitFor(() -> java.util.Arrays.stream(greenMail.getReceivedMessages())
+                .anyMatch(m -> "Test Mail (Microsoft Graph API)".equals(subject(m))));
         testMailSucceeded(edit);
         assertEquals(refreshes + 1, stub.refreshCount.get());
         assertFalse(fx(() -> DataProvider.getData().getMailSettings().getSmtpSettings().get(0).getAccessToken().isExpired()));
@@ -316,6 +318,14 @@ class MailTest {
 
     private static void testMailSucceeded(Stage dialog) throws Exception {
         waitFor(() -> fx(() -> button(dialog.getScene().getRoot(), "Test-E-Mail versenden").getStyleClass().contains("success")));
+    }
+
+    private static String subject(MimeMessage mail) {
+        try {
+            return mail.getSubject();
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     private static Stage openEditDialog() throws Exception {

@@ -3,7 +3,6 @@ package de.torrono.backup.app.mailing;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import de.torrono.backup.Main;
 import de.torrono.backup.app.BackupApplication;
 import de.torrono.backup.shared.utils.DataStore;
 
@@ -35,16 +34,7 @@ final class MailUi {
 
     /** Starts the program's window as the jar does and selects the "E-Mail Einstellungen" tab. */
     static MailSettingsPane startOnMailTab() throws Exception {
-        Thread ui = new Thread(() -> {
-            try {
-                Main.main(new String[0]);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        ui.setDaemon(true);
-        ui.start();
-        waitFor(() -> BackupApplication.stage != null && BackupApplication.stage.isShowing());
+        de.torrono.backup.TestWindow.start();
         return fx(() -> {
             Tab tab = BackupApplication.stage.getTabPane().getTabs().stream()
                     .filter(t -> t.getText().trim().equals("E-Mail Einstellungen")).findFirst().orElseThrow();
