@@ -1,3 +1,4 @@
+// Stand-in for the maker's crypt library (not served anywhere): AES from the JDK, key fixed in the class.
 package de.torrono.core.crypt;
 
 import java.nio.charset.StandardCharsets;
