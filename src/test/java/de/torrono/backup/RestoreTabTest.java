@@ -18,6 +18,7 @@ import de.torrono.backup.shared.settings.Server;
 import de.torrono.backup.shared.settings.Tenant;
 import de.torrono.backup.shared.utils.DataStore;
 import de.torrono.backup.shared.utils.InsufficientMemoryException;
+import de.torrono.backup.shared.utils.ProductUtils;
 import de.torrono.core.crypt.GDICryptUtils;
 
 import java.io.IOException;
@@ -123,7 +124,8 @@ class RestoreTabTest {
         Path dir = FirebirdTestSupport.writableDir(product.resolve("Mandanten").resolve(name));
         FirebirdTestSupport.createDatabase(dir.resolve("KUNDE.fdb"), "FIBU", "1.0");
         Files.writeString(dir.resolve("Mandant.txt"), "MandPfad=C:\\GDI\\Mandanten\\" + name
-                + "\r\nDBUNCPfad=\\\\srv\\GDI\\Mandanten\\" + name + "\\KUNDE.fdb\r\n", StandardCharsets.ISO_8859_1);
+                + "\r\nDBUNCPfad=\\\\srv\\GDI\\Mandanten\\" + name + "\\KUNDE.fdb\r\nLibraryName=C:\\GDI\\fbclient.dll\r\n",
+                StandardCharsets.ISO_8859_1);
         Files.writeString(dir.resolve("notiz.txt"), "Notiz " + name);
         return dir;
     }
@@ -300,12 +302,18 @@ class RestoreTabTest {
         assertEquals("M1", ((InfoWrapper) row.getValue()).getTenantWrapper().getTenant().getName());
         assertEquals(1, ((InfoWrapper) row.getValue()).getTenantWrapper().getTenant().getDatabases().size());
 
+        Files.writeString(base.resolve("fbclient.dll"), "");
         restore(row, true);
 
         assertEquals(1, customers(target.resolve("KUNDE.fdb")));
         assertEquals("Notiz M1", Files.readString(target.resolve("notiz.txt")));
         String mandant = Files.readString(target.resolve("Mandant.txt"), StandardCharsets.ISO_8859_1);
         assertTrue(mandant.contains("MandPfad=" + target), mandant);
+        assertTrue(mandant.contains("DBUNCPfad=" + target.resolve("KUNDE.fdb") + "\r\n"), mandant);
+        assertTrue(mandant.contains("LibraryName=" + base.resolve("fbclient.dll") + "\r\n"), mandant);
+        // As the wizard reads a Business-Line tenant's databases.
+        Tenant restored = tenant("M1", target, null);
+        assertEquals(target.resolve("KUNDE.fdb"), ProductUtils.readInDatabasesFromFile(restored, ProductType.BLINE).get(0).getPathProperty());
     }
 
     @Test

@@ -24,8 +24,8 @@ import org.apache.logging.log4j.Logger;
  *
  * Angepasste Schlüssel:
  *   MandPfad         → vollständiger Ziel-Pfad (RestoreTarget)
- *   DBUNCPfad        → RestoreTarget + '\' + DB-Dateiname  (absoluter Pfad, kein UNC)
- *   LibraryName      → RestoreTarget/../.. + '\' + Dateiname (nur wenn die Datei dort existiert)
+ *   DBUNCPfad        → RestoreTarget/DB-Dateiname  (absoluter Pfad, kein UNC)
+ *   LibraryName      → RestoreTarget/../../Dateiname (nur wenn die Datei dort existiert)
  *
  * Vor dem ersten Umschreiben wird eine Sicherungskopie als <Datei>.orig angelegt;
  * ist sie vorhanden, wird bei erneuter Ausführung aus ihr gelesen.
@@ -208,7 +208,7 @@ public final class MandantTxtRewriter {
                 // Example: old "\\srv\daten\GDI.FDB" with the same target gives
                 // "D:\Betrieb\GDIPRO\Export\MandantZ\GDI.FDB"; the host part of the old value is
                 // dropped.
-                yield restoreTarget + "\\" + fileName;
+                yield targetFile.toString();
             }
 
             case "libraryname" -> {
@@ -229,7 +229,7 @@ public final class MandantTxtRewriter {
                     logger.warn("Pfadanpassung [LibraryName]: Zieldatei '{}' nicht gefunden – Zeile unverändert.", targetFile);
                     yield null;
                 }
-                yield root + "\\" + fileName;
+                yield targetFile.toString();
             }
 
             default -> null;
@@ -237,31 +237,18 @@ public final class MandantTxtRewriter {
     }
 
     /**
-     * Extrahiert den letzten Pfadbestandteil aus einem Windows-Pfad-String.
-     * Scheitert {@link Path#of(String)}, wird manuell am letzten Trennzeichen getrennt.
+     * Extrahiert den letzten Pfadbestandteil aus einem Windows-Pfad-String,
+     * getrennt am letzten Backslash oder Forward-Slash (auf jeder Plattform).
      */
     private static String extractFileName(String pathStr) {
         if (pathStr == null || pathStr.isBlank()) {
             return null;
         }
-        try {
-            // Path.of splits only at the platform's separators, so on a non-Windows JVM the whole
-            // string comes back. The manual split runs only when Path.of throws.
-            Path p  = Path.of(pathStr.trim());
-            Path fn = p.getFileName();
-            // A root-only path such as "C:\" has no file name and yields null.
-            return fn != null ? fn.toString() : null;
-        } catch (Exception e) {
-            // Fallback: Backslash, sonst Forward-Slash manuell splitten
-            String trimmed = pathStr.trim();
-            int lastSep = trimmed.lastIndexOf('\\');
-            if (lastSep < 0) {
-                lastSep = trimmed.lastIndexOf('/');
-            }
-            // Example: "C:\DB\x.fdb" gives "x.fdb". A string without any separator is returned
-            // whole.
-            return lastSep >= 0 ? trimmed.substring(lastSep + 1) : trimmed;
-        }
+        String trimmed = pathStr.trim();
+        int lastSep = Math.max(trimmed.lastIndexOf('\\'), trimmed.lastIndexOf('/'));
+        // Example: "C:\DB\x.fdb" gives "x.fdb"; a root-only path such as "C:\" gives "" (no file
+        // name). A string without any separator is returned whole.
+        return trimmed.substring(lastSep + 1);
     }
 
     /** Geht {@code levels} Verzeichnisebenen nach oben, ohne NPE zu werfen. */
