@@ -19,6 +19,7 @@ import java.util.concurrent.TimeUnit;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
+import javafx.scene.control.Labeled;
 import javafx.scene.control.ListCell;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TreeCell;
@@ -135,7 +136,15 @@ class JobWizardTest {
 
         robot.clickOn(cardButton("Job Eins", "Zum letzten Protokoll"));
         assertEquals("Protokoll", BackupApplication.stage.getTabPane().getSelectionModel().getSelectedItem().getText().trim());
-        WaitForAsyncUtils.asyncFx(() -> BackupApplication.stage.getTabPane().getSelectionModel().select(0)).get();
+        // "Datei öffnen" leaves the window answering; with no program for the file here it says so.
+        robot.clickOn(robot.lookup((Node n) -> n instanceof Button b && b.getTooltip() != null
+                && "Datei öffnen".equals(b.getTooltip().getText())).queryButton());
+        java.util.function.Predicate<Node> failed = n -> n instanceof Labeled l && l.getText() != null
+                && l.getText().endsWith(" konnte nicht geöffnet werden.");
+        WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> robot.lookup(failed).tryQuery().isPresent());
+        WaitForAsyncUtils.asyncFx(() -> BackupApplication.stage.getTabPane().getSelectionModel().select(0)).get(10, TimeUnit.SECONDS);
+        // The message lies over the window's buttons until it fades.
+        WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> robot.lookup(failed).tryQuery().isEmpty());
 
         robot.clickOn(cardButton("Job Eins", "Kopieren"));
         Job clone = DataProvider.getData().getJobs().stream()

@@ -247,6 +247,12 @@ class RestoreTabTest {
         assertTrue(Files.exists(job.getBackupPath().resolve(zipName(first))));
         assertEquals(List.of(first), fx(() -> List.copyOf(row.getChildren())));
 
+        // "Im Dateiexplorer öffnen" leaves the window answering; with no file manager here it says so.
+        robot.clickOn(buttonWithTooltip("Im Dateiexplorer öffnen", first));
+        WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> snackbar("Fehler beim Öffnen der Sicherung!"));
+        // The message lies over the overview's buttons until it fades.
+        WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> !snackbar("Fehler beim Öffnen der Sicherung!"));
+
         // Job details and back to the same overview.
         RestoreTable table = RestoreTable.getInstance();
         robot.clickOn(buttonWithTooltip("Detaillierte Ansicht der Backups", row));

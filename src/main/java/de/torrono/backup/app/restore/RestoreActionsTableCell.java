@@ -16,6 +16,7 @@ import java.nio.file.Path;
 import java.util.Objects;
 import java.util.Optional;
 
+import javafx.application.Platform;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.control.Alert;
@@ -109,18 +110,21 @@ public class RestoreActionsTableCell extends TreeTableCell<Object, Object> {
 
             File target = backupPath.resolve(folderName).toFile();
 
-            try {
-                // Falls back to the containing folder when the backup folder itself no longer
-                // exists.
-                if (target.exists()) {
-                    Desktop.getDesktop().open(target);
-                } else {
-                    Desktop.getDesktop().open(target.getParentFile());
+            // Off the JavaFX thread: there Desktop.open blocks the window for good off Windows.
+            new Thread(() -> {
+                try {
+                    // Falls back to the containing folder when the backup folder itself no longer
+                    // exists.
+                    if (target.exists()) {
+                        Desktop.getDesktop().open(target);
+                    } else {
+                        Desktop.getDesktop().open(target.getParentFile());
+                    }
+                } catch (IOException ex) {
+                    // A failure to open only shows a message.
+                    Platform.runLater(() -> Snackbar.showMessage("Fehler beim Öffnen der Sicherung!", 5000, Snackbar.SnackbarType.ERROR, PrimaryStage.instance, 0.08333));
                 }
-            } catch (IOException ex) {
-                // A failure to open only shows a message.
-                Snackbar.showMessage("Fehler beim Öffnen der Sicherung!", 5000, Snackbar.SnackbarType.ERROR, PrimaryStage.instance, 0.08333);
-            }
+            }).start();
         });
 
         this.deleteBox = new HBox(openArchive, deleteButton);

@@ -65,6 +65,7 @@ import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import javafx.application.Platform;
 import javafx.collections.ObservableList;
 import javafx.scene.Node;
 import javafx.scene.input.Clipboard;
@@ -1015,22 +1016,25 @@ public class Utils
             return;
         }
 
-        try
-        {
-            // Paths that exist but are neither a directory nor a regular file are silently
-            // ignored.
-            if (file.isDirectory() || file.isFile())
+        // Off the JavaFX thread: there Desktop.open blocks the window for good off Windows.
+        new Thread(() -> {
+            try
             {
-                Desktop.getDesktop().open(file);
+                // Paths that exist but are neither a directory nor a regular file are silently
+                // ignored.
+                if (file.isDirectory() || file.isFile())
+                {
+                    Desktop.getDesktop().open(file);
+                }
             }
-        }
-        catch (IOException e)
-        {
-            Snackbar.showMessage(
-                    "%s konnte nicht geöffnet werden.".formatted(path), 5000,
-                    Snackbar.SnackbarType.ERROR, (Stage) PrimaryStage.scene.getWindow(), 0.08
-                                );
-        }
+            catch (IOException e)
+            {
+                Platform.runLater(() -> Snackbar.showMessage(
+                        "%s konnte nicht geöffnet werden.".formatted(path), 5000,
+                        Snackbar.SnackbarType.ERROR, (Stage) PrimaryStage.scene.getWindow(), 0.08
+                                    ));
+            }
+        }).start();
     }
 
     /**
