@@ -9,7 +9,12 @@ import de.torrono.backup.app.job.JobSettingsPane;
 import de.torrono.backup.app.job.ProductOverviewPane;
 import de.torrono.backup.app.ui.stages.JobStage2;
 import de.torrono.backup.data.DataProvider;
+import de.torrono.backup.shared.settings.Database;
+import de.torrono.backup.shared.settings.FolderMode;
 import de.torrono.backup.shared.settings.Job;
+import de.torrono.backup.shared.settings.Product;
+import de.torrono.backup.shared.settings.Server;
+import de.torrono.backup.shared.settings.Tenant;
 import de.torrono.backup.shared.utils.DataStore;
 
 import java.nio.file.Files;
@@ -19,12 +24,15 @@ import java.util.concurrent.TimeUnit;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.ListCell;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TreeCell;
 import javafx.scene.input.KeyCode;
 import javafx.scene.layout.GridPane;
+import javafx.scene.text.Text;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -186,6 +194,47 @@ class JobWizardTest {
         assertFalse(savedJob(job.getId()).get("active").asBoolean(), "the toggle is saved");
     }
 
+    @Test
+    void aFailedRunLinksToItsDetailsInTheSameSession() throws Exception {
+        Path root = FirebirdTestSupport.scratchDir("j4-fail");
+        Path tenantDir = FirebirdTestSupport.writableDir(root.resolve("Produkt").resolve("Mandanten").resolve("M1"));
+        Database removed = new Database();
+        removed.setNameProperty("M1.fdb");
+        removed.setPathProperty(tenantDir.resolve("M1.fdb"));
+        removed.setBackupProperty(true);
+        Tenant tenant = new Tenant();
+        tenant.setName("M1");
+        tenant.setPath(tenantDir);
+        tenant.setFolderMode(FolderMode.ONLYDB);
+        tenant.getDatabases().add(removed);
+        Product product = new Product();
+        product.setName("FIBU");
+        product.setPath(root.resolve("Produkt"));
+        product.getTenants().add(tenant);
+        Job job = new Job();
+        job.setName("Job Fehler");
+        job.setInterval("Manuell");
+        job.setBackupPath(Files.createDirectories(root.resolve("Sicherung")));
+        job.getProducts().add(product);
+        Server server = FirebirdTestSupport.server(99);
+        WaitForAsyncUtils.asyncFx(() -> {
+            DataProvider.addServer(server);
+            removed.setServerIdProperty(server.getId());
+            DataProvider.addJob(job);
+            DataProvider.saveToDataStore();
+        }).get();
+
+        robot.clickOn(cardButton("Job Fehler", "Manuell starten"));
+        robot.clickOn(((DialogPane) robot.window("Job starten").getScene().getRoot()).lookupButton(ButtonType.YES));
+        java.util.function.Predicate<Node> link = n -> n instanceof Text t && "Sicherung fehlgeschlagen".equals(t.getText())
+                && t.getOnMouseClicked() != null && onCard(n, "Job Fehler");
+        WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> robot.lookup(link).tryQuery().isPresent());
+        robot.clickOn(robot.lookup(link).queryAs(Text.class));
+        Window details = robot.window("Fehler");
+        assertTrue(details.isShowing());
+        robot.clickOn(button(details, "OK"));
+    }
+
     private JsonNode savedJob(int id) throws Exception {
         for (JsonNode j : new ObjectMapper().readTree(DataStore.PATH.toFile()).get("jobs")) {
             if (j.get("id").asInt() == id) {
@@ -205,15 +254,17 @@ class JobWizardTest {
                 .findFirst().orElseThrow();
     }
 
+    private static boolean onCard(Node n, String jobName) {
+        Node p = n;
+        while (p != null && !(p instanceof BackupListCell)) {
+            p = p.getParent();
+        }
+        return p instanceof BackupListCell c && c.getItem() != null && jobName.equals(c.getItem().getName());
+    }
+
     private Button cardButton(String jobName, String tooltip) throws Exception {
-        java.util.function.Predicate<Node> onCard = n -> {
-            Node p = n;
-            while (p != null && !(p instanceof BackupListCell)) {
-                p = p.getParent();
-            }
-            return n instanceof Button b && b.getTooltip() != null && tooltip.equals(b.getTooltip().getText())
-                    && p instanceof BackupListCell c && c.getItem() != null && jobName.equals(c.getItem().getName());
-        };
+        java.util.function.Predicate<Node> onCard = n -> n instanceof Button b && b.getTooltip() != null
+                && tooltip.equals(b.getTooltip().getText()) && onCard(n, jobName);
         WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> robot.lookup(onCard).tryQuery().isPresent());
         WaitForAsyncUtils.sleep(1, TimeUnit.SECONDS);
         return robot.lookup(onCard).queryButton();

@@ -780,6 +780,7 @@ public class BackupFunctions implements Runnable {
             liveJob.setFailedBackup(liveJob.getFailedBackup() + 1);
             liveJob.setDuration(duration);
             liveJob.setLastExceptionInfo(CompactExceptionInfo.of(e));
+            liveJob.setLiveException(e);
             liveJob.setIsRunnable(true);
 
             if (isStartedWithPlay && onProgressUpdate != null)

@@ -463,6 +463,8 @@ public class BackupListCell extends ListCell<Job> {
             currentItem.lastFinishedProperty().removeListener(lastFinishedListener);
             currentItem.progressProperty().removeListener(jobProgressListener);
             currentItem.activeProperty().removeListener(activeListener);
+            currentItem.lastExceptionInfoProperty().removeListener(exceptionListener);
+            currentItem.liveExceptionProperty().removeListener(exceptionListener);
             // The play button is unbound so its disabled state stops following the old job's
             // runnable flag, including when the cell becomes empty.
             playButton.disableProperty().unbind();
@@ -542,6 +544,8 @@ public class BackupListCell extends ListCell<Job> {
             item.lastFinishedProperty().addListener(lastFinishedListener);
             item.progressProperty().addListener(jobProgressListener);
             item.activeProperty().addListener(activeListener);
+            item.lastExceptionInfoProperty().addListener(exceptionListener);
+            item.liveExceptionProperty().addListener(exceptionListener);
             // Progress is copied right away only for a running job. Otherwise the bar keeps its
             // last value, but it is only shown while the status is RUNNING.
             if (item.getLastBackup() == Status.RUNNING) {
@@ -797,6 +801,13 @@ public class BackupListCell extends ListCell<Job> {
      */
     private final ChangeListener<Status> lastBackupListener = (observable, oldValue, newValue) -> {
         if (newValue != null && currentItem != null) {
+            updateStatusVisuals(currentItem);
+        }
+    };
+
+    /** New exception information turns a shown failure into a link to it. */
+    private final ChangeListener<Object> exceptionListener = (observable, oldValue, newValue) -> {
+        if (currentItem != null) {
             updateStatusVisuals(currentItem);
         }
     };
