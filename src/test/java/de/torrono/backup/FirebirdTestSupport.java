@@ -13,7 +13,15 @@ import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.Properties;
 
+import javafx.scene.Node;
+import javafx.scene.control.TextField;
+import javafx.scene.layout.GridPane;
+import javafx.stage.Window;
+
 import org.firebirdsql.management.FBManager;
+import org.testfx.api.FxRobot;
+
+import static org.testfx.matcher.control.LabeledMatchers.hasText;
 
 /**
  * Test data on the local Firebird 3 server (127.0.0.1:3050): the SYSDBA password from Debian's
@@ -100,5 +108,21 @@ public final class FirebirdTestSupport {
                 "jdbc:firebirdsql://" + HOST + ":" + PORT + "/" + file.toAbsolutePath(), USER, password());
         conn.setAutoCommit(false);
         return conn;
+    }
+
+    /** Fills the "Verbindungsinformationen" dialog with the local server and presses Ok. */
+    public static void enterLocalServer(FxRobot robot, Window dialog) {
+        GridPane grid = robot.from(dialog.getScene().getRoot()).lookup((Node n) -> n instanceof GridPane).query();
+        robot.clickOn(field(grid, 3)).write(HOST);
+        robot.doubleClickOn(field(grid, 4)).write(String.valueOf(PORT));
+        robot.clickOn(field(grid, 5)).write(USER);
+        robot.clickOn(field(grid, 6)).write(password());
+        robot.clickOn(robot.from(dialog.getScene().getRoot()).lookup(hasText("Ok")).queryButton());
+    }
+
+    private static TextField field(GridPane grid, int row) {
+        return (TextField) grid.getChildren().stream()
+                .filter(n -> Integer.valueOf(row).equals(GridPane.getRowIndex(n)) && Integer.valueOf(1).equals(GridPane.getColumnIndex(n)))
+                .findFirst().orElseThrow();
     }
 }

@@ -21,12 +21,9 @@ import java.util.stream.Collectors;
 
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.scene.Node;
-import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
-import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
-import javafx.scene.layout.GridPane;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -117,12 +114,7 @@ class JobRulesTest {
         }).get();
         FxRobot robot = new FxRobot();
         Stage stage = (Stage) robot.window("Verbindungsinformationen");
-        GridPane grid = robot.from(stage.getScene().getRoot()).lookup((Node n) -> n instanceof GridPane).query();
-        robot.clickOn(field(grid, 3)).write(FirebirdTestSupport.HOST);
-        robot.doubleClickOn(field(grid, 4)).write(String.valueOf(FirebirdTestSupport.PORT));
-        robot.clickOn(field(grid, 5)).write(FirebirdTestSupport.USER);
-        robot.clickOn(field(grid, 6)).write(FirebirdTestSupport.password());
-        robot.clickOn(robot.from(stage.getScene().getRoot()).lookup(hasText("Ok")).queryAs(Button.class));
+        FirebirdTestSupport.enterLocalServer(robot, stage);
 
         WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> robot.from(stage.getScene().getRoot())
                 .lookup((Node n) -> n instanceof Label l && l.getText().contains("Version (4.9) liegt unter der Mindestanforderung (5.0)"))
@@ -177,11 +169,5 @@ class JobRulesTest {
         assertEquals(Set.of("M1", "M2", "M3"), tenants.stream().map(Tenant::getName).collect(Collectors.toSet()));
         assertEquals(Set.of(own, m2, m3), tenants.stream().map(t -> t.getDatabases().get(0).getPathProperty()).collect(Collectors.toSet()));
         WaitForAsyncUtils.asyncFx(wizard::close).get();
-    }
-
-    private static TextField field(GridPane grid, int row) {
-        return (TextField) grid.getChildren().stream()
-                .filter(n -> Integer.valueOf(row).equals(GridPane.getRowIndex(n)) && Integer.valueOf(1).equals(GridPane.getColumnIndex(n)))
-                .findFirst().orElseThrow();
     }
 }

@@ -28,10 +28,8 @@ import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.ListCell;
-import javafx.scene.control.TextField;
 import javafx.scene.control.TreeCell;
 import javafx.scene.input.KeyCode;
-import javafx.scene.layout.GridPane;
 import javafx.scene.text.Text;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -100,12 +98,7 @@ class JobWizardTest {
                 .lookup((Node n) -> n instanceof ListCell<?> c && "daten.fdb".equals(c.getText())).queryAs(Node.class));
         robot.clickOn(button(wizard, "Verbindung festlegen"));
         Stage connection = (Stage) robot.window("Verbindungsinformationen");
-        GridPane grid = robot.from(connection.getScene().getRoot()).lookup((Node n) -> n instanceof GridPane).query();
-        robot.clickOn(field(grid, 3)).write(FirebirdTestSupport.HOST);
-        robot.doubleClickOn(field(grid, 4)).write(String.valueOf(FirebirdTestSupport.PORT));
-        robot.clickOn(field(grid, 5)).write(FirebirdTestSupport.USER);
-        robot.clickOn(field(grid, 6)).write(FirebirdTestSupport.password());
-        robot.clickOn(button(connection, "Ok"));
+        FirebirdTestSupport.enterLocalServer(robot, connection);
         robot.clickOn(button(robot.window("Verbindungsauswahl"), "Ja"));
         WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> !connection.isShowing());
         // The success message lies over the wizard's buttons until it fades.
@@ -246,12 +239,6 @@ class JobWizardTest {
 
     private Button button(Window window, String text) {
         return robot.from(window.getScene().getRoot()).lookup(hasText(text)).queryButton();
-    }
-
-    private TextField field(GridPane grid, int row) {
-        return (TextField) grid.getChildren().stream()
-                .filter(n -> Integer.valueOf(row).equals(GridPane.getRowIndex(n)) && Integer.valueOf(1).equals(GridPane.getColumnIndex(n)))
-                .findFirst().orElseThrow();
     }
 
     private static boolean onCard(Node n, String jobName) {

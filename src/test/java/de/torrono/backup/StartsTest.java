@@ -30,15 +30,7 @@ class StartsTest {
 
     @Test
     void serviceAcceptsAClientOn4711() throws Exception {
-        Thread service = new Thread(() -> {
-            try {
-                Main.main(new String[]{"service"});
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        service.setDaemon(true);
-        service.start();
+        TestWindow.startService();
         WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> {
             try (Socket socket = new Socket("127.0.0.1", 4711)) {
                 return socket.isConnected();

@@ -7,24 +7,34 @@ import java.util.concurrent.TimeUnit;
 import org.testfx.util.WaitForAsyncUtils;
 
 /**
- * Starts the window as the jar does (Main without arguments) and waits until it shows.
+ * Starts the window (Main without arguments) or the service (Main service) as the jar does.
  */
 public final class TestWindow {
 
     private TestWindow() {
     }
 
+    /** Starts the window and waits until it shows. */
     public static void start() throws Exception {
-        Thread ui = new Thread(() -> {
+        startMain();
+        WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS,
+                () -> BackupApplication.stage != null && BackupApplication.stage.isShowing());
+    }
+
+    /** Starts the service mode on a background thread. */
+    public static void startService() {
+        startMain("service");
+    }
+
+    private static void startMain(String... args) {
+        Thread main = new Thread(() -> {
             try {
-                Main.main(new String[0]);
+                Main.main(args);
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
         });
-        ui.setDaemon(true);
-        ui.start();
-        WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS,
-                () -> BackupApplication.stage != null && BackupApplication.stage.isShowing());
+        main.setDaemon(true);
+        main.start();
     }
 }

@@ -1,6 +1,6 @@
 package de.torrono.backup.service;
 
-import de.torrono.backup.Main;
+import de.torrono.backup.TestWindow;
 import de.torrono.backup.data.Data;
 import de.torrono.backup.shared.settings.Job;
 import de.torrono.backup.shared.settings.Product;
@@ -88,15 +88,7 @@ class ServiceModeTest {
     static void startService() throws Exception {
         writeSettings(job(1, "Täglich", LocalDateTime.now().plusSeconds(10)),
                 job(2, "Wöchentlich", LocalDateTime.now().plusDays(2)));
-        Thread service = new Thread(() -> {
-            try {
-                Main.main(new String[]{"service"});
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        service.setDaemon(true);
-        service.start();
+        TestWindow.startService();
     }
 
     @Test
