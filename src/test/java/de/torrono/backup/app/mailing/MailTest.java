@@ -328,12 +328,22 @@ class MailTest {
         }
     }
 
+    /**
+     * Edits the first server through the row that shows it: the row of a server removed just
+     * before keeps its button until the table's next layout.
+     */
     private static Stage openEditDialog() throws Exception {
         Parent serverPane = (Parent) mailPane.getTabs().get(0).getContent();
-        waitFor(() -> fx(() -> serverPane.lookupAll(".button").stream().anyMatch(n -> n instanceof javafx.scene.control.Button b
-                && b.getTooltip() != null && "Bearbeiten".equals(b.getTooltip().getText()))));
-        fire(() -> button(serverPane, "Bearbeiten"));
+        waitFor(() -> fx(() -> editButton(serverPane) != null));
+        fire(() -> editButton(serverPane));
         return stage("SMTP-Server bearbeiten");
+    }
+
+    private static javafx.scene.Node editButton(Parent serverPane) {
+        SmtpSettings first = DataProvider.getData().getMailSettings().getSmtpSettings().get(0);
+        return serverPane.lookupAll(".table-cell").stream()
+                .filter(n -> n instanceof SmtpActionsTableCell c && c.getItem() == first && c.isVisible() && c.getTableRow().isVisible())
+                .map(c -> button((Parent) c, "Bearbeiten")).findFirst().orElse(null);
     }
 
     /**
