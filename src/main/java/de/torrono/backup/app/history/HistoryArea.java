@@ -13,6 +13,7 @@ import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
+import javafx.beans.value.ChangeListener;
 import javafx.geometry.Orientation;
 import javafx.geometry.Pos;
 import javafx.scene.control.Button;
@@ -131,12 +132,20 @@ public class HistoryArea extends BorderPane {
         }
 
         // The new log text is parsed and appended on the FX thread. applyFilters jumps back to
-        // page 0 on every update.
-        UILayout.latestLogProperty.addListener((o, oldValue, newValue) -> Platform.runLater(() -> {
+        // page 0 on every update. Only a viewer on screen follows the static property: taken off
+        // the screen it lets go of it, shown again it follows again.
+        ChangeListener<String> logListener = (o, oldValue, newValue) -> Platform.runLater(() -> {
             allLines.addAll(parseLogContent(newValue));
             applyFilters();
             refreshTextFlow();
-        }));
+        });
+        sceneProperty().addListener((o, oldScene, newScene) -> {
+            if (newScene == null) {
+                UILayout.latestLogProperty.removeListener(logListener);
+            } else if (oldScene == null) {
+                UILayout.latestLogProperty.addListener(logListener);
+            }
+        });
 
         // Re-selecting here fires this listener again with isSelected true, which then takes the
         // else branch.

@@ -13,7 +13,6 @@ import java.util.Objects;
 
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
-import javafx.collections.transformation.SortedList;
 import javafx.geometry.Pos;
 import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
@@ -124,10 +123,11 @@ public class HistoryListCell extends ListCell<Object> {
             LocalDateTime dateTime2 = extractDateTime(item2.toString());
             return dateTime2.compareTo(dateTime1);
         };
-        // Newest first. The view gets a sorted copy, so later changes to the original list are not
-        // reflected in it.
-        SortedList<Object> sortedItems = new SortedList<>(items, dateTimeComparator);
-        listView.setItems(FXCollections.observableArrayList(sortedItems));
+        // Newest first. The view's own list is sorted in place, and only when it is out of order,
+        // so the view keeps that list and its selection.
+        if (!items.sorted(dateTimeComparator).equals(items)) {
+            FXCollections.sort(items, dateTimeComparator);
+        }
     }
 
     /**

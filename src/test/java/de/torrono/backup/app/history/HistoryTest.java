@@ -15,11 +15,17 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
+import javafx.collections.FXCollections;
+import javafx.collections.ObservableList;
+import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
+import javafx.scene.control.ListView;
+import javafx.scene.control.SplitPane;
 import javafx.scene.control.TreeItem;
 import javafx.scene.layout.HBox;
+import javafx.scene.layout.StackPane;
 import javafx.scene.text.Text;
 import javafx.scene.text.TextFlow;
 import javafx.stage.Stage;
@@ -30,9 +36,11 @@ import org.junit.jupiter.api.extension.ExtendWith;
 import org.testfx.api.FxRobot;
 import org.testfx.framework.junit5.ApplicationExtension;
 import org.testfx.framework.junit5.Start;
+import org.testfx.service.query.NodeQuery;
 import org.testfx.util.WaitForAsyncUtils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -72,6 +80,14 @@ class HistoryTest {
                 .select(root.getChildren().get(0).getChildren().get(0).getChildren().get(0))).get();
         logger.error("Sicherung fehlgeschlagen");
         WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> shownText(robot).contains("Sicherung fehlgeschlagen"));
+        // A viewer replaced by the next one no longer takes log output.
+        Node closed = ((SplitPane) pane.getChildren().get(0)).getItems().get(1);
+        WaitForAsyncUtils.asyncFx(() -> pane.getHistoryTreeView().getTreeView().getSelectionModel()
+                .select(root.getChildren().get(0).getChildren().get(0).getChildren().get(1))).get();
+        logger.error("Sicherung beendet");
+        WaitForAsyncUtils.waitForFxEvents();
+        String closedText = shownText(robot.from(closed).lookup((TextFlow flow) -> true));
+        assertTrue(closedText.contains("Sicherung fehlgeschlagen") && !closedText.contains("Sicherung beendet"), closedText);
         LogSetup.closeLogger(7);
 
         // Deleting removes only that log (Fibu's has Lohn's date), empty nodes go, and the job's next log shows.
@@ -109,6 +125,27 @@ class HistoryTest {
         assertTrue(((Button) pages.getChildren().get(3)).isDisabled());
     }
 
+    @Test
+    void historyListSortsItsOwnListNewestFirstAndKeepsTheSelection() throws Exception {
+        ObservableList<Object> items = FXCollections.observableArrayList(
+                "Lohn(Backup) 01.02.2024_10.00.00.log", "Lohn(Backup) 03.02.2024_10.00.00.log", "Lohn(Backup) 02.02.2024_10.00.00.log");
+        ListView<Object> list = new ListView<>(items);
+        SplitPane split = new SplitPane(list, new StackPane());
+        list.setCellFactory(view -> new HistoryListCell(split, view));
+        show(() -> split);
+        assertSame(items, list.getItems());
+        assertEquals(List.of("Lohn(Backup) 03.02.2024_10.00.00.log", "Lohn(Backup) 02.02.2024_10.00.00.log",
+                "Lohn(Backup) 01.02.2024_10.00.00.log"), items);
+
+        // New cells (here all of them) leave the selection alone.
+        log("Lohn(Backup) 02-02-2024_10-00-00.log", 1000);
+        WaitForAsyncUtils.asyncFx(() -> list.getSelectionModel().select(1)).get();
+        WaitForAsyncUtils.asyncFx(list::refresh).get();
+        WaitForAsyncUtils.waitForFxEvents();
+        assertSame(items, list.getItems());
+        assertEquals("Lohn(Backup) 02.02.2024_10.00.00.log", list.getSelectionModel().getSelectedItem());
+    }
+
     private Path log(String name, long modified, String... lines) throws Exception {
         Path file = Files.write(logs.resolve(name), List.of(lines));
         Files.setLastModifiedTime(file, FileTime.fromMillis(modified));
@@ -125,7 +162,11 @@ class HistoryTest {
     }
 
     private static String shownText(FxRobot robot) throws Exception {
-        return WaitForAsyncUtils.asyncFx(() -> robot.lookup((TextFlow flow) -> true).tryQuery().map(flow -> ((TextFlow) flow)
+        return shownText(robot.lookup((TextFlow flow) -> true));
+    }
+
+    private static String shownText(NodeQuery query) throws Exception {
+        return WaitForAsyncUtils.asyncFx(() -> query.tryQuery().map(flow -> ((TextFlow) flow)
                 .getChildren().stream().map(node -> ((Text) node).getText()).collect(Collectors.joining())).orElse("")).get();
     }
 
