@@ -1,5 +1,8 @@
 package de.torrono.backup;
 
+import de.torrono.backup.app.job.EmailNotificationPane;
+import de.torrono.backup.app.job.JobSettingsPane;
+import de.torrono.backup.app.job.ProductOrderPane;
 import de.torrono.backup.app.job.ProductOverviewPane;
 import de.torrono.backup.app.job.clientFields.DBSettingsPane;
 import de.torrono.backup.app.task.FileTask;
@@ -9,21 +12,33 @@ import de.torrono.backup.data.DataProvider;
 import de.torrono.backup.shared.settings.Database;
 import de.torrono.backup.shared.settings.Job;
 import de.torrono.backup.shared.settings.Product;
+import de.torrono.backup.shared.settings.SmtpSettings;
+import de.torrono.backup.shared.settings.Template;
 import de.torrono.backup.shared.settings.Tenant;
 import de.torrono.backup.shared.utils.ProductUtils;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.scene.Node;
+import javafx.scene.Scene;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.DatePicker;
 import javafx.scene.control.Label;
+import javafx.scene.control.Spinner;
+import javafx.scene.control.TreeCell;
+import javafx.scene.input.DataFormat;
+import javafx.scene.input.DragEvent;
+import javafx.scene.input.Dragboard;
 import javafx.scene.input.KeyCode;
+import javafx.scene.input.TransferMode;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -33,7 +48,9 @@ import org.testfx.api.FxRobot;
 import org.testfx.api.FxToolkit;
 import org.testfx.util.WaitForAsyncUtils;
 
+import static org.junit.jupiter.api.Assertions.assertAll;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.testfx.matcher.control.LabeledMatchers.hasText;
@@ -169,5 +186,101 @@ class JobRulesTest {
         assertEquals(Set.of("M1", "M2", "M3"), tenants.stream().map(Tenant::getName).collect(Collectors.toSet()));
         assertEquals(Set.of(own, m2, m3), tenants.stream().map(t -> t.getDatabases().get(0).getPathProperty()).collect(Collectors.toSet()));
         WaitForAsyncUtils.asyncFx(wizard::close).get();
+    }
+
+    @Test
+    void wizardPagesLetGoOfTheJobSetBefore() throws Exception {
+        Template t1 = new Template();
+        t1.setId(1);
+        Template t2 = new Template();
+        t2.setId(2);
+        SmtpSettings s1 = new SmtpSettings();
+        s1.setId(1);
+        SmtpSettings s2 = new SmtpSettings();
+        s2.setId(2);
+        Job first = new Job();
+        first.setName("Erster");
+        first.setTemplateId(1);
+        first.setSmtpSettingsId(1);
+        Job second = new Job();
+        second.setName("Zweiter");
+        second.setTemplateId(2);
+        second.setSmtpSettingsId(2);
+        WaitForAsyncUtils.asyncFx(() -> {
+            DataProvider.getData().getMailSettings().getTemplates().setAll(t1, t2);
+            DataProvider.getData().getMailSettings().getSmtpSettings().setAll(s1, s2);
+            JobSettingsPane settings = new JobSettingsPane(false);
+            EmailNotificationPane mail = new EmailNotificationPane();
+            for (Job job : List.of(first, second)) {
+                settings.jobProperty().set(job);
+                mail.jobProperty().set(job);
+            }
+            settings.getJobNameField().setText("Neu");
+            ((Spinner<Number>) settings.lookup(".spinner")).getValueFactory().setValue(5);
+            mail.getSendMailSwitch().setSelected(true);
+            DataProvider.getData().getMailSettings().getTemplates().clear();
+            DataProvider.getData().getMailSettings().getSmtpSettings().clear();
+        }).get();
+
+        assertAll(() -> assertEquals(List.of("Erster", "Neu"), List.of(first.getName(), second.getName())),
+                () -> assertEquals(List.of(0, 5), List.of(first.getDeleteCountGtX(), second.getDeleteCountGtX())),
+                () -> assertEquals(List.of(false, true), List.of(first.sendEmailProperty().get(), second.sendEmailProperty().get())),
+                () -> assertEquals(List.of(1, 2), List.of(first.getTemplateId(), second.getTemplateId())),
+                () -> assertEquals(List.of(1, 2), List.of(first.getSmtpSettingsId(), second.getSmtpSettingsId())));
+    }
+
+    @Test
+    void aJobWithoutStartTakesThePickedDate() throws Exception {
+        Job job = new Job();
+        job.setStartingAt(null);
+        LocalDate day = LocalDate.of(2030, 5, 6);
+        WaitForAsyncUtils.asyncFx(() -> {
+            JobSettingsPane pane = new JobSettingsPane(false);
+            pane.jobProperty().set(job);
+            ((DatePicker) pane.lookup(".date-picker")).setValue(day);
+        }).get();
+
+        assertNotNull(job.getStartingAt());
+        assertEquals(day, job.getStartingAt().toLocalDate());
+    }
+
+    @Test
+    void orderPageDropOnTheEmptyRowBelowTheTreeMovesNothing() throws Exception {
+        Tenant a = new Tenant();
+        a.setName("A");
+        Tenant b = new Tenant();
+        b.setName("B");
+        Product product = new Product();
+        product.setName("P");
+        product.getTenants().setAll(a, b);
+        Job job = new Job();
+        job.getProducts().add(product);
+        ProductOrderPane pane = new ProductOrderPane();
+        Stage stage = WaitForAsyncUtils.asyncFx(() -> {
+            pane.jobProperty().set(job);
+            Stage s = new Stage();
+            s.setScene(new Scene(pane, 300, 300));
+            s.show();
+            return s;
+        }).get();
+        WaitForAsyncUtils.waitForFxEvents();
+
+        WaitForAsyncUtils.asyncFx(() -> drop(pane, a, null)).get();
+        assertEquals(List.of(a, b), product.getTenants());
+        WaitForAsyncUtils.asyncFx(() -> drop(pane, a, b)).get();
+        assertEquals(List.of(b, a), product.getTenants());
+        WaitForAsyncUtils.asyncFx(stage::close).get();
+    }
+
+    /** Drops the row of the item dragged on the row of target, or on an empty row for null. */
+    private static void drop(ProductOrderPane pane, Object dragged, Object target) {
+        List<TreeCell<?>> cells = pane.lookupAll(".tree-cell").stream().<TreeCell<?>>map(n -> (TreeCell<?>) n).toList();
+        TreeCell<?> source = cells.stream().filter(c -> c.getItem() == dragged).findFirst().orElseThrow();
+        TreeCell<?> onto = cells.stream().filter(c -> c.getItem() == target).findFirst().orElseThrow();
+        Dragboard board = com.sun.javafx.scene.input.DragboardHelper.createDragboard(
+                com.sun.javafx.tk.Toolkit.getToolkit().createLocalClipboard());
+        board.setContent(Map.of(DataFormat.PLAIN_TEXT, dragged.toString()));
+        onto.getOnDragDropped().handle(new DragEvent(onto, onto, DragEvent.DRAG_DROPPED, board, 0, 0, 0, 0,
+                TransferMode.MOVE, source, onto, null));
     }
 }

@@ -142,16 +142,21 @@ public class EmailNotificationPane extends BorderPane
         bottomBox.getChildren().addAll(emptyBox, buttonPane);
         this.setBottom(bottomBox);
 
-        // Called each time another job is set. A null job leaves the controls as they are.
+        // Called each time another job is set. The switches let go of the previous job. A null
+        // job leaves the controls as they are.
         jobProperty.addListener((observable, oldValue, newValue) -> {
+            if (Objects.nonNull(oldValue)) {
+                sendMailSwitch.selectedProperty().unbindBidirectional(oldValue.sendEmailProperty());
+                onlySendOnErrorSwitch.selectedProperty().unbindBidirectional(oldValue.onlySendEmailOnErrorProperty());
+            }
             if (Objects.nonNull(newValue)) {
                 // Bidirektionale Bindung für Switches
                 sendMailSwitch.selectedProperty().bindBidirectional(newValue.sendEmailProperty());
                 onlySendOnErrorSwitch.selectedProperty().bindBidirectional(newValue.onlySendEmailOnErrorProperty());
 
-                // ComboBox und Job-Synchronisation für Template
+                // ComboBox und Job-Synchronisation für Template, only while this job is set
                 groupNameField.valueProperty().addListener((obs, oldTemplate, newTemplate) -> {
-                    if (newTemplate != null) {
+                    if (newTemplate != null && newValue == getJob()) {
                         newValue.setTemplateId(newTemplate.getId());
                     }
                 });
@@ -166,9 +171,9 @@ public class EmailNotificationPane extends BorderPane
                 // job.
                 groupNameField.setValue(currentTemplate);
 
-                // ComboBox und Job-Synchronisation für smtpSettings
+                // ComboBox und Job-Synchronisation für smtpSettings, only while this job is set
                 mailerBox.valueProperty().addListener((obs, oldSmtp, newSmtp) -> {
-                    if (newSmtp != null) {
+                    if (newSmtp != null && newValue == getJob()) {
                         newValue.setSmtpSettingsId(newSmtp.getId());
                     }
                 });

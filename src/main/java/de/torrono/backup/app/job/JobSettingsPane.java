@@ -166,9 +166,14 @@ public class JobSettingsPane extends BorderPane {
         //DateListener
         datePicker.valueProperty().addListener((oDate, oldDate, newDate) -> {
             // Null dates, such as the one from the refresh above, are ignored. Only the date
-            // changes; the stored time of day stays.
+            // changes; the stored time of day stays. A job without a start takes the time the
+            // fields show.
             if (newDate != null) {
                 LocalDateTime currentDateTime = getjob().getStartingAt();
+                if (currentDateTime == null) {
+                    updateStartingAtTime(timeField);
+                    return;
+                }
                 LocalDateTime newDateTime = LocalDateTime.of(newDate, currentDateTime.toLocalTime());
                 getjob().setStartingAt(newDateTime);
             }
@@ -179,9 +184,18 @@ public class JobSettingsPane extends BorderPane {
 
         //Job binding
         archiveField.archiveProperty().bind(jobProperty);
-        // Each newly set job is bound to the fields. The interval falls back to "Manuell" and the
-        // date to today when the job has none.
+        // Each newly set job is bound to the fields, after the previous job is unbound. The
+        // interval falls back to "Manuell" and the date to today when the job has none.
         jobProperty.addListener((observable, oldValue, newValue) -> {
+            if (oldValue != null) {
+                jobNameField.textProperty().unbindBidirectional(oldValue.nameProperty());
+                jobDescriptionField.textProperty().unbindBidirectional(oldValue.descriptionProperty());
+                statusToggleSwitch.selectedProperty().unbindBidirectional(oldValue.activeProperty());
+                intervallComboBox.valueProperty().unbindBidirectional(oldValue.intervalProperty());
+                timeField.timeProperty().unbindBidirectional(oldValue.startingAtProperty());
+                archiveField.archivSelectedProperty().unbindBidirectional(oldValue.overwriteProperty());
+                logLevelComboBox.valueProperty().unbindBidirectional(oldValue.logLevelProperty());
+            }
             if (newValue != null) {
                 //Bidirectional Bindings
                 jobNameField.textProperty().bindBidirectional(newValue.nameProperty());
@@ -243,12 +257,14 @@ public class JobSettingsPane extends BorderPane {
     }
 
     /**
-     * Rebuilds startingAt from the three time fields and keeps its date part. An empty field
-     * counts as 0, so hour "7" with empty minute and second gives 07:00:00. Text that isn't a
-     * number, or an hour outside 0–23, makes parse or LocalTime.of throw.
+     * Rebuilds startingAt from the three time fields and keeps its date part, or takes the
+     * picker's date when there is no job or no start yet. An empty field counts as 0, so hour "7"
+     * with empty minute and second gives 07:00:00. Text that isn't a number, or an hour outside
+     * 0–23, makes parse or LocalTime.of throw.
      */
     private void updateStartingAtTime(TimeField timeField) {
-        LocalDate currentDate = getjob().getStartingAt().toLocalDate();
+        LocalDate currentDate = getjob() != null && getjob().getStartingAt() != null
+                ? getjob().getStartingAt().toLocalDate() : datePicker.getValue();
 
         int hour = Integer.parseInt(timeField.getHour().getText().isEmpty() ? "00" : timeField.getHour().getText());
         int minute = Integer.parseInt(timeField.getMinute().getText().isEmpty() ? "00" : timeField.getMinute().getText());

@@ -68,12 +68,16 @@ public class ProductOrderPane extends BorderPane {
         VBox.setVgrow(productTreeView, Priority.ALWAYS);
         setCenter(centerBox);
 
-        // Listener für Änderungen in der Job-Property
+        // Listener für Änderungen in der Job-Property. The list listeners rebuild the tree only
+        // while their job is the one set.
         jobProperty.addListener((o, oldJob, newJob) -> {
             if (Objects.nonNull(newJob)) {
                 buildTreeView(newJob.getProducts());
 
                 newJob.getProducts().addListener((ListChangeListener<Object>) e -> {
+                    if (newJob != getJob()) {
+                        return;
+                    }
                     while (e.next()) {
                             buildTreeView((List<Product>) e.getList());
                     }
@@ -81,6 +85,9 @@ public class ProductOrderPane extends BorderPane {
                 for (Product product : newJob.getProducts()) {
                     if (product.getTenants() != null) {
                         product.getTenants().addListener((ListChangeListener<Object>) e -> {
+                            if (newJob != getJob()) {
+                                return;
+                            }
                             while (e.next()) {
                                     buildTreeView(newJob.getProducts());
 
@@ -164,13 +171,16 @@ public class ProductOrderPane extends BorderPane {
 
             if (db.hasString()) {
                 TreeItem<Object> targetItem = cell.getTreeItem();
-                TreeItem<Object> draggedItem = ((TreeCell<Object>) event.getGestureSource()).getTreeItem();
+                // Text dragged in from elsewhere has no source cell.
+                TreeItem<Object> draggedItem = event.getGestureSource() instanceof TreeCell<?> sourceCell
+                        ? (TreeItem<Object>) sourceCell.getTreeItem() : null;
 
-                // Only siblings can swap: tenants within one product, products among products. The
+                // Only siblings can swap: tenants within one product, products among products. An
+                // empty row below the last item has no tree item and takes no drop. The
                 // target index is read before the source is removed. With [A, B, C], dropping A on
                 // C gives [B, C, A], and dropping C on A gives [C, A, B]. So a move downward lands
                 // after the target, and a move upward lands before it.
-                if (targetItem.getParent() == draggedItem.getParent()) {
+                if (targetItem != null && draggedItem != null && targetItem.getParent() == draggedItem.getParent()) {
                     if (draggedItem instanceof TenantTreeItem sourceTenantItem
                             && targetItem instanceof TenantTreeItem targetTenantItem) {
 

@@ -90,13 +90,16 @@ public class ProductOverviewPane extends BorderPane {
 		}
 
 		// Each new job rebuilds the tree and registers a listener on its product list, so adding
-		// or removing products redraws the tree.
+		// or removing products redraws the tree while that job is the one set.
 		jobProperty.addListener((o, oldValue, newValue) -> {
 			if (Objects.nonNull(newValue)) {
 				buildTreeView(newValue.getProducts());
 				restoreSelection();
 
 				newValue.getProducts().addListener((ListChangeListener<Object>) e -> {
+					if (newValue != getJob()) {
+						return;
+					}
 					while (e.next()) {
 						// The whole tree is rebuilt for each change, not patched. Selection is
 						// restored once after all changes are processed.

@@ -184,7 +184,7 @@ public class DBField extends VBox {
                         boolean unconfigured = db.getServerIdProperty() == 0;
 
                         // Selection takes precedence over the unconfigured colour. Both are read
-                        // when the cell is updated.
+                        // when the cell is updated or its selection changes.
                         if (selected) {
                             setStyle("-fx-background-color: lightgrey;");
                         } else if (unconfigured) {
@@ -204,6 +204,12 @@ public class DBField extends VBox {
                         setStyle("");
                         setBackground(Background.EMPTY);
                     }
+                }
+
+                @Override
+                public void updateSelected(boolean selected) {
+                    super.updateSelected(selected);
+                    updateItem(getItem(), isEmpty());
                 }
             };
 

@@ -92,8 +92,12 @@ public class ArchiveField extends HBox {
         StackPane.setAlignment(text, Pos.CENTER);
 
         // The bidirectional bindings write spinner edits straight into the Job and show Job
-        // changes in the spinners. Setting null leaves the existing bindings in place.
+        // changes in the spinners. The previous Job is unbound first.
         jobProperty.addListener((o, oldValue, newValue) -> {
+            if (Objects.nonNull(oldValue)) {
+                countArchivField.getValueFactory().valueProperty().unbindBidirectional(oldValue.deleteCountGtXProperty());
+                daysArchivField.getValueFactory().valueProperty().unbindBidirectional(oldValue.deleteAfterXDaysProperty());
+            }
             if (Objects.nonNull(newValue)) {
                 countArchivField.getValueFactory().valueProperty().bindBidirectional(newValue.deleteCountGtXProperty());
                 daysArchivField.getValueFactory().valueProperty().bindBidirectional(newValue.deleteAfterXDaysProperty());
