@@ -145,6 +145,7 @@ public class BackupFunctions implements Runnable {
         Path tempBackupWorkDir = null;
         Path localWorkDir = null;
         boolean notDeleteTempDir = false;
+        ExecutorService executor = null;
 
         String logDirPath = DataStore.getAppDataDir().resolve("Logs").toString();
         LocalDateTime zipTime = LocalDateTime.now();
@@ -204,7 +205,7 @@ public class BackupFunctions implements Runnable {
             if (!job.isActive() && !job.getInterval().equals("Manuell") && !isStartedWithPlay)
                 return;
 
-            ExecutorService executor = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
+            executor = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
             Map<Tenant, String> finalZipFilePaths = new HashMap<>();
 
             for (Product product : job.getProducts()) {
@@ -307,6 +308,7 @@ public class BackupFunctions implements Runnable {
 
                                 synchronized (dbLock) {
                                     Path tempFdbOnServer = null;
+                                    boolean validateRegistered = false;
                                     Path dbPathClientView = tenant.getPath().resolve(database.getNameProperty());
 
                                     try {
@@ -408,6 +410,7 @@ public class BackupFunctions implements Runnable {
                                                                         .synchronizedList(new ArrayList<>()))
                                                                 .add(sp);
                                                         registerValidate(tenant, sp);
+                                                        validateRegistered = true;
                                                     }
 
                                                     try {
@@ -424,7 +427,9 @@ public class BackupFunctions implements Runnable {
                                                 }
                                             }
                                             updateProgress(1.0 / finalNumberOfDataBases);
-                                            completedDatabases++;
+                                            synchronized (this) {
+                                                completedDatabases++;
+                                            }
                                         }
 
                                         File fileToAdd = null;
@@ -455,16 +460,18 @@ public class BackupFunctions implements Runnable {
                                         else
                                             updateJobStatus(Status.FAILED);
                                         finalLogger.error("Error {}: {}", database.getNameProperty(), errMsg);
-                                        failedDatabases++;
+                                        synchronized (this) {
+                                            failedDatabases++;
+                                        }
                                         exitedWithError.set(true);
                                         if (e instanceof UserFriendlyException)
                                             throw e;
                                         throw new UserFriendlyException(e);
                                     } finally {
-                                        // With replaceExisting the validate database is kept on
+                                        // A validate database registered for the swap is kept on
                                         // the server for performSwap. It is removed later by the
                                         // swap or by cleanupPendingForTenant.
-                                        if (tempFdbOnServer != null && !tenant.isReplaceExisting()) {
+                                        if (tempFdbOnServer != null && !validateRegistered) {
                                             dropTempDatabaseOnServer(server, tempFdbOnServer.toString(), finalLogger);
                                             // A validate file on the local server is deleted by
                                             // its server path. For a remote server it is reached
@@ -696,11 +703,14 @@ public class BackupFunctions implements Runnable {
             throw new UserFriendlyException("Critical Error", e);
         } finally {
             try {
-                // PENDING_VALIDATES is static. This therefore cleans the leftover validate
-                // databases of every tenant in the map, not only the tenants of this job.
+                // PENDING_VALIDATES is static and shared with other running jobs, so only the
+                // leftover validate databases of this job's tenants are cleaned.
                 cleanupAllPending();
             } catch (Exception ignore) {
             }
+            // Returns and failures end the run here too, so the pool's threads must end with it.
+            if (executor != null)
+                executor.shutdown();
             if (!job.getInterval().equals("Manuell") && !isStartedWithPlay)
                 ServiceMain.sendProgressToClient(job.getId(), 0.0);
             else if (onProgressUpdate != null)
@@ -823,8 +833,8 @@ public class BackupFunctions implements Runnable {
 
     /**
      * The swap is refused while connections are open. Otherwise the database is shut down, the
-     * original file is deleted, the validate file is moved into its place and the database is
-     * started again. Shutdown and start failures are only logged.
+     * validate file is moved onto the original file, replacing it, and the database is started
+     * again. Shutdown and start failures are only logged.
      */
     private void performSwap(Tenant tenant, SwapPlan plan, Logger log, Job job) throws Exception {
         int open = FB.getOpenConnectionCount(plan.server, Path.of(plan.originalServerPath));
@@ -848,11 +858,10 @@ public class BackupFunctions implements Runnable {
         Path validateClient = toClientVisibleSibling(plan.clientViewDbPath,
                 Paths.get(plan.validateServerPath).getFileName().toString());
 
-        safeDelete(origClient);
         moveOrCopy(validateClient, origClient, log);
 
-        // Unregistering happens only after the move succeeded. A failed move leaves the plan
-        // pending, so the final cleanup still drops the validate database.
+        // Unregistering happens only after the move succeeded. A failed move leaves the original
+        // in place and the plan pending, so the final cleanup still drops the validate database.
         unregisterValidate(tenant, plan);
 
         log.info("DB Swapped.");
@@ -1312,12 +1321,13 @@ public class BackupFunctions implements Runnable {
     }
 
     /**
-     * The keys are copied first because cleanupPendingForTenant removes entries while the loop
-     * runs.
+     * Only the tenants of this job are cleaned; another job running at the same time may still
+     * swap its own pending validate databases.
      */
     private void cleanupAllPending() {
-        for (Tenant t : new ArrayList<Tenant>(PENDING_VALIDATES.keySet()))
-            cleanupPendingForTenant(t);
+        for (Product product : job.getProducts())
+            for (Tenant t : product.getTenants())
+                cleanupPendingForTenant(t);
     }
 
     /**

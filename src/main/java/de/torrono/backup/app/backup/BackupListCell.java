@@ -710,11 +710,13 @@ public class BackupListCell extends ListCell<Job> {
         double totalSpacing = SPACING * (labels.size() - 1);
         double availableWidth = totalContainerWidth - totalSpacing;
 
-        // With no room left, every label is squeezed to zero and loses its overflow hint.
+        // With no room left, every label is squeezed to zero and the path labels lose their
+        // overflow hint; the product name labels keep their bold style.
         if (availableWidth <= 0) {
             labels.forEach(label -> {
                 label.setMaxWidth(0);
-                label.setStyle(null);
+                if (!label.getStyle().contains("bold"))
+                    label.setStyle(null);
                 label.setTooltip(null);
             });
             return;

@@ -314,11 +314,13 @@ public class BackupPane extends BorderPane {
                                 WinSW.installService(creds.username(), creds.password());
                                 WinSW.startService();
                                 // Reached only if uninstall, install and start all returned
-                                // without an exception. Otherwise the catch removes the service
-                                // and no alert is shown.
+                                // without an exception. Otherwise the catch reports the failure
+                                // and removes the service.
                                 showAlert("Erfolg", "Der Dienst wurde erfolgreich installiert.", Alert.AlertType.INFORMATION);
                             } catch (Exception ex) {
-                                // If it fails, delete service
+                                // If it fails, tell the user and delete service
+                                showAlert("Fehler", "Der Dienst konnte nicht installiert werden."
+                                        + (ex.getMessage() != null ? "\n" + ex.getMessage() : ""), Alert.AlertType.ERROR);
                                 WinSW.uninstallService();
                             }
                         }, () -> showAlert("Abgebrochen", "Die Dienstinstallation wurde abgebrochen.", Alert.AlertType.INFORMATION));

@@ -19,8 +19,10 @@ import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -196,15 +198,67 @@ class BackupNowTest {
     }
 
     @Test
+    void aJobEndingMeanwhileLeavesTheOtherJobsSwapPending() throws Exception {
+        Path root = FirebirdTestSupport.scratchDir("two");
+        Tenant m1 = tenant(root.resolve("Produkt"), "M1", FolderMode.ONLYDB);
+        m1.setBackupMode(BackupMode.OVERRIDE);
+        Path temp = FirebirdTestSupport.writableDir(root.resolve("temp"));
+        m1.getDatabases().get(0).setCustomTempPathProperty(temp);
+        // A second, larger database keeps the tenant's swap waiting after M1 is verified.
+        Path big = m1.getPath().resolve("M2.fdb");
+        FirebirdTestSupport.createDatabase(big, "FIBU", "5.1");
+        try (Connection conn = FirebirdTestSupport.connect(big); Statement st = conn.createStatement()) {
+            st.execute("EXECUTE BLOCK AS DECLARE I INTEGER = 0; BEGIN WHILE (I < 200000) DO BEGIN "
+                    + "INSERT INTO KUNDEN VALUES (:I, 'Kunde ' || :I); I = I + 1; END END");
+            conn.commit();
+        }
+        Database db2 = new Database();
+        db2.setNameProperty("M2.fdb");
+        db2.setPathProperty(big);
+        db2.setServerIdProperty(1);
+        m1.getDatabases().add(db2);
+        Job job = job("Tausch2", root, m1);
+        Job other = new Job();
+        other.setName("Ohne Pfad");
+        other.setInterval("Manuell");
+        other.getProducts().add(new Product());
+        DataProvider.addJob(other);
+
+        Thread thread = new Thread(new BackupTask(job));
+        thread.start();
+        // M1's verified copy is in the work folder and its .fbk deleted: it waits for the swap.
+        WaitForAsyncUtils.waitFor(120, TimeUnit.SECONDS,
+                () -> Files.exists(temp.resolve("M1_neu.fdb")) && !Files.exists(temp.resolve("M1.fbk")));
+        new BackupTask(other).run();
+        thread.join(180_000);
+        WaitForAsyncUtils.waitForFxEvents();
+
+        assertEquals(Status.COMPLETED, job.getLastBackup());
+        try (Connection conn = FirebirdTestSupport.connect(m1.getPath().resolve("M1.fdb"));
+             ResultSet rs = conn.createStatement().executeQuery("SELECT NAME FROM KUNDEN")) {
+            assertTrue(rs.next());
+            assertEquals("Muster GmbH", rs.getString(1));
+        }
+    }
+
+    @Test
     void aDatabaseThatCannotBeBackedUpFailsTheJob() throws Exception {
         Path root = FirebirdTestSupport.scratchDir("fail");
         Tenant m1 = tenant(root.resolve("Produkt"), "M1", FolderMode.ONLYDB);
         Files.writeString(m1.getPath().resolve("M1.fdb"), "keine Datenbank");
+        Set<Thread> before = Set.copyOf(Thread.getAllStackTraces().keySet());
         Job saved = run(job("Fehler", root, m1));
 
         assertEquals(Status.FAILED, saved.getLastBackup());
         assertEquals(1, saved.getFailedBackup());
         assertNotNull(saved.getLastExceptionInfo());
         assertTrue(zips(root.resolve("Sicherung"), "M1").isEmpty());
+        // The run's thread pool ends with it.
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(t) && t.getName().startsWith("pool-")) {
+                t.join(10_000);
+                assertFalse(t.isAlive(), t.getName());
+            }
+        }
     }
 }
