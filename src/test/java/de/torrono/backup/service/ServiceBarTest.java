@@ -19,6 +19,7 @@ import java.util.stream.Collectors;
 
 import javafx.scene.Node;
 import javafx.scene.control.Button;
+import javafx.scene.control.Labeled;
 import javafx.scene.control.PasswordField;
 import javafx.scene.control.TextField;
 
@@ -69,6 +70,18 @@ class ServiceBarTest {
                 .orElse(buttons.iterator().next()));
     }
 
+    /** Installieren in the bar, OK, the account .\backupuser / geheim, Installieren in the account dialog. */
+    private void install() throws Exception {
+        click("Installieren");
+        click("OK");
+        WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> robot.lookup(".text-field").tryQuery().isPresent());
+        robot.interact(() -> {
+            robot.lookup((Node n) -> n instanceof TextField && !(n instanceof PasswordField)).queryAs(TextField.class).setText(".\\backupuser");
+            robot.lookup((Node n) -> n instanceof PasswordField).queryAs(PasswordField.class).setText("geheim");
+        });
+        click("Installieren");
+    }
+
     private static void awaitState(WinSW.State state) throws Exception {
         WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> WinSW.getServiceState() == state);
     }
@@ -87,14 +100,18 @@ class ServiceBarTest {
         de.torrono.backup.TestWindow.start();
         assertEquals(WinSW.State.NonExistent, WinSW.getServiceState());
 
-        click("Installieren");
+        // A service that cannot start (its working folder is missing) is reported and removed.
+        Path xml = SERVICE_DIR.resolve("GDI-Datensicherung-Service.xml");
+        String config = Files.readString(xml);
+        Files.writeString(xml, config.replace("%BASE%/..", "%BASE%/fehlt"));
+        install();
+        WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> robot.lookup((Node n) -> n instanceof Labeled l
+                && "Der Dienst konnte nicht installiert werden.".equals(l.getText())).tryQuery().isPresent());
         click("OK");
-        WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> robot.lookup(".text-field").tryQuery().isPresent());
-        robot.interact(() -> {
-            robot.lookup((Node n) -> n instanceof TextField && !(n instanceof PasswordField)).queryAs(TextField.class).setText(".\\backupuser");
-            robot.lookup((Node n) -> n instanceof PasswordField).queryAs(PasswordField.class).setText("geheim");
-        });
-        click("Installieren");
+        awaitState(WinSW.State.NonExistent);
+        Files.writeString(xml, config);
+
+        install();
         click("OK");
         awaitState(WinSW.State.Started);
         assertEquals(".\\backupuser", Files.readString(SERVICE_DIR.resolve("service.installed")).strip());
