@@ -19,6 +19,7 @@ import de.torrono.backup.shared.settings.Tenant;
 import de.torrono.backup.shared.utils.DataStore;
 import de.torrono.backup.shared.utils.InsufficientMemoryException;
 import de.torrono.backup.shared.utils.ProductUtils;
+import de.torrono.backup.shared.utils.Zip;
 import de.torrono.core.crypt.GDICryptUtils;
 
 import java.io.IOException;
@@ -341,6 +342,9 @@ class RestoreTabTest {
         byte[] before = Files.readAllBytes(m2.resolve("KUNDE.fdb"));
         assertThrows(IOException.class, () -> RestoreFunctions.restoreDatabase(old, fibu, tenantM2, m2Zip, false));
         assertEquals(-1, Files.mismatch(m2.resolve("KUNDE.fdb"), writeTemp(before)));
+        // Zip.unzipFile tells its caller of the wrong password as well.
+        assertThrows(IOException.class, () -> Zip.unzipFile(job.getBackupPath().resolve(m2Zip).toString(),
+                Files.createTempDirectory("entpackt").toString(), "falsch"));
 
         // Too little space: a (sparse) tenant folder larger than the disk stops it before any change.
         // (The space check reads the zip with java.util.zip, which refuses encrypted entries: M1's zip.)

@@ -61,7 +61,8 @@ public class DataProvider {
         File dataFile = new File(DataStore.PATH.toString());
 
         // A missing or empty file gives a fresh, empty Data instead of a load attempt. No load
-        // error ever reaches the caller.
+        // error ever reaches the caller; a file that cannot be read or parsed keeps the Data
+        // already loaded.
         if (!dataFile.exists()) {
             System.out.println("Die Datei existiert nicht: " + DataStore.PATH);
             setData(new Data());
@@ -92,7 +93,10 @@ public class DataProvider {
         } catch (IOException e) {
             System.out.println("Fehler beim Laden der Daten.");
             e.printStackTrace();
-            setData(new Data());
+            // Empty data here would be written over the user's jobs and servers by the next save.
+            if (getData() == null) {
+                setData(new Data());
+            }
         }
     }
 

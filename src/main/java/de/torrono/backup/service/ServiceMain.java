@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Path;
@@ -217,15 +218,18 @@ public class ServiceMain {
             try {
                 // Bound to loopback only. Connections are served one at a time: the next accept
                 // runs only after the current client disconnects.
-                serverSocket = new ServerSocket(4711, 50, InetAddress.getLoopbackAddress());
+                // The address is reusable only when set before binding, so a restart can bind
+                // while the old port is still waiting.
+                serverSocket = new ServerSocket();
                 serverSocket.setReuseAddress(true);
+                serverSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 4711), 50);
 
                 System.out.println("Server is running on port 4711...");
 
                 while (!serverSocket.isClosed()) {
-                    try {
-                        // Warten, bis ein Client eine Verbindung herstellt
-                        Socket clientSocket = serverSocket.accept();
+                    // Warten, bis ein Client eine Verbindung herstellt. The client socket, and with
+                    // it its streams, is closed on every way out.
+                    try (Socket clientSocket = serverSocket.accept()) {
                         System.out.println("Client connected...");
 
                         // The static streams are replaced per connection, so status and progress
@@ -244,7 +248,12 @@ public class ServiceMain {
                         String response;
                         while ((response = input.readLine()) != null) {
                             if (response.equals(WinSW.State.Stopped.toString())) {
-                                BackupScheduler.pauseJobs();
+                                // A scheduler failure ends neither this client nor the server loop.
+                                try {
+                                    BackupScheduler.pauseJobs();
+                                } catch (SchedulerException e) {
+                                    e.printStackTrace();
+                                }
                             }
                         }
 
@@ -258,7 +267,7 @@ public class ServiceMain {
                         // Weiter in der Schleife, um erneut eine Verbindung anzunehmen
                     }
                 }
-            } catch (IOException | SchedulerException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
 

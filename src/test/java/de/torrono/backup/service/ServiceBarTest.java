@@ -9,7 +9,9 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 import java.util.jar.Attributes;
@@ -29,6 +31,7 @@ import org.testfx.api.FxRobot;
 import org.testfx.util.WaitForAsyncUtils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 /**
  * J7: the window's service bar installs (admin check, account dialog), stops, restarts and
@@ -84,8 +87,12 @@ class ServiceBarTest {
         FileUtils.deleteDirectory(SERVICE_DIR.toFile());
         Files.deleteIfExists(WORK.resolve("gdi-datensicherung.json"));
         writeProgramJar();
+        List<WinSW.State> shown = new CopyOnWriteArrayList<>();
+        WinSW.winSWProperty().addListener((o, oldState, state) -> shown.add(state));
         de.torrono.backup.TestWindow.start();
         assertEquals(WinSW.State.NonExistent, WinSW.getServiceState());
+        WaitForAsyncUtils.waitForFxEvents();
+        assertFalse(shown.contains(WinSW.State.Started), "unpacking the service folder is no started service: " + shown);
 
         click("Installieren");
         click("OK");

@@ -9,6 +9,7 @@ import de.torrono.backup.shared.settings.Status;
 import de.torrono.backup.shared.utils.DataStore;
 import de.torrono.backup.sync.Sync;
 
+import java.nio.file.Files;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -52,6 +53,19 @@ class ServiceRulesTest {
         var trigger = StdSchedulerFactory.getDefaultScheduler().getTrigger(new TriggerKey("trigger42", "group1"));
         assertEquals(Date.from(next.atZone(ZoneId.systemDefault()).toInstant()), trigger.getStartTime());
         BackupScheduler.clearJobs();
+    }
+
+    @Test
+    void aSettingsFileCaughtHalfWrittenKeepsTheLoadedJobs() throws Exception {
+        Job job = new Job();
+        job.setId(5);
+        Data data = new Data();
+        data.setJobs(new ArrayList<>(List.of(job)));
+        DataStore.save(data, DataStore.PATH);
+        DataProvider.loadFromDataStore();
+        Files.writeString(DataStore.PATH, "{\"jobs\":[{\"id\":5,");
+        DataProvider.loadFromDataStore();
+        assertEquals(List.of(5), DataProvider.getData().getJobs().stream().map(Job::getId).toList());
     }
 
     @Test

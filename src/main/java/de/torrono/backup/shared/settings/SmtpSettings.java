@@ -28,12 +28,13 @@ import lombok.ToString;
 
 /**
  * isValid counts as a public getter and is written as "valid". It has no setter, so ignoreUnknown
- * lets such JSON be read back.
+ * lets such JSON be read back. Equality compares the stored values through their getters, not the
+ * JavaFX property objects.
  */
 @JsonAutoDetect(fieldVisibility = NONE, getterVisibility = PUBLIC_ONLY, setterVisibility = PUBLIC_ONLY)
 @JsonIgnoreProperties(ignoreUnknown = true)
 @JsonPropertyOrder({"id", "valid", "host", "port", "tlsMode", "username", "password", "isOAuth2", "accessToken", "refreshToken", "provider"})
-@EqualsAndHashCode
+@EqualsAndHashCode(onlyExplicitlyIncluded = true)
 @ToString
 public class SmtpSettings implements Identifiable {
 
@@ -111,6 +112,7 @@ public class SmtpSettings implements Identifiable {
         return idProperty;
     }
 
+    @EqualsAndHashCode.Include
     @Override
     public int getId() {
         return idProperty.get();
@@ -125,6 +127,7 @@ public class SmtpSettings implements Identifiable {
         return hostProperty;
     }
 
+    @EqualsAndHashCode.Include
     public String getHost() {
         return hostProperty.get();
     }
@@ -137,6 +140,7 @@ public class SmtpSettings implements Identifiable {
         return portProperty;
     }
 
+    @EqualsAndHashCode.Include
     public int getPort() {
         return portProperty.get();
     }
@@ -149,6 +153,7 @@ public class SmtpSettings implements Identifiable {
         return tlsModeProperty;
     }
 
+    @EqualsAndHashCode.Include
     public TLS getTlsMode() {
         return tlsModeProperty.get();
     }
@@ -161,6 +166,7 @@ public class SmtpSettings implements Identifiable {
         return usernameProperty;
     }
 
+    @EqualsAndHashCode.Include
     public String getUsername() {
         return usernameProperty.get();
     }
@@ -173,6 +179,7 @@ public class SmtpSettings implements Identifiable {
         return passwordProperty;
     }
 
+    @EqualsAndHashCode.Include
     public String getPassword() {
         return passwordProperty.get();
     }
@@ -185,6 +192,7 @@ public class SmtpSettings implements Identifiable {
         return accessTokenProperty;
     }
 
+    @EqualsAndHashCode.Include
     public AccessToken getAccessToken() {
         return accessTokenProperty.get();
     }
@@ -197,6 +205,7 @@ public class SmtpSettings implements Identifiable {
         return isOAuth2Property;
     }
 
+    @EqualsAndHashCode.Include
     public boolean isOAuth2() {
         return isOAuth2Property.get();
     }
@@ -209,6 +218,7 @@ public class SmtpSettings implements Identifiable {
         return refreshTokenProperty;
     }
 
+    @EqualsAndHashCode.Include
     public String getRefreshToken() {
         return refreshTokenProperty.get();
     }
@@ -217,6 +227,7 @@ public class SmtpSettings implements Identifiable {
         refreshTokenProperty.set(restoreToken);
     }
 
+    @EqualsAndHashCode.Include
     public String getProvider() {
         return providerProperty.get();
     }

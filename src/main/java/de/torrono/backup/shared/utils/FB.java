@@ -414,9 +414,6 @@ public class FB {
         final String sql = "SELECT getfilepath('" + String.valueOf(pathToConvert).replace("'", "''") + "') FROM rdb$DATABASE";
         String convertedPath = null;
         String fbDB5URL = baseJdbcUrl + "GDI_SYSTEM";
-        // Computed before the first attempt. A failure reaching the service manager therefore ends
-        // the whole method with an exception before GDI_SYSTEM is tried.
-        String fbDB25URL = baseJdbcUrl + getSecurityDatabasePath(sh);
 
         // GDI_SYSTEM is tried first. Any failure there, including the query itself, falls back to
         // gdisec.fdb beside the security database.
@@ -435,7 +432,9 @@ public class FB {
             return convertedPath;
         } catch (Exception e) {
             System.out.println("Pfad führt nicht zu einer Datenbank mit FB5 oder darüber");
-            try (Connection connection = DriverManager.getConnection(fbDB25URL, sh.getUsername(), password);
+            // Looked up only for the fallback, so a failing service manager cannot stop the
+            // GDI_SYSTEM attempt above; a failed lookup ends in null below.
+            try (Connection connection = DriverManager.getConnection(baseJdbcUrl + getSecurityDatabasePath(sh), sh.getUsername(), password);
                  Statement statement = connection.createStatement();
                  ResultSet resultSet = statement.executeQuery(sql)) {
 

@@ -130,7 +130,8 @@ public final class PathResolver {
                             // "\\srv\daten\Sub\a.fdb" before the server conversion.
                             final int indexOfFirstBackslash = line.indexOf("\\");
                             final String uncPathPart1 = line.substring(indexOfFirstBackslash);
-                            final String uncPathPart2 = path.substring(path.indexOf(":\\") + 2);
+                            // A bare drive root such as "Z:" adds nothing after the share.
+                            final String uncPathPart2 = path.length() > 2 ? path.substring(path.indexOf(":\\") + 2) : "";
                             return resolvePath(server, Path.of(uncPathPart1 + "\\" + uncPathPart2));
                         }
                     }
@@ -170,7 +171,7 @@ public final class PathResolver {
                         if (line.trim().startsWith("Remotename")) {
                             final int indexOfFirstBackslash = line.indexOf("\\");
                             final String uncPathPart1 = line.substring(indexOfFirstBackslash);
-                            final String uncPathPart2 = path.substring(path.indexOf(":\\") + 2);
+                            final String uncPathPart2 = path.length() > 2 ? path.substring(path.indexOf(":\\") + 2) : "";
                             return uncPathPart1 + "\\" + uncPathPart2;
                         }
                     }

@@ -75,10 +75,10 @@ public class ProductUtils {
     }
 
     private static Database readDBFromMandantTXT(Path mandantTXT) throws IOException {
-        try (BufferedReader bufferedReader = Files.newBufferedReader(mandantTXT)) {
+        try (BufferedReader bufferedReader = Files.newBufferedReader(mandantTXT, Charset.forName("windows-1252"))) {
             // The line must start exactly with "DBUNCPfad=": no indentation, no spaces around '=',
-            // same case. Files.newBufferedReader decodes UTF-8 and throws on bytes that are not
-            // valid UTF-8.
+            // same case. The file is decoded as windows-1252, as the products write it (see
+            // MandantTxtRewriter), so umlauts do not make it unreadable.
             String dbPathLine = bufferedReader.lines()
                     .filter(line -> line.startsWith("DBUNCPfad="))
                     .findFirst()
@@ -155,6 +155,8 @@ public class ProductUtils {
 
     public static List<Database> readDBFromGDIFile(Path gdiFilePath) {
         List<Database> result = new ArrayList<>();
+        // No Fibu.gdi found by the caller's search: no databases to read.
+        if (gdiFilePath == null) return result;
         Charset charset = Charset.forName("windows-1252");
 
         try (InputStream in = Files.newInputStream(gdiFilePath);

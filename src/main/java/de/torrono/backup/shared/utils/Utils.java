@@ -533,10 +533,16 @@ public class Utils
                 else
                 {
                     // Plain SMTP sends through a mailer built from a clone of the settings and
-                    // closes it after sending.
+                    // closes it after sending, also when sending fails.
                     Mailer mailer = Mail.createMailer(clone);
-                    mailer.sendMail(email);
-                    mailer.close();
+                    try
+                    {
+                        mailer.sendMail(email);
+                    }
+                    finally
+                    {
+                        mailer.close();
+                    }
                 }
                 System.out.println("E-Mail-Benachrichtigung gesendet.");
                 logger.info("E-Mail-Benachrichtigung gesendet");
@@ -1145,7 +1151,14 @@ public class Utils
                                      // Walk order is reversed, so children come before parents and
                                      // a directory emptied by deleting its subfolders is itself
                                      // deleted. sourceRoot is removed too when it ends up empty.
-                                     if (Files.list(dir).findFirst().isEmpty())
+                                     // The listing is closed before the delete, as its open handle
+                                     // would keep Windows from deleting the directory.
+                                     boolean empty;
+                                     try (Stream<Path> entries = Files.list(dir))
+                                     {
+                                         empty = entries.findFirst().isEmpty();
+                                     }
+                                     if (empty)
                                      {
                                          Files.delete(dir);
                                      }

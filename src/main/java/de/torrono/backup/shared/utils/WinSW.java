@@ -110,8 +110,9 @@ public class WinSW {
         // runnable here.
         if (!com.sun.jna.Platform.isWindows()) EXE.toFile().setExecutable(true);
 
-        // This only marks that extraction finished; no service is registered or started here.
-        winSWProperty.set(State.Started); // direkt nach erfolgreichem Entpacken
+        // Unpacking registers and starts no service, so the state is not Started here; the next
+        // status query reports the real one.
+        winSWProperty.set(State.NonExistent); // direkt nach erfolgreichem Entpacken
     }
 
     /**
@@ -312,8 +313,9 @@ public class WinSW {
         // Konto korrekt konfigurieren
         try {
             // The full username as entered, including any domain, is passed here, not the split
-            // parts.
-            Process p = new ProcessBuilder("sc", "config", SERVICE_NAME, "obj=" + username, "password=" + password).start();
+            // parts. sc takes each option name ("obj=", "password=") and its value as two
+            // arguments.
+            Process p = new ProcessBuilder("sc", "config", SERVICE_NAME, "obj=", username, "password=", password).start();
 
             try {
                 // Same rule as in executeWinSW: exitValue below needs the process to have ended

@@ -115,8 +115,9 @@ public class Zip {
      * @param zipFilePath Quell-Zip
      * @param destDirectory Zielverzeichnis
      * @param password Passwort falls vorhanden
+     * @throws IOException bei falschem Passwort, beschädigten Daten oder einem Eintrag außerhalb des Zielverzeichnisses
      */
-    public static void unzipFile(String zipFilePath, String destDirectory, String password) {
+    public static void unzipFile(String zipFilePath, String destDirectory, String password) throws IOException {
         // A null or empty password opens the archive without one.
         try (ZipFile zipFile = (password != null && !password.isEmpty()) ? new ZipFile(zipFilePath, password.toCharArray()) : new ZipFile(zipFilePath)) {
 
@@ -127,8 +128,8 @@ public class Zip {
 			// Zuerst alle directorys erzeugen, dann dateien kopieren.
             for (FileHeader header : fileHeaders) {
                 if (header.isDirectory()) {
-                    // An entry escaping base throws here; the catch below only prints it, so
-                    // extraction stops without the caller knowing.
+                    // An entry escaping base throws here; the catch below passes it on to the
+                    // caller, so extraction stops with an error.
                     File dir = resolveInside(base, header.getFileName()).toFile();
 
                     if (!dir.exists()) {
@@ -152,10 +153,10 @@ public class Zip {
                 }
             }
         } catch (ZipException e) {
-            // Errors are printed only; the caller gets no exception or result.
-            System.err.println("Error while unzipping: " + e.getMessage());
+            // The caller learns of the failure, so an incomplete restore is never taken as done.
+            throw new IOException("Error while unzipping: " + e.getMessage(), e);
         } catch (IOException e) {
-			System.err.println("Error while closing zip: " + e.getMessage());
+			throw new IOException("Error while closing zip: " + e.getMessage(), e);
         }
     }
 

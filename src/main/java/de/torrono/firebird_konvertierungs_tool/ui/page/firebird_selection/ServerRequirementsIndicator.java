@@ -33,10 +33,10 @@ public class ServerRequirementsIndicator extends ExtendedVBox {
         add(gdiEditionLabel, Priority.NEVER);
         add(selectableLabel, Priority.NEVER);
 
-        // b tells whether any value is set, not the value itself, so the "(ab FB4)" text appears
-        // only while the value is null. Only the fulfilled property is a dependency, so info is
-        // read when that value changes. Setting info alone does not refresh the text.
-        gdiEditionLabel.textProperty().bind(gdiEditionLabel.fulfilledProperty().isNotNull().map(b -> {
+        // b is true only for a fulfilled value, so the "(ab FB4)" text appears while the value is
+        // false or null. Only the fulfilled property is a dependency, so info is read when that
+        // value changes. Setting info alone does not refresh the text.
+        gdiEditionLabel.textProperty().bind(gdiEditionLabel.fulfilledProperty().isEqualTo(Boolean.TRUE).map(b -> {
             if (b) {
                 if (Objects.nonNull(gdiEditionLabel.getInfo())) {
                     return "GDI Edition [%s]".formatted(gdiEditionLabel.getInfo());
