@@ -15,6 +15,8 @@ import de.torrono.backup.shared.settings.FolderMode;
 import de.torrono.backup.shared.settings.Job;
 import de.torrono.backup.shared.settings.Product;
 import de.torrono.backup.shared.settings.Server;
+import de.torrono.backup.shared.settings.SmtpSettings;
+import de.torrono.backup.shared.settings.Template;
 import de.torrono.backup.shared.settings.Tenant;
 import de.torrono.backup.shared.utils.DataStore;
 import de.torrono.backup.shared.utils.InsufficientMemoryException;
@@ -32,6 +34,12 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import jakarta.mail.Multipart;
+import jakarta.mail.Part;
 
 import javafx.scene.Node;
 import javafx.scene.control.Button;
@@ -241,6 +249,17 @@ class RestoreTabTest {
         WaitForAsyncUtils.waitForFxEvents();
         TreeItem<Object> first = fx(() -> row.getChildren().get(0));
         TreeItem<Object> second = fx(() -> row.getChildren().get(1));
+        // A backup that cannot be deleted (a folder with files in its place) keeps its row.
+        Path secondZip = job.getBackupPath().resolve(zipName(second));
+        Path aside = Files.move(secondZip, base.resolve(zipName(second)));
+        Files.writeString(Files.createDirectory(secondZip).resolve("datei.txt"), "x");
+        robot.clickOn(buttonWithTooltip("Löschen dieses Backups", second));
+        answer(ButtonType.YES);
+        assertEquals(List.of(first, second), fx(() -> List.copyOf(row.getChildren())));
+        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> snackbar("Fehler beim Löschen der Sicherung!"));
+        WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> !snackbar("Fehler beim Löschen der Sicherung!"));
+        Files.delete(secondZip.resolve("datei.txt"));
+        Files.move(aside, secondZip, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         robot.clickOn(buttonWithTooltip("Löschen dieses Backups", second));
         answer(ButtonType.YES);
         assertFalse(Files.exists(job.getBackupPath().resolve(zipName(second))));
@@ -271,8 +290,32 @@ class RestoreTabTest {
         }
         Files.delete(m1.resolve("notiz.txt"));
         TreeItem<Object> row = fx(() -> jobRow("Sicherung").getChildren().get(0));
-
-        restore(row, false);
+        // The job's result mail goes to GreenMail on 3033.
+        GreenMail mailServer = new GreenMail(new ServerSetup(3033, "127.0.0.1", "smtp"));
+        mailServer.setUser("admin@example.com", "admin@example.com", "geheim");
+        mailServer.start();
+        SmtpSettings smtp = new SmtpSettings();
+        smtp.setHost("127.0.0.1");
+        smtp.setPort(3033);
+        smtp.setUsername("admin@example.com");
+        smtp.setPassword(GDICryptUtils.encrypt("geheim"));
+        Template group = new Template();
+        group.getSuccessPart().setTo(List.of(new Template.Recipient(null, "chef@example.com")));
+        fx(() -> {
+            DataProvider.addSmtp(smtp);
+            DataProvider.addTemplate(group);
+            job.setSmtpSettingsId(smtp.getId());
+            job.setTemplateId(group.getId());
+            job.setSendEmail(true);
+        });
+        try {
+            restore(row, false);
+            assertTrue(mailServer.waitForIncomingEmail(20_000, 1));
+            assertTrue(text(mailServer.getReceivedMessages()[0]).contains("Wiederhergestellte Datenbanken</th><td>1</td>"));
+        } finally {
+            job.setSendEmail(false);
+            mailServer.stop();
+        }
 
         assertEquals(1, customers(m1.resolve("KUNDE.fdb")));
         assertEquals("Notiz M1", Files.readString(m1.resolve("notiz.txt")));
@@ -310,6 +353,17 @@ class RestoreTabTest {
 
         Files.writeString(base.resolve("fbclient.dll"), "");
         restore(row, true);
+        // "Zielpfad bearbeiten" with an empty field, declined: the target path stays.
+        Tenant imported = ((InfoWrapper) row.getValue()).getTenantWrapper().getTenant();
+        javafx.application.Platform.runLater(robot.from(overview()).lookup("Zielpfad bearbeiten").queryButton()::fire);
+        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> robot.lookup("Aktueller Zielpfad").tryQuery().isPresent());
+        Node edit = robot.lookup("Aktueller Zielpfad").query().getScene().getRoot();
+        fx(() -> robot.from(edit).lookup(".text-field").match((TextField t) -> !t.isDisabled()).queryAs(TextField.class).clear());
+        robot.clickOn(robot.from(edit).lookup("Ok").queryButton());
+        answer(ButtonType.NO);
+        assertEquals(target, fx(imported::getAltPath));
+        robot.clickOn(robot.from(edit).lookup("Abbrechen").queryButton());
+        answer(ButtonType.YES);
 
         assertEquals(1, customers(target.resolve("KUNDE.fdb")));
         assertEquals("Notiz M1", Files.readString(target.resolve("notiz.txt")));
@@ -360,6 +414,16 @@ class RestoreTabTest {
         } finally {
             Files.delete(small.resolve("gross.bin"));
         }
+    }
+
+    /** The decoded text of a mail and its parts. */
+    static String text(Part part) throws Exception {
+        if (part.getContent() instanceof Multipart multipart) {
+            StringBuilder all = new StringBuilder();
+            for (int i = 0; i < multipart.getCount(); i++) all.append(text(multipart.getBodyPart(i)));
+            return all.toString();
+        }
+        return part.getContent() instanceof String s ? s : "";
     }
 
     static Path writeTemp(byte[] bytes) throws IOException {

@@ -88,9 +88,18 @@ public class ServerSettingsPane extends BorderPane {
         okButton.setOnAction(event -> {
             result = new Server();
             result.setHost(hostField.getText());
-            // Only non-emptiness of the port is checked beforehand; the text is parsed as a
-            // decimal int here.
-            result.setPort(Integer.parseInt(portField.getText()));
+            // Only non-emptiness of the port is checked beforehand; the trimmed text is parsed as
+            // a decimal int here, and a text that is no number gets the same alert as a failed
+            // connection.
+            try {
+                result.setPort(Integer.parseInt(portField.getText().trim()));
+            } catch (final NumberFormatException e) {
+                result = null;
+                final Alert alert = UIUtils.createAlert(Alert.AlertType.ERROR, "Verbindung fehlgeschlagen", null, "Es konnte keine Verbindung zur Datenbank hergestellt werden. \nBitte überprüfen Sie Ihre Eingabe");
+                alert.initOwner(this.getScene().getWindow());
+                alert.showAndWait();
+                return;
+            }
             result.setUsername(usernameField.getText());
 
             try {

@@ -12,6 +12,7 @@ import de.torrono.backup.shared.settings.Tenant;
 import java.awt.Desktop;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Objects;
 import java.util.Optional;
@@ -165,7 +166,8 @@ public class RestoreActionsTableCell extends TreeTableCell<Object, Object> {
 
     /**
      * Matches the current row's job and its product and tenant name, deletes the backup under
-     * that job's backup path and removes the clicked row from the second tree level.
+     * that job's backup path and, once it is gone, removes the clicked row from the second tree
+     * level.
      */
     private void findAndDelete(TreeTableView<Object> table) {
         for (Job job : DataProvider.getData().getJobs()) {
@@ -174,9 +176,15 @@ public class RestoreActionsTableCell extends TreeTableCell<Object, Object> {
                     if (getTableRow().getTreeItem().getParent().getValue() == job &&
                             ((Wrapper.InfoWrapper) this.getItem()).getTenantWrapper().getProduct().getName().equals(product.getName()) &&
                             ((Wrapper.InfoWrapper) this.getItem()).getTenantWrapper().getTenant().getName().equals(tenant.getName())) {
-                        // The folder name is joined to the backup path with "/".
+                        // The folder name is joined to the backup path with "/". A backup that
+                        // cannot be deleted keeps its row and shows a message.
                         String path = job.getBackupPath() + "/" + ((Wrapper.InfoWrapper) this.getItem()).getSafeFolderWrapper().getFolderName();
-                        new File(path).delete();
+                        try {
+                            Files.deleteIfExists(Path.of(path));
+                        } catch (IOException ex) {
+                            Snackbar.showMessage("Fehler beim Löschen der Sicherung!", 5000, Snackbar.SnackbarType.ERROR, PrimaryStage.instance, 0.08333);
+                            return;
+                        }
                         for (TreeItem<Object> item : table.getRoot().getChildren()) {
                             for (TreeItem<Object> childItem : item.getChildren()) {
                                 if (childItem.getValue() instanceof Wrapper.InfoWrapper infoWrapper) {

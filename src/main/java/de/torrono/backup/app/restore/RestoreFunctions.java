@@ -41,6 +41,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -245,6 +246,7 @@ public class RestoreFunctions {
 									// The Firebird server (user firebird here) must be able to open the restored file.
 									if (!com.sun.jna.Platform.isWindows()) Files.setPosixFilePermissions(originalDbPath, java.nio.file.attribute.PosixFilePermissions.fromString("rw-rw-rw-"));
 									logger.info("Datenbank erfolgreich ersetzt: {} -> {}", newDbPath, originalDbPath);
+									completedDatabases++;
 								} catch (IOException e) {
 									logger.error("Fehler beim Ersetzen der Datenbank {}: {}", originalDbPath, e.getMessage());
 									failedDatabases++;
@@ -451,9 +453,11 @@ public class RestoreFunctions {
 		// so the result can be too low.
 		if (dir == null || Files.notExists(dir)) return 0L;
 		final long[] sum = {0L};
-		Files.walk(dir).filter(Files::isRegularFile).forEach(p -> {
-			try { sum[0] += Files.size(p); } catch (IOException ignored) {}
-		});
+		try (Stream<Path> walk = Files.walk(dir)) {
+			walk.filter(Files::isRegularFile).forEach(p -> {
+				try { sum[0] += Files.size(p); } catch (IOException ignored) {}
+			});
+		}
 		return sum[0];
 	}
 

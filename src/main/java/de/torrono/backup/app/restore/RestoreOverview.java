@@ -350,6 +350,7 @@ public class RestoreOverview extends VBox {
                     processLogger.error("Fehler beim Umwandeln des UNC Pfades " + ex.getMessage());
                     exceptionReference.set(ex);
                     Platform.runLater(() -> addErrorMessageToDialog(scene, ex.toString()));
+                    return;
                 }
 
                 backupPath = database.getPathProperty().getParent().getParent().resolve(database.getNameProperty() + ".fbk").toString();
@@ -370,17 +371,15 @@ public class RestoreOverview extends VBox {
             new Thread(() -> {
                 try {
                     processLogger.info("Starte Backup für %s".formatted(file.getPath()));
-                    // An IOException escapes as an unchecked exception. The finally still releases
-                    // the latch, but exceptionReference stays unset for it.
+                    // An SQL or I/O failure is stored in exceptionReference before the finally
+                    // releases the latch.
                     FB.startBackup(server, finalBackupPath, database, processLogger, LogLevel.ALLES);
                     Platform.runLater(() -> progressLabel.setText("Backup abgeschlossen. Restore läuft..."));
                     processLogger.info("Backup erfolgreich ausgeführt");
-                } catch (SQLException exception) {
+                } catch (SQLException | IOException exception) {
                     processLogger.error("Backup fehlgeschlagen: " + exception.getMessage());
                     exceptionReference.set(exception);
                     Platform.runLater(() -> addErrorMessageToDialog(scene, exception.toString()));
-                } catch (IOException ex) {
-                    throw new RuntimeException(ex);
                 } finally {
                     latch.countDown();
                 }
@@ -515,10 +514,9 @@ public class RestoreOverview extends VBox {
                     if (newFilePath.get() != null) {
                         // Revert the database file to its original name on error
                         try {
-                            // This move has no REPLACE_EXISTING, so it fails if a file already
-                            // exists at source, e.g. one left by a partial restore. That
-                            // IOException is then only logged and shown.
-                            Path path = Files.move(newFilePath.get(), source);
+                            // A file left at source, e.g. by a partial restore, is replaced.
+                            // Any other IOException is only logged and shown.
+                            Path path = Files.move(newFilePath.get(), source, StandardCopyOption.REPLACE_EXISTING);
                             processLogger.info("Alte Datenbank umbenannt zu: %s".formatted(path.getFileName().toString()));
                         } catch (IOException ex) {
                             processLogger.error("Fehler beim Umbenennen der alten Datenbank " + ex.getMessage());

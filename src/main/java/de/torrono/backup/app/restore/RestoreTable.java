@@ -726,7 +726,10 @@ public class RestoreTable extends TreeTableView<Object>
             }
             catch (IOException e)
             {
+                // An unreadable zip counts as an aborted import.
                 e.printStackTrace();
+                lastImportAborted = true;
+                Snackbar.showMessage("Import abgebrochen: " + e.getMessage(), 5000, Snackbar.SnackbarType.ERROR, PrimaryStage.instance, 0.0833);
             }
         }
     }

@@ -80,20 +80,18 @@ public class EditPathView extends ApplicationStage {
                 tenant.setAltPath(altPath);
                 DataProvider.saveToDataStore();
             }
-            // With an empty field the alternative path is cleared and saved whatever the user
-            // answers; the window closes only on YES.
+            // With an empty field the alternative path is cleared and saved only on YES, which
+            // also closes the window.
             if(altRestorePath.getText().isEmpty()){
                 Alert restoreAlert = UIUtils.createAlert(Alert.AlertType.WARNING,"Zielpfad festlegen?", "Wollen Sie, das einen leeren Zielpfad anlegen?", "Sofern noch kein Zielpfad festgelegt war, muss zwingend ein Pfad angegeben werden!\nOhne diesen kann eine erfolgreiche Datenwiederherstellung nicht gewährleistet werden.", ButtonType.YES,ButtonType.NO);
 
                 restoreAlert.showAndWait().ifPresent(r -> {
                     if (r == ButtonType.YES){
+                    tenantProperty.get().setAltPath(null);
+                    DataProvider.saveToDataStore();
                     this.close();
                     }
                 });
-                // Runs after the dialog returns, so the tenant is saved even when the user chose
-                // NO.
-                tenantProperty.get().setAltPath(null);
-                DataProvider.saveToDataStore();
 
             }else{
                 this.close();
