@@ -7,6 +7,7 @@ import de.torrono.backup.app.BackupApplication;
 import de.torrono.backup.app.backup.BackupListCell;
 import de.torrono.backup.app.job.JobSettingsPane;
 import de.torrono.backup.app.job.ProductOverviewPane;
+import de.torrono.backup.app.ui.StorageIndicatorBar;
 import de.torrono.backup.app.ui.stages.JobStage2;
 import de.torrono.backup.data.DataProvider;
 import de.torrono.backup.shared.settings.Database;
@@ -28,6 +29,7 @@ import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.ListCell;
+import javafx.scene.control.ProgressBar;
 import javafx.scene.control.TreeCell;
 import javafx.scene.input.KeyCode;
 import javafx.scene.text.Text;
@@ -226,6 +228,91 @@ class JobWizardTest {
         Window details = robot.window("Fehler");
         assertTrue(details.isShowing());
         robot.clickOn(button(details, "OK"));
+    }
+
+    @Test
+    void wizardFinishedOnItsLastPageKeepsTheUncPathAndTheProductIp() throws Exception {
+        Path dbDir = FirebirdTestSupport.scratchDir("j3-unc");
+        Server server = FirebirdTestSupport.server(0);
+        Database database = new Database();
+        database.setNameProperty("daten.fdb");
+        database.setPathProperty(Path.of("\\\\" + FirebirdTestSupport.HOST + dbDir.toString().replace('/', '\\') + "\\daten.fdb"));
+        database.setBackupProperty(true);
+        Tenant tenant = new Tenant();
+        tenant.setName("Firma1");
+        tenant.setPath(dbDir);
+        tenant.getDatabases().add(database);
+        Product product = new Product();
+        product.setName("Acme Finanzbuchhaltung (Produkt)");
+        product.setPath(Path.of("\\\\" + FirebirdTestSupport.HOST + "\\Produkt"));
+        product.getTenants().add(tenant);
+        Job job = new Job();
+        job.setName("Job UNC");
+        job.setBackupPath(dbDir);
+        job.getProducts().add(product);
+        Path uncPath = database.getPathProperty();
+        WaitForAsyncUtils.asyncFx(() -> {
+            DataProvider.addServer(server);
+            database.setServerIdProperty(server.getId());
+            new JobStage2(job).show();
+        }).get();
+        Stage wizard = JobStage2.instance;
+        for (int page = 0; page < 3; page++) {
+            robot.clickOn(button(wizard, "Weiter"));
+        }
+        robot.clickOn(button(wizard, "Hinzufügen"));
+        WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> !wizard.isShowing());
+
+        assertEquals(uncPath, database.getUncPathProperty());
+        assertEquals(dbDir.resolve("daten.fdb"), database.getPathProperty());
+        assertEquals(FirebirdTestSupport.HOST, product.getPathIP());
+    }
+
+    @Test
+    void editSavedFromTheFirstPageWithANetworkDatabaseWithoutServer() throws Exception {
+        Database database = new Database();
+        database.setNameProperty("daten.fdb");
+        database.setPathProperty(Path.of("\\\\" + FirebirdTestSupport.HOST + "\\Daten\\daten.fdb"));
+        database.setBackupProperty(true);
+        Tenant tenant = new Tenant();
+        tenant.setName("Firma1");
+        tenant.setPath(Path.of("/tmp"));
+        tenant.getDatabases().add(database);
+        Product product = new Product();
+        product.setName("Acme Finanzbuchhaltung (Produkt)");
+        product.setPath(Path.of("/tmp"));
+        product.getTenants().add(tenant);
+        Job job = new Job();
+        job.setName("Job Netz");
+        job.setBackupPath(Path.of("/tmp"));
+        job.getProducts().add(product);
+        WaitForAsyncUtils.asyncFx(() -> {
+            DataProvider.addJob(job);
+            DataProvider.saveToDataStore();
+        }).get();
+
+        robot.clickOn(cardButton("Job Netz", "Bearbeiten"));
+        WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> JobStage2.instance != null && JobStage2.instance.isShowing());
+        Stage wizard = JobStage2.instance;
+        robot.clickOn(robot.from(wizard.getScene().getRoot()).lookup((Node n) -> n instanceof JobSettingsPane)
+                .queryAs(JobSettingsPane.class).getJobNameField()).push(KeyCode.CONTROL, KeyCode.A).write("Job Netz 2");
+        robot.clickOn(button(wizard, "Speichern"));
+        WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> !wizard.isShowing());
+        assertEquals("Job Netz 2", savedJob(job.getId()).get("name").asText());
+    }
+
+    @Test
+    void storageBarFollowsANewTotalSpace() throws Exception {
+        Job job = new Job();
+        job.setBackupPath(Path.of("/tmp"));
+        String[] tooltips = WaitForAsyncUtils.asyncFx(() -> {
+            StorageIndicatorBar bar = new StorageIndicatorBar(job);
+            ProgressBar used = (ProgressBar) bar.lookup(".used-space-bar");
+            String before = used.getTooltip().getText();
+            bar.setTotalSpace(2 * Path.of("/tmp").toFile().getTotalSpace());
+            return new String[]{before, used.getTooltip().getText()};
+        }).get();
+        assertNotEquals(tooltips[0], tooltips[1]);
     }
 
     private JsonNode savedJob(int id) throws Exception {

@@ -58,6 +58,9 @@ public class Snackbar {
         // Only the colour is read here. All node work runs in runLater, so callers need not be on
         // the FX thread.
         Color backgroundColor = type.getBackgroundColor();
+        // The pane of this call's stage, kept for the lambdas below, since the static field moves
+        // to the stage of any later message.
+        StackPane stackPane = Snackbar.stackPane;
         Platform.runLater(() -> {
 
             HBox snackbar = new HBox(10);
@@ -104,9 +107,9 @@ public class Snackbar {
             snackbar.setMinHeight(finalHeight);
             snackbar.setMaxHeight(finalHeight);
 
-            FontIcon icon = type.getIcon();
-            // The enum holds one FontIcon per type, so all snackbars of a type share this node. A
-            // JavaFX node has only one parent at a time.
+            // A node has only one parent at a time, so each snackbar gets its own copy of the
+            // type's icon.
+            FontIcon icon = new FontIcon(type.getIcon().getIconCode());
             icon.getStyleClass().clear();
             icon.setIconSize(TYPE_ICON_SIZE);
 

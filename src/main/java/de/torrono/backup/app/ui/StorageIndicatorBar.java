@@ -64,6 +64,8 @@ public class StorageIndicatorBar extends VBox {
 
     private final ObjectProperty<Job> jobProperty = new SimpleObjectProperty<>();
     private long totalSpace;
+    private LongBinding usedBytesBinding;
+    private LongBinding backupBytesBinding;
 
     /**
      * A segment must cover more than 5% of the bar before its label shows any text, so narrow
@@ -90,7 +92,10 @@ public class StorageIndicatorBar extends VBox {
             final var usedP = (double) usedSpace / totalSpace;
             final var backupP = (double) calculateBackupSize() / totalSpace;
             final var restP = 1 - usedP - backupP;
-            setValues(usedP, backupP, restP);
+            // A path that names no partition, such as one not created yet, reports 0 bytes; the
+            // percentages then stay 0 as in the recalculation below.
+            if (totalSpace > 0)
+                setValues(usedP, backupP, restP);
         }
         setupContainerAndStyles();
         setupLabels();
@@ -131,7 +136,8 @@ public class StorageIndicatorBar extends VBox {
             final var usedP = (double) usedSpace / totalSpace;
             final var backupP = (double) calculateBackupSize() / totalSpace;
             final var restP = 1 - usedP - backupP;
-            setValues(usedP, backupP, restP);
+            if (totalSpace > 0)
+                setValues(usedP, backupP, restP);
         }
     }
 
@@ -254,11 +260,11 @@ public class StorageIndicatorBar extends VBox {
         }, progressBarContainer.widthProperty(), usedPercent, backupPercent, restPercent));
 
         // Binding für den belegten Speicher in Bytes
-        final LongBinding usedBytesBinding = Bindings.createLongBinding(
+        usedBytesBinding = Bindings.createLongBinding(
                 () -> (long) (totalSpace * usedPercent.get()), usedPercent);
 
         // Binding für den backup Speicher in Bytes
-        final LongBinding backupBytesBinding = Bindings.createLongBinding(
+        backupBytesBinding = Bindings.createLongBinding(
                 () -> (long) (totalSpace * backupPercent.get()), backupPercent);
 
         // Binding für den freien Speicher in Bytes
@@ -409,7 +415,10 @@ public class StorageIndicatorBar extends VBox {
 
     public void setTotalSpace(final long totalSpace) {
         this.totalSpace = totalSpace;
-        usedPercent.set(usedPercent.get()); // Trigger manuelles Update aller Bindings
+        // The byte bindings read the total but do not observe it, so they are invalidated by hand;
+        // the free bytes, labels and tooltips follow them.
+        usedBytesBinding.invalidate();
+        backupBytesBinding.invalidate();
     }
 
     /**

@@ -13,7 +13,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import javafx.beans.property.IntegerProperty;
 import javafx.beans.property.ObjectProperty;
@@ -375,10 +374,15 @@ public class WizardPane extends BorderPane {
                 if (!allDbs.isEmpty()) {
                     for (var database : allDbs) {
                         Path path = database.getPathProperty();
-                        // Each database needs a server whose id equals its server id; with no
-                        // match, get(0) throws IndexOutOfBoundsException.
-                        var server = DataProvider.getData().getServers().stream().filter(server1 -> server1.getId() == database.getServerIdProperty()).collect(Collectors.toCollection(ArrayList::new)).get(0);
+                        // A database whose server id matches no server keeps its path, as it has
+                        // no server to resolve it.
+                        var server = DataProvider.getData().getServers().stream().filter(server1 -> server1.getId() == database.getServerIdProperty()).findFirst().orElse(null);
+                        if (server == null)
+                            continue;
                         try {
+                            // The UNC-form path is kept before the path is overwritten with the
+                            // server-resolved one.
+                            database.setUncPathProperty(database.getPathProperty());
                             String resolvedPath = PathResolver.resolvePath(server, path);
                             database.setPathProperty(Path.of(resolvedPath));
                         } catch (Exception exception) {
@@ -391,6 +395,7 @@ public class WizardPane extends BorderPane {
                         }
                     }
                 }
+                setIPAddresses();
                 // The job is marked runnable and stored even if path resolution above failed for
                 // some database.
                 job.setIsRunnable(true);
@@ -450,10 +455,12 @@ public class WizardPane extends BorderPane {
                 if (!allDbs.isEmpty()) {
                     for (var database : allDbs) {
                         Path path = database.getPathProperty();
-                        var server = DataProvider.getData().getServers().stream().filter(server1 -> server1.getId() == database.getServerIdProperty()).collect(Collectors.toCollection(ArrayList::new)).get(0);
+                        var server = DataProvider.getData().getServers().stream().filter(server1 -> server1.getId() == database.getServerIdProperty()).findFirst().orElse(null);
+                        if (server == null)
+                            continue;
                         try {
                             // The UNC-form path is kept before the path is overwritten with the
-                            // server-resolved one. The next button's finish path does not keep it.
+                            // server-resolved one.
                             database.setUncPathProperty(database.getPathProperty());
                             String resolvedPath = PathResolver.resolvePath(server, path);
                             database.setPathProperty(Path.of(resolvedPath));
@@ -466,7 +473,6 @@ public class WizardPane extends BorderPane {
                         }
                     }
                 }
-                // Product IPs are set only in the save path, not in the next button's finish path.
                 setIPAddresses();
                 job.setIsRunnable(true);
                 if (mode.equals(WizardMode.EDIT))

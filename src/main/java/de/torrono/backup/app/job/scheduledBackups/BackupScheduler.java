@@ -27,7 +27,9 @@ public class BackupScheduler {
         try {
             scheduler = StdSchedulerFactory.getDefaultScheduler();
         } catch (SchedulerException e) {
-            e.printStackTrace();
+            // Without its scheduler the class cannot work, so it fails to load with the cause
+            // instead of failing later on a null scheduler.
+            throw new ExceptionInInitializerError(e);
         }
     }
 
