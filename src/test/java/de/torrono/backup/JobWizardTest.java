@@ -266,6 +266,7 @@ class JobWizardTest {
         assertEquals(uncPath, database.getUncPathProperty());
         assertEquals(dbDir.resolve("daten.fdb"), database.getPathProperty());
         assertEquals(FirebirdTestSupport.HOST, product.getPathIP());
+        removeJob(job.getId());
     }
 
     @Test
@@ -299,6 +300,7 @@ class JobWizardTest {
         robot.clickOn(button(wizard, "Speichern"));
         WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> !wizard.isShowing());
         assertEquals("Job Netz 2", savedJob(job.getId()).get("name").asText());
+        removeJob(job.getId());
     }
 
     @Test
@@ -313,6 +315,14 @@ class JobWizardTest {
             return new String[]{before, used.getTooltip().getText()};
         }).get();
         assertNotEquals(tooltips[0], tooltips[1]);
+    }
+
+    /** Takes a job's card away again, so that the cards of later cases stay in view. */
+    private static void removeJob(int id) throws Exception {
+        WaitForAsyncUtils.asyncFx(() -> {
+            DataProvider.removeJob(id);
+            DataProvider.saveToDataStore();
+        }).get();
     }
 
     private JsonNode savedJob(int id) throws Exception {
