@@ -26,6 +26,7 @@ import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.ListCell;
+import javafx.scene.control.ListView;
 import javafx.scene.control.SplitPane;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
@@ -86,6 +87,8 @@ class FirebirdConnectionsTest {
     @Order(1)
     void j16AddTestEditAndDeleteAConnection() throws Exception {
         clickAdd();
+        // nothing to delete in a new form
+        assertTrue(inEditPane(Button.class, "Löschen").isDisabled());
         fill("Lokal", FirebirdTestSupport.password());
         robot.clickOn(inEditPane(Button.class, "Verbindung prüfen"));
         assertTrue(inEditPane(Button.class, "Verbindung prüfen").getStyle().contains("rgba(0,128,0"));
@@ -176,6 +179,26 @@ class FirebirdConnectionsTest {
         assertEquals(List.of("Doppelt", "B", "D"), servers().stream().map(Server::getName).toList());
         assertEquals(servers().stream().collect(Collectors.toMap(Server::getId, Server::getName)), DataStore
                 .load(DataStore.PATH).getServers().stream().collect(Collectors.toMap(Server::getId, Server::getName)));
+    }
+
+    /** Scrolling reuses rows: the "add" row at the end of a long list shows no connection's name. */
+    @Test
+    @Order(5)
+    void theAddRowShowsNoNameAfterScrolling() {
+        robot.interact(() -> {
+            for (int i = 0; i < 40; i++) {
+                Server server = new Server();
+                server.setName("Nr " + i);
+                server.setHost(FirebirdTestSupport.HOST);
+                server.setPort(FirebirdTestSupport.PORT);
+                DataProvider.addServer(server);
+            }
+        });
+        ListView<Server> list = ManageServerPane.getListView();
+        robot.interact(() -> list.scrollTo(list.getItems().size() - 1));
+        ListCell<?> addRow = robot.from(list).lookup((Node n) -> n instanceof ListCell<?> c && c.isVisible()
+                && !c.isEmpty() && c.getItem() == null).query();
+        assertEquals(null, addRow.getText());
     }
 
     private static List<Server> servers() {

@@ -71,7 +71,6 @@ public class SmtpRecieverSettingsPane extends BorderPane {
      * causes.
      */
     private boolean groupDeleted;
-    private int deletedCounter;
     private final WebView webView;
 
     public SmtpRecieverSettingsPane() {
@@ -130,15 +129,9 @@ public class SmtpRecieverSettingsPane extends BorderPane {
         // finished.
         listView.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) ->
                 Platform.runLater(() -> {
-                    // Deleting a group triggers two selection changes that must be ignored
+                    // The selection changes a deletion causes are ignored; the deletion resets the
+                    // flag after them.
                     if (groupDeleted) {
-                        deletedCounter++;
-                        // The flag resets only on the second skipped change. If a deletion causes
-                        // fewer than two changes, the next user selection is also skipped.
-                        if (deletedCounter == 2) {
-                            groupDeleted = false;
-                            deletedCounter = 0;
-                        }
                         return;
                     }
                         // Prompts only when leaving a group that was selected and whose recipients
@@ -155,6 +148,8 @@ public class SmtpRecieverSettingsPane extends BorderPane {
                             } else {
                                 discardChanges();
                             }
+                            // Both clear the selection; the chosen group stays selected.
+                            listView.getSelectionModel().select(newValue);
                         }
 
                     if (newValue != null) {
@@ -241,6 +236,8 @@ public class SmtpRecieverSettingsPane extends BorderPane {
                         deleteGroupButton.setDisable(true);
                         DataProvider.saveToDataStore();
                     }
+                    // Queued after the listener runs of the selection changes above.
+                    Platform.runLater(() -> groupDeleted = false);
                     if (Objects.nonNull(smtpAddRecieverPane.getGroupNameField())) {
                         smtpAddRecieverPane.getGroupNameField().clear();
                     }

@@ -25,6 +25,7 @@ import de.torrono.core.crypt.GDICryptUtils;
 
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.FutureTask;
 
 import javafx.application.Platform;
 import javafx.beans.binding.Bindings;
@@ -250,6 +251,8 @@ public class SmtpSettingsDialog extends ApplicationStage {
         testMailButton.getStyleClass().add("accent");
         testMailButton.disableProperty().bind(testMailButtonDisabled);
         testMailButton.setOnAction(e -> {
+            // A failed test replaces the graphic; each test shows mailIcon again.
+            testMailButton.setGraphic(mailIcon);
             mailIcon.setIconCode(Material2AL.HOURGLASS_FULL);
             mailIcon.setIconColor(Color.STEELBLUE);
 
@@ -257,12 +260,12 @@ public class SmtpSettingsDialog extends ApplicationStage {
 
             // Plain SMTP tests run on a snapshot, so edits made while the task runs do not affect
             // it. The OAuth path uses the live settings, because a token refresh writes back into
-            // them.
+            // them, and compares them with the settings the dialog was opened with.
             SmtpSettings clone = smtpSettingsProperty.get().clone();
             if (!isOAuthMode) {
                 task = TaskUtils.simpleTask(() -> Mail.sendTestMail(clone));
             } else {
-                task = TaskUtils.simpleTask(() -> sendOAuthTestMail(smtpSettingsProperty.get()));
+                task = TaskUtils.simpleTask(() -> sendOAuthTestMail(smtpSettings));
             }
 
             // Mirrors the task state into taskStateProperty so the disabled binding blocks a
@@ -539,7 +542,14 @@ public class SmtpSettingsDialog extends ApplicationStage {
         DecodedJWT jwt = JWT.decode(idToken);
         String mailAdress = jwt.getClaim("email").asString();
         if (provider.equals("microsoft_graphApi")) {
-            usernameField.setText(mailAdress);
+            // Called off the FX thread: the field is set there, and this waits for it.
+            FutureTask<Void> setUsername = new FutureTask<>(() -> usernameField.setText(mailAdress), null);
+            Platform.runLater(setUsername);
+            try {
+                setUsername.get();
+            } catch (Exception ex) {
+                throw new RuntimeException(ex);
+            }
         }
         if (!mailAdress.equals(usernameField.getText())) {
             Platform.runLater(() -> {
@@ -567,7 +577,7 @@ public class SmtpSettingsDialog extends ApplicationStage {
         try {
             if (areSettingsChanged(smtpSettings, smtpSettingsProperty.get()) && isOAuthMode) {
                 if (!requestTokens()) {
-                    return;
+                    throw new IllegalStateException("Die Anmeldung wurde nicht abgeschlossen.");
                 }
             }
             // An expired access token is refreshed with the decrypted refresh token and saved
@@ -590,12 +600,13 @@ public class SmtpSettingsDialog extends ApplicationStage {
             // XOAUTH2, and "microsoft_graphApi" uses the Graph API. Any other provider is
             // rejected.
             String provider = smtpSettingsProperty.get().getProvider();
+            SmtpSettings live = smtpSettingsProperty.get();
             if (provider.equals("microsoft")) {
-                OAuth2Utils.sendOAuth2Email(smtpSettings, smtpSettings.getUsername(), "Test Mail (XOAUTH2)", null);
+                OAuth2Utils.sendOAuth2Email(live, live.getUsername(), "Test Mail (XOAUTH2)", null);
             } else if (provider.equals("gmail")) {
-                OAuth2Utils.sendOAuth2Email(smtpSettings, smtpSettings.getUsername(), "Test Mail (XOAUTH2)", null);
+                OAuth2Utils.sendOAuth2Email(live, live.getUsername(), "Test Mail (XOAUTH2)", null);
             } else if (provider.equals("microsoft_graphApi")) {
-                OAuth2Utils.sendGraphAPIEmail(smtpSettings, smtpSettings.getUsername(), "Test Mail (Microsoft Graph API)", null);
+                OAuth2Utils.sendGraphAPIEmail(live, live.getUsername(), "Test Mail (Microsoft Graph API)", null);
             } else {
                 throw new UnsupportedOperationException("OAuth-Versand für diesen Provider wird nicht unterstützt.");
             }

@@ -165,8 +165,9 @@ public class EditServerPane extends VBox {
 
       // Logik des delete buttons
     });
+    // The delete button is only meant for edit mode, where server is non-null.
+    cancelButton.setDisable(server == null);
     cancelButton.setOnAction(ignored -> {
-      // The delete button is only meant for edit mode, where server is non-null.
       assert server != null;
       String brokenJobs = detectJobsThatWillBeBroken(server.getId());
       // When jobs are affected, the question moves to the header and the content lists the jobs.

@@ -113,6 +113,7 @@ public class ManageServerPane extends BorderPane {
         if (empty) {
           setText(null);
           setGraphic(null);
+          setOnMouseClicked(null);
         }
         // Wenn der momentane Eintrag der Delimiter null ist, zeige eine Zelle m ihrem
         // speziellen Text und Funktion
@@ -121,6 +122,7 @@ public class ManageServerPane extends BorderPane {
           graphicContainer.setAlignment(Pos.CENTER);
           // Clicking the placeholder row opens an empty form.
           setOnMouseClicked(event -> setBlankServerPane());
+          setText(null);
           setGraphic(graphicContainer);
         } else {
           setText(server.getDisplayName());

@@ -213,6 +213,34 @@ class MailTest {
         fire(() -> button(edit.getScene().getRoot(), "Abbrechen"));
     }
 
+    /** After the user name is changed, the test mail asks for a sign-in; one as another address sends nothing and fails. */
+    @Test
+    void aChangedUserNameAsksForANewSignInBeforeTheTestMail() throws Exception {
+        SmtpSettings gmail = new SmtpSettings();
+        gmail.setHost("smtp.gmail.com");
+        gmail.setPort(587);
+        gmail.setUsername("user@example.com");
+        gmail.setOAuth2(true);
+        gmail.setProvider("gmail");
+        gmail.setRefreshToken(GDICryptUtils.encrypt("rt-alt"));
+        gmail.setAccessToken(new AccessToken("at-alt", 3600, null));
+        fx(() -> {
+            DataProvider.addSmtp(gmail);
+            return null;
+        });
+
+        Stage edit = openEditDialog();
+        fx(() -> {
+            ((TextField) cell(edit, 3)).setText("neu@example.com");
+            return null;
+        });
+        fire(() -> button(edit.getScene().getRoot(), "Test-E-Mail versenden"));
+        signInAs("someone.else@example.com");
+        press(dialog("Sie scheinen sich mit der falschen E-Mail-Adresse angemeldet zu haben!"), ButtonType.OK);
+        press(dialog("Die Testmail konnte nicht an den Server geschickt werden"), ButtonType.OK);
+        fire(() -> button(edit.getScene().getRoot(), "Abbrechen"));
+    }
+
     @Test
     void aTokenForAnotherAddressIsRefusedAndNothingIsStored() throws Exception {
         fire(() -> button((Parent) mailPane.getTabs().get(0).getContent(), "Hinzufügen"));

@@ -25,12 +25,16 @@ import javafx.scene.control.ButtonType;
 import javafx.scene.control.ListView;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * J14 in the running window: recipient groups on the "Empfänger" tab, started on a settings file
  * with the groups "Team A", "Team B" and "Team C" (ids 1 to 3) and a job that mails to "Team C".
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class RecipientGroupsTest {
 
     private static SmtpRecieverSettingsPane groups;
@@ -129,6 +133,30 @@ class RecipientGroupsTest {
             BackupApplication.stage.getTabPane().getSelectionModel().select(2);
             return null;
         });
+    }
+
+    /** Runs last: deletes every group, so the last deletion empties the list. */
+    @Test
+    @Order(Integer.MAX_VALUE)
+    void aGroupCreatedAfterTheLastOneWasDeletedOpensWhenSelected() throws Exception {
+        for (String name : fx(() -> groups.getListView().getItems().stream().map(Template::getGroupName).toList())) {
+            select(name);
+            fire(() -> button(groups, "Gruppe Löschen"));
+            press(dialog("Sind Sie sicher, dass Sie diese Gruppe löschen möchten?"), ButtonType.OK);
+            waitFor(() -> storedGroup(name) == null);
+        }
+        fire(() -> button(groups, "Gruppe Hinzufügen"));
+        waitFor(() -> fx(() -> editor.getScene() != null));
+        fx(() -> {
+            editor.getGroupNameField().setText("Allein");
+            return null;
+        });
+        addAddress("allein@example.com");
+        fx(() -> {
+            button(groups, "Speichern").fire();
+            return null;
+        });
+        select("Allein");
     }
 
     // ---------------- helpers ----------------

@@ -601,10 +601,10 @@ public class OAuth2Utils {
 
             //SMTP
 
-            Transport transport = session.getTransport("smtp");
-            transport.connect(host, username, accessToken);
-            transport.sendMessage(message, message.getAllRecipients());
-            transport.close();
+            try (Transport transport = session.getTransport("smtp")) {
+                transport.connect(host, username, accessToken);
+                transport.sendMessage(message, message.getAllRecipients());
+            }
             System.out.println("E-Mail erfolgreich gesendet (XOAUTH2)!");
 
         } catch (Exception e) {
