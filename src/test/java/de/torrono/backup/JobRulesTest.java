@@ -274,6 +274,8 @@ class JobRulesTest {
 
     /** Drops the row of the item dragged on the row of target, or on an empty row for null. */
     private static void drop(ProductOrderPane pane, Object dragged, Object target) {
+        // Every drop rebuilds the tree; the layout hands the new tree items to the cells.
+        pane.layout();
         List<TreeCell<?>> cells = pane.lookupAll(".tree-cell").stream().<TreeCell<?>>map(n -> (TreeCell<?>) n).toList();
         TreeCell<?> source = cells.stream().filter(c -> c.getItem() == dragged).findFirst().orElseThrow();
         TreeCell<?> onto = cells.stream().filter(c -> c.getItem() == target).findFirst().orElseThrow();
