@@ -128,9 +128,14 @@ class ServiceModeTest {
     @Order(3)
     void stoppedLineFromTheWindowPausesTheScheduler() throws Exception {
         try (Socket socket = connect(); PrintWriter out = new PrintWriter(socket.getOutputStream(), true)) {
-            out.println("Stopped");
-            WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () ->
-                    scheduler().getTriggerState(new TriggerKey("trigger3", "group1")) == Trigger.TriggerState.PAUSED);
+            // Sent until the trigger is paused: a late second reload of the settings file written
+            // by the test before schedules the trigger anew.
+            WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> {
+                if (scheduler().getTriggerState(new TriggerKey("trigger3", "group1")) == Trigger.TriggerState.PAUSED)
+                    return true;
+                out.println("Stopped");
+                return false;
+            });
         }
     }
 }
