@@ -295,7 +295,7 @@ public class BackupFunctions implements Runnable {
                             Logger finalLogger = logger;
                             long finalNeededSpace = neededSpace;
                             long finalDbSpace = dbSpace;
-                            Path finalTempBackupWorkDir = currentDbTempDir;
+                            Path finalDbTempDir = currentDbTempDir;
 
                             backupTasks.add(() -> {
                                 // The lock key is the lowercased absolute path of the database.
@@ -389,11 +389,11 @@ public class BackupFunctions implements Runnable {
                                                 try {
 
                                                     String finalDbFileName = dbNameClean + "_neu.fdb";
-                                                    Path finalDbInTemp = finalTempBackupWorkDir
+                                                    Path finalDbInTemp = finalDbTempDir
                                                             .resolve(finalDbFileName);
 
                                                     copyValidateToWorkDir(dbPathClientView, tempFdbServerPathStr,
-                                                            finalTempBackupWorkDir, finalDbFileName, finalLogger);
+                                                            finalDbTempDir, finalDbFileName, finalLogger);
 
                                                     tempFilesCleanup.add(finalDbInTemp);
 
@@ -433,7 +433,7 @@ public class BackupFunctions implements Runnable {
                                         }
 
                                         File fileToAdd = null;
-                                        Path possibleFdb = finalTempBackupWorkDir
+                                        Path possibleFdb = finalDbTempDir
                                                 .resolve(dbNameClean + "_neu.fdb");
 
                                         // The restored copy takes precedence over the .fbk. Only
