@@ -58,6 +58,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -96,10 +97,6 @@ public class BackupFunctions implements Runnable {
      * distinct database path for the life of the process.
      */
     private static final ConcurrentHashMap<String, Object> DB_LOCKS = new ConcurrentHashMap<>();
-
-    public interface Consumer<T> {
-        void accept(T value);
-    }
 
     public void setOnProgressUpdate(Consumer<Double> onProgressUpdate) {
         this.onProgressUpdate = onProgressUpdate;
