@@ -322,7 +322,7 @@ public class BackupListCell extends ListCell<Job> {
         buttonBox.setMinWidth(Region.USE_PREF_SIZE);
         buttonBox.setAlignment(Pos.CENTER_RIGHT);
         buttonBox.setSpacing(5);
-        HBox.setMargin(buttonBox, new Insets(0, 0, 0, 10));
+        HBox.setMargin(buttonBox, UIConstants.PADDING_0_0_0_10);
 
         productName.setStyle("-fx-font-weight: bold;");
 
