@@ -498,9 +498,9 @@ public class BackupListCell extends ListCell<Job> {
             clientName.setText(sb.toString());
             // A single titled pane is created once and reused. Only its content is rebuilt for
             // each job.
-            TitledPane tp1 = clientAccordion.getPanes().isEmpty() ? new TitledPane() : clientAccordion.getPanes().get(0);
+            TitledPane tenantsPane = clientAccordion.getPanes().isEmpty() ? new TitledPane() : clientAccordion.getPanes().get(0);
             if (clientAccordion.getPanes().isEmpty()) {
-                clientAccordion.getPanes().add(tp1);
+                clientAccordion.getPanes().add(tenantsPane);
             }
             // The tenant list is shown in a scroll pane at least 80 pixels high, so long lists
             // scroll instead of stretching the cell.
@@ -512,9 +512,9 @@ public class BackupListCell extends ListCell<Job> {
                 scrollPane.setMinHeight(80);
                 return scrollPane;
             };
-            tp1.setContent(gen.get());
-            tp1.setText("Mandanten");
-            tp1.getStyleClass().add("dense");
+            tenantsPane.setContent(gen.get());
+            tenantsPane.setText("Mandanten");
+            tenantsPane.getStyleClass().add("dense");
             intervall.setText(String.valueOf(item.getInterval()));
             jobDescription.setText(item.getDescription());
             applyActiveState(item.isActive());
