@@ -365,7 +365,7 @@ public class BackupFunctions implements Runnable {
 
                                             // Free space is checked on the volume of the product
                                             // path. When the restore is skipped, the .fbk stays
-                                            // and is zipped instead, and line 502 later marks the
+                                            // and is zipped instead, and the skippedRestore check later marks the
                                             // tenant as failed with a warning.
                                             if (finalDbSpace * 1.05 >= product.getPath().toFile()
                                                     .getUsableSpace()) {
