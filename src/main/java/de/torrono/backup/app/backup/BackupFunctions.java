@@ -58,6 +58,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -96,10 +97,6 @@ public class BackupFunctions implements Runnable {
      * distinct database path for the life of the process.
      */
     private static final ConcurrentHashMap<String, Object> DB_LOCKS = new ConcurrentHashMap<>();
-
-    public interface Consumer<T> {
-        void accept(T value);
-    }
 
     public void setOnProgressUpdate(Consumer<Double> onProgressUpdate) {
         this.onProgressUpdate = onProgressUpdate;
@@ -295,7 +292,7 @@ public class BackupFunctions implements Runnable {
                             Logger finalLogger = logger;
                             long finalNeededSpace = neededSpace;
                             long finalDbSpace = dbSpace;
-                            Path finalTempBackupWorkDir = currentDbTempDir;
+                            Path finalDbTempDir = currentDbTempDir;
 
                             backupTasks.add(() -> {
                                 // The lock key is the lowercased absolute path of the database.
@@ -368,7 +365,7 @@ public class BackupFunctions implements Runnable {
 
                                             // Free space is checked on the volume of the product
                                             // path. When the restore is skipped, the .fbk stays
-                                            // and is zipped instead, and line 502 later marks the
+                                            // and is zipped instead, and the skippedRestore check later marks the
                                             // tenant as failed with a warning.
                                             if (finalDbSpace * 1.05 >= product.getPath().toFile()
                                                     .getUsableSpace()) {
@@ -389,11 +386,11 @@ public class BackupFunctions implements Runnable {
                                                 try {
 
                                                     String finalDbFileName = dbNameClean + "_neu.fdb";
-                                                    Path finalDbInTemp = finalTempBackupWorkDir
+                                                    Path finalDbInTemp = finalDbTempDir
                                                             .resolve(finalDbFileName);
 
                                                     copyValidateToWorkDir(dbPathClientView, tempFdbServerPathStr,
-                                                            finalTempBackupWorkDir, finalDbFileName, finalLogger);
+                                                            finalDbTempDir, finalDbFileName, finalLogger);
 
                                                     tempFilesCleanup.add(finalDbInTemp);
 
@@ -433,7 +430,7 @@ public class BackupFunctions implements Runnable {
                                         }
 
                                         File fileToAdd = null;
-                                        Path possibleFdb = finalTempBackupWorkDir
+                                        Path possibleFdb = finalDbTempDir
                                                 .resolve(dbNameClean + "_neu.fdb");
 
                                         // The restored copy takes precedence over the .fbk. Only
