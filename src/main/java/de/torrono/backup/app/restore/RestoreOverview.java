@@ -390,10 +390,7 @@ public class RestoreOverview extends VBox {
             AtomicReference<Path> newFilePath = new AtomicReference<>();
             AtomicBoolean canceled = new AtomicBoolean(false);
 
-            String finalBackupPath1 = backupPath;
             String finalRestorePath = restorePath;
-            String finalBackupPath2 = backupPath;
-            String finalBackupPath3 = backupPath;
             new Thread(() -> {
                 try {
                     // Wait for the backup thread to finish
@@ -415,8 +412,7 @@ public class RestoreOverview extends VBox {
                         // nor sets canceled, so the flow goes on.
                         CountDownLatch newLatch = new CountDownLatch(1);
                         Platform.runLater(() -> {
-                            Server finalserver = server;
-                            Optional<String> result = RestoreFunctions.ConnectionDialog.showConnectionDialog(finalserver, database);
+                            Optional<String> result = RestoreFunctions.ConnectionDialog.showConnectionDialog(server, database);
                             result.ifPresent(r -> {
                                 if (r.equals("yes")) {
                                     try {
@@ -465,7 +461,7 @@ public class RestoreOverview extends VBox {
                     new Thread(() -> {
                         try {
                             processLogger.info("Starte Restore");
-                            FB.startRestore(server, finalBackupPath1, finalRestorePath, processLogger, LogLevel.ALLES);
+                            FB.startRestore(server, finalBackupPath, finalRestorePath, processLogger, LogLevel.ALLES);
                             processLogger.info("Restore erfolgreich ausgeführt");
                             // Only the UNC-case .fbk is deleted. A backup in the temp directory
                             // stays after a successful restore.
@@ -477,7 +473,7 @@ public class RestoreOverview extends VBox {
                             exceptionReference.set(ex);
                             Platform.runLater(() -> addErrorMessageToDialog(scene, ex.toString()));
                         } catch (IOException ex) {
-                            processLogger.error("Löschen fehlgeschlagen für Datenbank: %s".formatted(finalBackupPath3));
+                            processLogger.error("Löschen fehlgeschlagen für Datenbank: %s".formatted(finalBackupPath));
                             exceptionReference.set(ex);
                             Platform.runLater(() -> addErrorMessageToDialog(scene, ex.toString()));
                         } finally {
