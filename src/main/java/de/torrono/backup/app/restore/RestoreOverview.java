@@ -160,7 +160,7 @@ public class RestoreOverview extends VBox {
             }
         });
 
-        restoreTable.nameProperty().addListener((obs, oldJob, newZipName) -> {
+        restoreTable.nameProperty().addListener((obs, oldZipName, newZipName) -> {
             if (newZipName != null) {
                 setZipName(newZipName);
             }
