@@ -15,7 +15,6 @@ import javafx.scene.control.ListView;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
 import javafx.stage.DirectoryChooser;
-import javafx.stage.Stage;
 
 import org.kordamp.ikonli.javafx.FontIcon;
 import org.kordamp.ikonli.material2.Material2AL;
@@ -68,12 +67,11 @@ public class ImportDialog extends ApplicationStage {
     private void choosePath() {
         DirectoryChooser directoryChooser = new DirectoryChooser();
         directoryChooser.setTitle("Ordner");
-        Stage primaryStage = (Stage) getScene().getWindow();
 
         Utils.setLastOpenedFolder(directoryChooser, getClass().getName());
         // showDialog returns null on cancel; String.valueOf turns that into "null", which the
         // check below returns on.
-        File selectedPath = new File(String.valueOf(directoryChooser.showDialog(primaryStage)));
+        File selectedPath = new File(String.valueOf(directoryChooser.showDialog(getScene().getWindow())));
 
         // A folder already listed is neither added again nor saved.
         if ( !archiveList.getItems().contains(selectedPath.toPath())) {

@@ -714,8 +714,7 @@ public class RestoreOverview extends VBox {
 
         Utils.setLastOpenedFolder(fileChooser, this.getClass().getName() + "Restore");
 
-        Stage stage = (Stage) getScene().getWindow();
-        List<File> selectedFiles = fileChooser.showOpenMultipleDialog(stage);
+        List<File> selectedFiles = fileChooser.showOpenMultipleDialog(getScene().getWindow());
 
         if (selectedFiles == null || selectedFiles.isEmpty()) {
             return;
