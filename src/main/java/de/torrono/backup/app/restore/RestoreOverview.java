@@ -44,7 +44,6 @@ import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
 import javafx.collections.ListChangeListener;
-import javafx.geometry.Insets;
 import javafx.geometry.Orientation;
 import javafx.geometry.Pos;
 import javafx.scene.Node;
@@ -257,7 +256,7 @@ public class RestoreOverview extends VBox {
             backupRestoreStage.getIcons().add(ImageProvider.LOGO);
 
             VBox dialogContent = new VBox();
-            dialogContent.setPadding(new Insets(10));
+            dialogContent.setPadding(UIConstants.PADDING_10);
             dialogContent.setSpacing(10);
             dialogContent.setAlignment(Pos.CENTER);
 
@@ -652,7 +651,7 @@ public class RestoreOverview extends VBox {
                         "Bestehende Dateien im Zielordner werden überschrieben,\n" +
                         "sofern sie denselben Namen haben."),
                 adaptPathsBox);
-        content.setPadding(new Insets(10, 10, 0, 10));
+        content.setPadding(UIConstants.PADDING_10_10_0_10);
         pane.setContent(content);
 
         dialog.showAndWait().ifPresent(r -> {
@@ -811,7 +810,7 @@ public class RestoreOverview extends VBox {
 
         GridPane content = new GridPane();
         content.setMaxWidth(Double.MAX_VALUE);
-        content.setPadding(new Insets(10));
+        content.setPadding(UIConstants.PADDING_10);
         content.setHgap(10);
         content.setVgap(10);
 
@@ -821,7 +820,7 @@ public class RestoreOverview extends VBox {
         content.add(textArea, 0, 1);
 
         vbox.setSpacing(10);
-        vbox.setPadding(new Insets(10));
+        vbox.setPadding(UIConstants.PADDING_10);
         vbox.getChildren().addAll(label, content);
 
         VBox.setVgrow(content, Priority.ALWAYS);

@@ -160,7 +160,7 @@ public class RestoreAdvancedView extends VBox {
     private VBox createBox(Text labelText, Node contentItem) {
         VBox box = new VBox(labelText, contentItem);
         box.setSpacing(10);
-        box.setPadding(new Insets(10));
+        box.setPadding(UIConstants.PADDING_10);
         box.setBorder(new Border(new BorderStroke(
                 Color.LIGHTGRAY,
                 BorderStrokeStyle.SOLID,
