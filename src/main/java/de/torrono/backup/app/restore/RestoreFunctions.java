@@ -610,11 +610,11 @@ public class RestoreFunctions {
 		/**
 		 * Startet einen Dialog, der die Verbindungen darstellt
 		 *
-		 * @param finalServer Server, auf dem die Facility liegt.
+		 * @param server Server, auf dem die Facility liegt.
 		 * @param database DB-Config der Facility, auf welche eine Wiederherstellung durchgeführt werden soll.
 		 * @return String, ob der Dialog bejaht oder verneint wurde.
 		 */
-		public static Optional<String> showConnectionDialog(Server finalServer, Database database) {
+		public static Optional<String> showConnectionDialog(Server server, Database database) {
 			alert = new Dialog<>();
 			alert.setTitle("Offene Verbindungen");
 			alert.initOwner(BackupApplication.stage);
@@ -622,7 +622,7 @@ public class RestoreFunctions {
 
 			// The query runs before the dialog is shown; a database failure surfaces as a
 			// RuntimeException from here.
-			ObservableList<ConnectionInfo> connectionInfoList = getConnectionInfoList(finalServer, database);
+			ObservableList<ConnectionInfo> connectionInfoList = getConnectionInfoList(server, database);
 
 			DialogPane alertPane = new DialogPane();
 			alertPane.setPadding(UIConstants.PADDING_0_10_0_10);
