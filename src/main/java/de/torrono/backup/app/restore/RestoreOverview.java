@@ -44,7 +44,6 @@ import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
 import javafx.collections.ListChangeListener;
-import javafx.geometry.Insets;
 import javafx.geometry.Orientation;
 import javafx.geometry.Pos;
 import javafx.scene.Node;
@@ -160,7 +159,7 @@ public class RestoreOverview extends VBox {
             }
         });
 
-        restoreTable.nameProperty().addListener((obs, oldJob, newZipName) -> {
+        restoreTable.nameProperty().addListener((obs, oldZipName, newZipName) -> {
             if (newZipName != null) {
                 setZipName(newZipName);
             }
@@ -257,7 +256,7 @@ public class RestoreOverview extends VBox {
             backupRestoreStage.getIcons().add(ImageProvider.LOGO);
 
             VBox dialogContent = new VBox();
-            dialogContent.setPadding(new Insets(10));
+            dialogContent.setPadding(UIConstants.PADDING_10);
             dialogContent.setSpacing(10);
             dialogContent.setAlignment(Pos.CENTER);
 
@@ -390,10 +389,7 @@ public class RestoreOverview extends VBox {
             AtomicReference<Path> newFilePath = new AtomicReference<>();
             AtomicBoolean canceled = new AtomicBoolean(false);
 
-            String finalBackupPath1 = backupPath;
             String finalRestorePath = restorePath;
-            String finalBackupPath2 = backupPath;
-            String finalBackupPath3 = backupPath;
             new Thread(() -> {
                 try {
                     // Wait for the backup thread to finish
@@ -415,8 +411,7 @@ public class RestoreOverview extends VBox {
                         // nor sets canceled, so the flow goes on.
                         CountDownLatch newLatch = new CountDownLatch(1);
                         Platform.runLater(() -> {
-                            Server finalserver = server;
-                            Optional<String> result = RestoreFunctions.ConnectionDialog.showConnectionDialog(finalserver, database);
+                            Optional<String> result = RestoreFunctions.ConnectionDialog.showConnectionDialog(server, database);
                             result.ifPresent(r -> {
                                 if (r.equals("yes")) {
                                     try {
@@ -465,7 +460,7 @@ public class RestoreOverview extends VBox {
                     new Thread(() -> {
                         try {
                             processLogger.info("Starte Restore");
-                            FB.startRestore(server, finalBackupPath1, finalRestorePath, processLogger, LogLevel.ALLES);
+                            FB.startRestore(server, finalBackupPath, finalRestorePath, processLogger, LogLevel.ALLES);
                             processLogger.info("Restore erfolgreich ausgeführt");
                             // Only the UNC-case .fbk is deleted. A backup in the temp directory
                             // stays after a successful restore.
@@ -477,7 +472,7 @@ public class RestoreOverview extends VBox {
                             exceptionReference.set(ex);
                             Platform.runLater(() -> addErrorMessageToDialog(scene, ex.toString()));
                         } catch (IOException ex) {
-                            processLogger.error("Löschen fehlgeschlagen für Datenbank: %s".formatted(finalBackupPath3));
+                            processLogger.error("Löschen fehlgeschlagen für Datenbank: %s".formatted(finalBackupPath));
                             exceptionReference.set(ex);
                             Platform.runLater(() -> addErrorMessageToDialog(scene, ex.toString()));
                         } finally {
@@ -656,7 +651,7 @@ public class RestoreOverview extends VBox {
                         "Bestehende Dateien im Zielordner werden überschrieben,\n" +
                         "sofern sie denselben Namen haben."),
                 adaptPathsBox);
-        content.setPadding(new Insets(10, 10, 0, 10));
+        content.setPadding(UIConstants.PADDING_10_10_0_10);
         pane.setContent(content);
 
         dialog.showAndWait().ifPresent(r -> {
@@ -718,8 +713,7 @@ public class RestoreOverview extends VBox {
 
         Utils.setLastOpenedFolder(fileChooser, this.getClass().getName() + "Restore");
 
-        Stage stage = (Stage) getScene().getWindow();
-        List<File> selectedFiles = fileChooser.showOpenMultipleDialog(stage);
+        List<File> selectedFiles = fileChooser.showOpenMultipleDialog(getScene().getWindow());
 
         if (selectedFiles == null || selectedFiles.isEmpty()) {
             return;
@@ -816,7 +810,7 @@ public class RestoreOverview extends VBox {
 
         GridPane content = new GridPane();
         content.setMaxWidth(Double.MAX_VALUE);
-        content.setPadding(new Insets(10));
+        content.setPadding(UIConstants.PADDING_10);
         content.setHgap(10);
         content.setVgap(10);
 
@@ -826,7 +820,7 @@ public class RestoreOverview extends VBox {
         content.add(textArea, 0, 1);
 
         vbox.setSpacing(10);
-        vbox.setPadding(new Insets(10));
+        vbox.setPadding(UIConstants.PADDING_10);
         vbox.getChildren().addAll(label, content);
 
         VBox.setVgrow(content, Priority.ALWAYS);
