@@ -10,7 +10,7 @@ public class TaskUtils {
     /**
      * The callback runs when the task executes. Anything it throws ends the task as failed.
      */
-    public static Task<Void> simpleTask(MyInterface runnable) {
+    public static Task<Void> simpleTask(ThrowingRunnable runnable) {
         return new Task<Void>() {
             @Override
             protected Void call() throws Exception {
