@@ -183,7 +183,7 @@ public class JobSettingsPane extends BorderPane {
         timeField.getSecond().textProperty().addListener((o, oldVal, newVal) -> updateStartingAtTime(timeField));
 
         //Job binding
-        archiveField.archiveProperty().bind(jobProperty);
+        archiveField.jobProperty().bind(jobProperty);
         // Each newly set job is bound to the fields, after the previous job is unbound. The
         // interval falls back to "Manuell" and the date to today when the job has none.
         jobProperty.addListener((observable, oldValue, newValue) -> {

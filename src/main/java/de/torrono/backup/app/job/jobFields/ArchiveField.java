@@ -21,7 +21,7 @@ import javafx.scene.text.Text;
 
 /**
  * Row with the overwrite checkbox and two spinners, one for the archive count and one for the
- * archive age in days. The spinners follow whichever Job is set on archiveProperty.
+ * archive age in days. The spinners follow whichever Job is set on jobProperty.
  */
 public class ArchiveField extends HBox {
     private final ObjectProperty<Job> jobProperty = new SimpleObjectProperty<>();
@@ -34,7 +34,7 @@ public class ArchiveField extends HBox {
     private final StackPane daysPane;
     private final StackPane stackPane;
 
-    public ObjectProperty<Job> archiveProperty() {
+    public ObjectProperty<Job> jobProperty() {
         return jobProperty;
     }
 
