@@ -65,7 +65,7 @@ public class ProductOverviewPane extends BorderPane {
 	private final TreeView<Object> overview = new TreeView<>();
 	private final TreeItem<Object> root = new TreeItem<>("Mandanten");
 	private final Separator settingsSeparator = new Separator();
-	private final Button addMandant = new Button("Produkt");
+	private final Button addProductButton = new Button("Produkt");
 	private final Button deleteClientButton = new Button("Löschen");
 	private final HBox buttonBox = new HBox();
 	private final StackPane textPane = new StackPane();
@@ -152,11 +152,11 @@ public class ProductOverviewPane extends BorderPane {
 
 		// Init add and delete button
 		settingsSeparator.setOrientation(Orientation.HORIZONTAL);
-		addMandant.setGraphic(new FontIcon(Material2AL.ADD));
-		addMandant.setOnAction(e -> chooseProduct());
+		addProductButton.setGraphic(new FontIcon(Material2AL.ADD));
+		addProductButton.setOnAction(e -> chooseProduct());
 		deleteClientButton.setGraphic(new FontIcon(Material2AL.DELETE));
 		deleteClientButton.setOnAction(e -> deleteClient());
-		buttonBox.getChildren().addAll(addMandant, deleteClientButton);
+		buttonBox.getChildren().addAll(addProductButton, deleteClientButton);
 		buttonBox.setSpacing(10);
 
 		tenantSettingsPane.jobProperty().bind(jobProperty);
