@@ -532,7 +532,7 @@ private void chooseFolder(ProductTreeItem productItem) {
 	private void mergeProducts(Product oldProduct, Product newProduct) {
 		oldProduct.setName(newProduct.getName());
 		for (Tenant newTenant : newProduct.getTenants()) {
-			Tenant existingTenant = containsTenant(newTenant, oldProduct);
+			Tenant existingTenant = findTenant(newTenant, oldProduct);
 			if (Objects.isNull(existingTenant)) {
 				oldProduct.getTenants().add(newTenant);
 				continue;
@@ -548,7 +548,7 @@ private void chooseFolder(ProductTreeItem productItem) {
 	/**
 	 * Returns the first tenant whose name matches, ignoring case, or null if none does.
 	 */
-	private Tenant containsTenant(Tenant tenant, Product product) {
+	private Tenant findTenant(Tenant tenant, Product product) {
 		List<Tenant> tenants = product.getTenants().stream()
 				.filter(t -> t.getName().equalsIgnoreCase(tenant.getName()))
 				.toList();
