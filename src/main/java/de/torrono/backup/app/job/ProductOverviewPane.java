@@ -182,7 +182,7 @@ public class ProductOverviewPane extends BorderPane {
 	 */
 	private void deleteClient() {
 		TreeItem<Object> selectedItem;
-		selectedItem = (TreeItem<Object>) overview.getSelectionModel().getSelectedItem();
+		selectedItem = overview.getSelectionModel().getSelectedItem();
 		if (selectedItem == null) return;
 
 		if (selectedItem.getValue() instanceof Product p) {

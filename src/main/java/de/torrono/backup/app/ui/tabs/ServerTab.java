@@ -54,7 +54,7 @@ public class ServerTab extends Tab {
                                 if (ManageServerPane.getListView().getSelectionModel().getSelectedItem() == null) {
                                     DataProvider.addServer(newServer);
                                 } else {
-                                    int serverId = ((Server) ManageServerPane.getListView().getSelectionModel().getSelectedItem()).getId();
+                                    int serverId = ManageServerPane.getListView().getSelectionModel().getSelectedItem().getId();
                                     Server editedServer = editServerPane.createServerWithInput();
                                     editedServer.setId(serverId);
                                     DataProvider.getData().getServers();
