@@ -27,7 +27,6 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javafx.application.Platform;
 import javafx.beans.property.ObjectProperty;
@@ -318,7 +317,6 @@ private void chooseFolder(ProductTreeItem productItem) {
 							// dialog must run on the FX thread, while this task thread waits on
 							// the latch. The product is therefore complete before call() returns.
 							CountDownLatch countDownLatch = new CountDownLatch(1);
-							AtomicReference<Dialog<List<Tenant>>> dialog1 = new AtomicReference<>();
 							Platform.runLater(() -> {
 								Dialog<List<Tenant>> dialog = new Dialog<>();
 								dialog.setTitle("Datenbankzuordnung");
