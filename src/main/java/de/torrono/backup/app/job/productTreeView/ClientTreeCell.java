@@ -40,7 +40,7 @@ public class ClientTreeCell extends TreeCell<Object> {
         itemProperty().addListener((observable, oldValue, newValue) -> {
             if (newValue instanceof Product product) {
                 // The icon follows the name property, so renaming a product updates its icon.
-                graphicProperty().bind(product.nameProperty().map(this::setProductImage));
+                graphicProperty().bind(product.nameProperty().map(this::createProductImage));
             } else {
                 graphicProperty().unbind();
                 setGraphic(null);
@@ -52,7 +52,7 @@ public class ClientTreeCell extends TreeCell<Object> {
      * Chooses the logo from the part of the name before the first "(". An unknown name returns
      * null and leaves the cell without a graphic.
      */
-    public ImageView setProductImage(String productName) {
+    public ImageView createProductImage(String productName) {
         Image productLogo = null;
         String[] pName = productName.split("\\(");
         switch (pName[0].trim()) {
