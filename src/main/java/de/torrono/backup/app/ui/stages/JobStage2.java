@@ -87,13 +87,13 @@ public class JobStage2 extends ApplicationStage {
         } else {
             setTitle("Job bearbeiten");
         }
-        WizardPane pg = new WizardPane(EDIT_MODE ? WizardPane.WizardMode.EDIT : WizardPane.WizardMode.ADD, this.getJob());
-        StackPane stackPane = new StackPane(pg);
-        pg.addPages(new WizardPane.Page("Job Einstellungen", jobSettingsPane),
+        WizardPane wizardPane = new WizardPane(EDIT_MODE ? WizardPane.WizardMode.EDIT : WizardPane.WizardMode.ADD, this.getJob());
+        StackPane stackPane = new StackPane(wizardPane);
+        wizardPane.addPages(new WizardPane.Page("Job Einstellungen", jobSettingsPane),
                 new WizardPane.Page("Produkt \u00dcbersicht", productOverviewPane),
                 new WizardPane.Page("Produkt Reihenfolge", productOrderPane),
                 new WizardPane.Page("E-Mail Benachrichtigung", emailNotificationPane));
-        pg.setActivePageIndex(0);
+        wizardPane.setActivePageIndex(0);
         Scene scene = new Scene(stackPane, 935, 780);
         setScene(scene);
         setResizable(false);
