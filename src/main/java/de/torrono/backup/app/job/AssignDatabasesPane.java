@@ -1,5 +1,6 @@
 package de.torrono.backup.app.job;
 
+import de.torrono.backup.app.ui.UIConstants;
 import de.torrono.backup.shared.settings.Database;
 import de.torrono.backup.shared.settings.Tenant;
 
@@ -15,7 +16,6 @@ import java.util.stream.Collectors;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.collections.FXCollections;
-import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
@@ -63,12 +63,12 @@ public class AssignDatabasesPane extends DialogPane {
     private final BooleanProperty isDBSelected = new SimpleBooleanProperty(false);
 
     public AssignDatabasesPane(List<Database> notAssignedDBs, List<File> notResolvedTenants, Dialog<List<Tenant>> dialog) {
-        baseStackPane.setPadding(new Insets(10,10,0,10));
+        baseStackPane.setPadding(UIConstants.PADDING_10_10_0_10);
         this.dialog = dialog;
         this.notAssignedDBs = notAssignedDBs;
 
         VBox vbox = new VBox();
-        vbox.setPadding(new Insets(0, 0, 10, 0));
+        vbox.setPadding(UIConstants.PADDING_0_0_10_0);
         vbox.setSpacing(5);
 
         Text header = new Text( "Es konnte nicht alle Datenbanken den passenden Mandanten zugeordnet werden.\nBitte wählen sie für die folgenden Mandanten die korrekten Datenbanken aus.");
@@ -82,7 +82,7 @@ public class AssignDatabasesPane extends DialogPane {
         GridPane gridPane = new GridPane();
         gridPane.setHgap(10); // Horizontaler Abstand
         gridPane.setVgap(5); // Vertikaler Abstand
-        gridPane.setPadding(new javafx.geometry.Insets(0,0,10,0));
+        gridPane.setPadding(UIConstants.PADDING_0_0_10_0);
 
         // Füllen Sie die Zeilen dynamisch
         for (int i = 0; i < notResolvedTenants.size(); i++) {

@@ -134,7 +134,7 @@ public class EmailNotificationPane extends BorderPane
         this.setCenter(gridPane);
 
         settingsSeparatorBox.getChildren().addAll(settingsTextPane, new Separator(Orientation.HORIZONTAL));
-        settingsSeparatorBox.setSpacing(-2);
+        settingsSeparatorBox.setSpacing(UIConstants.SPACING_NEGATIVE_2);
         this.setTop(settingsSeparatorBox);
 
         // The growing empty box pushes buttonPane to the right edge.

@@ -2,6 +2,7 @@ package de.torrono.backup.app.job;
 
 import de.torrono.backup.ProductType;
 import de.torrono.backup.app.ImageProvider;
+import de.torrono.backup.app.ui.UIConstants;
 
 import java.util.Optional;
 
@@ -61,7 +62,7 @@ public class ProductChoiceDialog extends ChoiceDialog<String> {
 
         // Gesamtlayout
         VBox content = new VBox(10);
-        content.setPadding(new Insets(10));
+        content.setPadding(UIConstants.PADDING_10);
         content.getChildren().addAll(hBox, chooseProductFolderLabel);
 
         dialogPane.setContent(content);

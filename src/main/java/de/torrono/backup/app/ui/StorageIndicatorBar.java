@@ -463,7 +463,7 @@ public class StorageIndicatorBar extends VBox {
     private HBox createLegend() {
         final HBox legendBox = new HBox(20);
         legendBox.setAlignment(Pos.CENTER);
-        legendBox.setPadding(new Insets(0, 0, 0, 0));
+        legendBox.setPadding(Insets.EMPTY);
 
         final Node usedSpaceItem = createLegendItem("#4682b4", "Belegter Speicher");
         final Node backupSpaceItem = createLegendItem("striped", "Backup Speicher");

@@ -344,7 +344,7 @@ public class DBSettingsPane extends StackPane {
 
 		// Optional: Text Label oben ausrichten, damit es bei hohem Container stimmt
 		GridPane.setValignment(altPathText, javafx.geometry.VPos.TOP);
-		GridPane.setMargin(altPathText, new javafx.geometry.Insets(5, 0, 0, 0)); // Kleiner Versatz nach unten
+		GridPane.setMargin(altPathText, UIConstants.PADDING_5_0_0_0); // Kleiner Versatz nach unten
 
 		// --- CONTAINER ENDE ---
 		dbGridPane.setAlignment(Pos.CENTER);
