@@ -27,7 +27,6 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javafx.application.Platform;
 import javafx.beans.property.ObjectProperty;
@@ -65,7 +64,7 @@ public class ProductOverviewPane extends BorderPane {
 	private final TreeView<Object> overview = new TreeView<>();
 	private final TreeItem<Object> root = new TreeItem<>("Mandanten");
 	private final Separator settingsSeparator = new Separator();
-	private final Button addMandant = new Button("Produkt");
+	private final Button addProductButton = new Button("Produkt");
 	private final Button deleteClientButton = new Button("Löschen");
 	private final HBox buttonBox = new HBox();
 	private final StackPane textPane = new StackPane();
@@ -152,11 +151,11 @@ public class ProductOverviewPane extends BorderPane {
 
 		// Init add and delete button
 		settingsSeparator.setOrientation(Orientation.HORIZONTAL);
-		addMandant.setGraphic(new FontIcon(Material2AL.ADD));
-		addMandant.setOnAction(e -> chooseProduct());
+		addProductButton.setGraphic(new FontIcon(Material2AL.ADD));
+		addProductButton.setOnAction(e -> chooseProduct());
 		deleteClientButton.setGraphic(new FontIcon(Material2AL.DELETE));
 		deleteClientButton.setOnAction(e -> deleteClient());
-		buttonBox.getChildren().addAll(addMandant, deleteClientButton);
+		buttonBox.getChildren().addAll(addProductButton, deleteClientButton);
 		buttonBox.setSpacing(10);
 
 		tenantSettingsPane.jobProperty().bind(jobProperty);
@@ -182,7 +181,7 @@ public class ProductOverviewPane extends BorderPane {
 	 */
 	private void deleteClient() {
 		TreeItem<Object> selectedItem;
-		selectedItem = (TreeItem<Object>) overview.getSelectionModel().getSelectedItem();
+		selectedItem = overview.getSelectionModel().getSelectedItem();
 		if (selectedItem == null) return;
 
 		if (selectedItem.getValue() instanceof Product p) {
@@ -318,7 +317,6 @@ private void chooseFolder(ProductTreeItem productItem) {
 							// dialog must run on the FX thread, while this task thread waits on
 							// the latch. The product is therefore complete before call() returns.
 							CountDownLatch countDownLatch = new CountDownLatch(1);
-							AtomicReference<Dialog<List<Tenant>>> dialog1 = new AtomicReference<>();
 							Platform.runLater(() -> {
 								Dialog<List<Tenant>> dialog = new Dialog<>();
 								dialog.setTitle("Datenbankzuordnung");
@@ -532,7 +530,7 @@ private void chooseFolder(ProductTreeItem productItem) {
 	private void mergeProducts(Product oldProduct, Product newProduct) {
 		oldProduct.setName(newProduct.getName());
 		for (Tenant newTenant : newProduct.getTenants()) {
-			Tenant existingTenant = containsTenant(newTenant, oldProduct);
+			Tenant existingTenant = findTenant(newTenant, oldProduct);
 			if (Objects.isNull(existingTenant)) {
 				oldProduct.getTenants().add(newTenant);
 				continue;
@@ -548,7 +546,7 @@ private void chooseFolder(ProductTreeItem productItem) {
 	/**
 	 * Returns the first tenant whose name matches, ignoring case, or null if none does.
 	 */
-	private Tenant containsTenant(Tenant tenant, Product product) {
+	private Tenant findTenant(Tenant tenant, Product product) {
 		List<Tenant> tenants = product.getTenants().stream()
 				.filter(t -> t.getName().equalsIgnoreCase(tenant.getName()))
 				.toList();
