@@ -72,7 +72,7 @@ public class EditServerPane extends VBox {
 
   private final Button okButton = new Button("Speichern");
 
-  private final Button cancelButton = new Button("Löschen");
+  private final Button deleteButton = new Button("Löschen");
   private final Button testConnButton = new Button("Verbindung prüfen");
 
   private final HBox buttonBox = new HBox();
@@ -166,8 +166,8 @@ public class EditServerPane extends VBox {
       // Logik des delete buttons
     });
     // The delete button is only meant for edit mode, where server is non-null.
-    cancelButton.setDisable(server == null);
-    cancelButton.setOnAction(ignored -> {
+    deleteButton.setDisable(server == null);
+    deleteButton.setOnAction(ignored -> {
       assert server != null;
       String brokenJobs = detectJobsThatWillBeBroken(server.getId());
       // When jobs are affected, the question moves to the header and the content lists the jobs.
@@ -270,7 +270,7 @@ public class EditServerPane extends VBox {
     });
 
     // buttons werden in buttonbox gepackt
-    buttonBox.getChildren().addAll(okButton, cancelButton, testConnButton);
+    buttonBox.getChildren().addAll(okButton, deleteButton, testConnButton);
     buttonBox.setAlignment(Pos.CENTER);
     buttonBox.setSpacing(10);
 
