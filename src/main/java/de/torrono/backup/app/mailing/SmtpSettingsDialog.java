@@ -290,9 +290,9 @@ public class SmtpSettingsDialog extends ApplicationStage {
                 mailIcon.setIconCode(Material2AL.ERROR);
                 mailIcon.setIconColor(Color.RED);
                 mailIcon.setFill(Color.RED);
-                FontIcon x = new FontIcon(Material2AL.ERROR);
-                x.setIconColor(Color.RED);
-                testMailButton.setGraphic(x);
+                FontIcon errorIcon = new FontIcon(Material2AL.ERROR);
+                errorIcon.setIconColor(Color.RED);
+                testMailButton.setGraphic(errorIcon);
                 testMailButton.getStyleClass().remove("accent");
                 testMailButton.getStyleClass().remove("success");
                 testMailButton.getStyleClass().add("danger");
