@@ -186,15 +186,15 @@ public class SmtpRecieverSettingsPane extends BorderPane {
                 confirmationAlert.setHeaderText(null);
                 confirmationAlert.setContentText("Sind Sie sicher, dass Sie diese Gruppe löschen möchten?");
                 confirmationAlert.initOwner(getScene().getWindow());
-                Optional<ButtonType> result2 = confirmationAlert.showAndWait();
-                if (result2.isPresent() && result2.get() == ButtonType.OK) {
+                Optional<ButtonType> confirmResult = confirmationAlert.showAndWait();
+                if (confirmResult.isPresent() && confirmResult.get() == ButtonType.OK) {
                     // A group used by jobs needs a second confirmation. Cancelling it leaves the
                     // group and the jobs unchanged.
                     if (groupCounter>0){
                         Alert groupAlert = UIUtils.createAlert(Alert.AlertType.WARNING, "Gruppe wird benutzt", "Die Gruppe wird in einem Job benutzt.\nSind Sie sicher, dass Sie die Gruppe löschen wollen?", "Wenn Ja, wird die E-Mail Funktion automatisch für den Job deaktiviert.",  ButtonType.OK, ButtonType.CANCEL);
                         groupAlert.initOwner(getScene().getWindow());
-                        Optional<ButtonType> result3 = groupAlert.showAndWait();
-                        result3.filter(ButtonType.OK::equals).ifPresent(r -> {
+                        Optional<ButtonType> usedGroupResult = groupAlert.showAndWait();
+                        usedGroupResult.filter(ButtonType.OK::equals).ifPresent(r -> {
                             for (Job job : jobList) {
                                 // Jobs are detached from the deleted group (id 0) and their mail
                                 // sending is switched off.
@@ -353,7 +353,7 @@ public class SmtpRecieverSettingsPane extends BorderPane {
         // After an in-place update the list already holds the stored instance, so only a new
         // template is added.
         boolean exists = listView.getItems().stream()
-                .anyMatch(template1 -> template1.getId() == newTemplate.getId());
+                .anyMatch(template -> template.getId() == newTemplate.getId());
 
         if (!exists) {
             // Adding fires the list listener, so the right side switches to the placeholder.
