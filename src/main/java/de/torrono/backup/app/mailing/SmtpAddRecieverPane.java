@@ -195,8 +195,7 @@ public class SmtpAddRecieverPane extends BorderPane {
 
     public void loadTemplate(Template template) {
         // The caller's instance is never changed by this pane; null loads a blank template.
-        var tempCopy = template != null ? template.clone() : new Template();
-        setTemplate(tempCopy);
+        setTemplate(template != null ? template.clone() : new Template());
     }
 
     public void setTemplate(Template template) {

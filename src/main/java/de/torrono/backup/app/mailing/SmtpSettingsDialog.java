@@ -297,8 +297,7 @@ public class SmtpSettingsDialog extends ApplicationStage {
                 testMailButton.getStyleClass().remove("success");
                 testMailButton.getStyleClass().add("danger");
             });
-            Thread thread = new Thread(task);
-            thread.start();
+            new Thread(task).start();
         });
 
         cancelButton = new Button("Abbrechen");
