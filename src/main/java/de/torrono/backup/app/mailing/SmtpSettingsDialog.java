@@ -290,15 +290,14 @@ public class SmtpSettingsDialog extends ApplicationStage {
                 mailIcon.setIconCode(Material2AL.ERROR);
                 mailIcon.setIconColor(Color.RED);
                 mailIcon.setFill(Color.RED);
-                FontIcon x = new FontIcon(Material2AL.ERROR);
-                x.setIconColor(Color.RED);
-                testMailButton.setGraphic(x);
+                FontIcon errorIcon = new FontIcon(Material2AL.ERROR);
+                errorIcon.setIconColor(Color.RED);
+                testMailButton.setGraphic(errorIcon);
                 testMailButton.getStyleClass().remove("accent");
                 testMailButton.getStyleClass().remove("success");
                 testMailButton.getStyleClass().add("danger");
             });
-            Thread thread = new Thread(task);
-            thread.start();
+            new Thread(task).start();
         });
 
         cancelButton = new Button("Abbrechen");
