@@ -46,11 +46,11 @@ public class ServiceMain {
      * Synchronized so lines from different job threads do not interleave on the shared writer;
      * progress is cached even when no client is connected.
      */
-    public static synchronized void sendProgressToClient(final int jobId, final double usedSpace) {
+    public static synchronized void sendProgressToClient(final int jobId, final double progress) {
         // Speichere aktuellen Fortschritt sofort als double
-        activeJobProgress.put(jobId, usedSpace);
+        activeJobProgress.put(jobId, progress);
         if (outputWriter != null) {
-            outputWriter.println("UpdatedProgress:" + jobId + ":" + usedSpace);
+            outputWriter.println("UpdatedProgress:" + jobId + ":" + progress);
             outputWriter.flush();
         }
     }
