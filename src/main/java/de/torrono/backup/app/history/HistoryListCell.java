@@ -141,11 +141,11 @@ public class HistoryListCell extends ListCell<Object> {
             // Expects "...) dd.MM.yyyy_HH.mm.ss.ext": the date starts two characters after the
             // last ")", and the time sits between the last "_" and the last ".".
             final int underscoreIndex = item.lastIndexOf("_");
-            final int dotBeforeDate = item.lastIndexOf(")");
+            final int parenBeforeDate = item.lastIndexOf(")");
             final int dotAfterTime = item.lastIndexOf(".");
 
-            if (underscoreIndex != -1 && dotBeforeDate != -1 && dotAfterTime != -1) {
-                final String dateString = item.substring(dotBeforeDate + 2, underscoreIndex);
+            if (underscoreIndex != -1 && parenBeforeDate != -1 && dotAfterTime != -1) {
+                final String dateString = item.substring(parenBeforeDate + 2, underscoreIndex);
                 final String timeString = item.substring(underscoreIndex + 1, dotAfterTime);
                 final String dateTimeString = dateString + " " + timeString.replace(".", ":");
                 return LocalDateTime.parse(dateTimeString, DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm:ss"));
