@@ -52,7 +52,7 @@ public class TabPane extends javafx.scene.control.TabPane {
         // Reloads the restore tree from the current jobs every time the restore tab becomes
         // selected.
         restoreTab.selectedProperty().addListener((observableValue, aBoolean, newValue) -> {
-            if ((Boolean) observableValue.getValue()) {
+            if (observableValue.getValue()) {
                 RestoreTable.getInstance().updateTreeItems(DataProvider.getData().getJobs());
             }
         });
