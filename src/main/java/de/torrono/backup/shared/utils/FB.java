@@ -47,7 +47,7 @@ public class FB {
     /**
      * Prefix für die Datenbank Url für javax.sql Connection
      */
-    private static final String JDBC_URL_SUFFIX = "jdbc:firebirdsql://";
+    private static final String JDBC_URL_PREFIX = "jdbc:firebirdsql://";
 
     private FB() {
     }
@@ -309,7 +309,7 @@ public class FB {
         // The user name is upper-cased first, e.g. "sysdba" is compared as "SYSDBA".
         String query = "SELECT COUNT(*) FROM MON$ATTACHMENTS WHERE MON$ATTACHMENT_ID != CURRENT_CONNECTION AND MON$USER = ?";
         String userName = sh.getUsername().toUpperCase();
-        String jdbcUrl = JDBC_URL_SUFFIX + sh.getHost() + ":" + sh.getPort() + "/" + pathToFdb.toString();
+        String jdbcUrl = JDBC_URL_PREFIX + sh.getHost() + ":" + sh.getPort() + "/" + pathToFdb.toString();
 
         try (Connection conn = DriverManager.getConnection(jdbcUrl, sh.getUsername(), GDICryptUtils.decrypt(sh.getPassword()));
              PreparedStatement stmt = conn.prepareStatement(query)) {
@@ -336,7 +336,7 @@ public class FB {
         // Unlike the count above, this removes the attachments of every user, leaving only this
         // connection.
         String query = "DELETE FROM MON$ATTACHMENTS WHERE MON$ATTACHMENT_ID <> CURRENT_CONNECTION";
-        String jdbcUrl = JDBC_URL_SUFFIX + sh.getHost() + ":" + sh.getPort() + "/" + pathToFdb.toString();
+        String jdbcUrl = JDBC_URL_PREFIX + sh.getHost() + ":" + sh.getPort() + "/" + pathToFdb.toString();
 
         try (Connection conn = DriverManager.getConnection(jdbcUrl, sh.getUsername(), GDICryptUtils.decrypt(sh.getPassword()));
              PreparedStatement stmt = conn.prepareStatement(query)) {
@@ -363,7 +363,7 @@ public class FB {
         // A null stored password is passed on as null, without decryption.
         final String password = (sh.getPassword() != null) ? GDICryptUtils.decrypt(sh.getPassword()) : null;
         // 1. Basis-URL mit Port erstellen
-        final String baseJdbcUrl = JDBC_URL_SUFFIX + sh.getHost() + ":" + sh.getPort() + "/";
+        final String baseJdbcUrl = JDBC_URL_PREFIX + sh.getHost() + ":" + sh.getPort() + "/";
         String finalJdbcUrl;
         String atpath = db.getPathProperty().toString();
 
@@ -408,7 +408,7 @@ public class FB {
      */
     public static String convertUNCPathToAbsolute(Server sh, Path pathToConvert) throws Exception {
         final String password = (sh.getPassword() != null) ? GDICryptUtils.decrypt(sh.getPassword()) : null;
-        final String baseJdbcUrl = JDBC_URL_SUFFIX + sh.getHost() + ":" + sh.getPort() + "/";
+        final String baseJdbcUrl = JDBC_URL_PREFIX + sh.getHost() + ":" + sh.getPort() + "/";
         // Single quotes are doubled so the path stays one SQL string literal, e.g. O'Neil becomes
         // O''Neil.
         final String sql = "SELECT getfilepath('" + String.valueOf(pathToConvert).replace("'", "''") + "') FROM rdb$DATABASE";
@@ -597,7 +597,7 @@ public class FB {
     private static boolean canConnectToGDISystem(Server sh) throws InvalidAlgorithmParameterException, IllegalBlockSizeException, NoSuchPaddingException, BadPaddingException, NoSuchAlgorithmException, InvalidKeyException {
         final String password = (sh.getPassword() != null) ? GDICryptUtils.decrypt(sh.getPassword()) : null;
 
-        final String baseJdbcUrl = JDBC_URL_SUFFIX + sh.getHost() + ":" + sh.getPort() + "/";
+        final String baseJdbcUrl = JDBC_URL_PREFIX + sh.getHost() + ":" + sh.getPort() + "/";
         String fbDB5URL = baseJdbcUrl + "GDI_SYSTEM";
         try (Connection connection = DriverManager.getConnection(fbDB5URL, sh.getUsername(), password)) {
             return true;
