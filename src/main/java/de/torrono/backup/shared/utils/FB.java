@@ -32,6 +32,7 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
 import org.apache.logging.log4j.Logger;
+import org.firebirdsql.gds.ISCConstants;
 import org.firebirdsql.gds.ServiceRequestBuffer;
 import org.firebirdsql.gds.ng.FbService;
 import org.firebirdsql.management.FBBackupManager;
@@ -256,7 +257,7 @@ public class FB {
         // unchecked exceptions leave here.
         try {
             FBMaintenanceManager runner = createMaintenanceManager(sh, db);
-            runner.shutdownDatabase((byte) 3, 41, 0);
+            runner.shutdownDatabase(FBMaintenanceManager.OPERATION_MODE_FULL_SHUTDOWN, FBMaintenanceManager.SHUTDOWNEX_FORCE, 0);
             System.out.println("Shutdown erfolgreich");
         } catch (Exception e) {
             System.out.println("Shutdown fehlgeschlagen: " + e.getMessage());
@@ -273,7 +274,7 @@ public class FB {
     public static void startDatabase(Server sh, Database db) {
         try {
             FBMaintenanceManager runner = createMaintenanceManager(sh, db);
-            runner.bringDatabaseOnline((byte) 0);
+            runner.bringDatabaseOnline(FBMaintenanceManager.OPERATION_MODE_NORMAL);
             System.out.println("Erfolgreich gestartet");
         } catch (SQLException e) {
             System.out.println("Start fehlgeschlagen: " + e.getMessage());
@@ -288,7 +289,7 @@ public class FB {
     public static void startDatabaseSingleMode(Server sh, Database db) {
         try {
             FBMaintenanceManager runner = createMaintenanceManager(sh, db);
-            runner.bringDatabaseOnline((byte) 2);
+            runner.bringDatabaseOnline(FBMaintenanceManager.OPERATION_MODE_SINGLE);
             System.out.println("Erfolgreich gestartet");
         } catch (SQLException e) {
             System.out.println("Start fehlgeschlagen: " + e.getMessage());
@@ -549,13 +550,13 @@ public class FB {
 
             ServiceRequestBuffer srb = fbService.createServiceRequestBuffer();
             // Info-Anfrage nach dem Pfad der Security-Datenbank
-            srb.addArgument(58);
+            srb.addArgument(ISCConstants.isc_info_svc_user_dbpath);
 
             byte[] info = fbService.getServiceInfo(null, srb, 4096);
 
             // The reply must repeat the requested item in its first byte and end with 1. Replies
             // shorter than 4 bytes are rejected.
-            if (info.length < 4 || info[0] != 58 || info[info.length - 1] != 1) {
+            if (info.length < 4 || info[0] != ISCConstants.isc_info_svc_user_dbpath || info[info.length - 1] != ISCConstants.isc_info_end) {
                 return null;
             }
 
