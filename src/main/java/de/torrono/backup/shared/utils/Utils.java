@@ -10,6 +10,7 @@ import com.sun.jna.Memory;
 import com.sun.jna.Pointer;
 import com.sun.jna.platform.win32.Kernel32;
 import com.sun.jna.platform.win32.Mpr;
+import com.sun.jna.platform.win32.WinBase;
 import com.sun.jna.platform.win32.WinError;
 import com.sun.jna.ptr.IntByReference;
 
@@ -845,8 +846,7 @@ public class Utils
         // Expects an absolute path with a drive root; a relative path has no root.
         String root = Paths.get(windowsPath).getRoot().toString();
         int type = Kernel32.INSTANCE.GetDriveType(root);
-        // 4 = DRIVE_REMOTE
-        return type == 4;
+        return type == WinBase.DRIVE_REMOTE;
     }
 
     public static String getUncForMappedDrive(String driveRoot)

@@ -2,6 +2,8 @@ package de.torrono.backup.shared.utils;
 
 import com.sun.jna.platform.win32.Advapi32;
 import com.sun.jna.platform.win32.Kernel32;
+import com.sun.jna.platform.win32.WinBase;
+import com.sun.jna.platform.win32.WinError;
 import com.sun.jna.platform.win32.WinNT;
 
 import de.torrono.backup.app.ui.Snackbar;
@@ -267,7 +269,7 @@ public class WinSW {
         // These credentials are tested before anything is registered, so wrong account data is
         // reported while no service exists yet.
         // LogonUser exists only on Windows; elsewhere the account is not tested.
-        boolean loggedOn = !com.sun.jna.Platform.isWindows() || Advapi32.INSTANCE.LogonUser(user, domain, password, 5, 0, ph);
+        boolean loggedOn = !com.sun.jna.Platform.isWindows() || Advapi32.INSTANCE.LogonUser(user, domain, password, WinBase.LOGON32_LOGON_SERVICE, WinBase.LOGON32_PROVIDER_DEFAULT, ph);
 
         if (!loggedOn) {
             // The error code must be read right after the failed LogonUser, before other native
@@ -276,9 +278,9 @@ public class WinSW {
             String logonMessage;
 
             switch (err) {
-                case 1326 -> logonMessage = "LogonUser fehlgeschlagen (1326):\nUngültiger Benutzername oder Passwort.";
-                case 1311 -> logonMessage = "LogonUser fehlgeschlagen (1311):\nDie angegebene Domäne existiert nicht.";
-                case 1385 -> logonMessage = "LogonUser fehlgeschlagen (1385):\nDas Konto besitzt nicht das Recht 'Anmelden als Dienst'.\nEine Anleitung zur Rechtevergabe finden Sie in der Programmhilfe (F1).";
+                case WinError.ERROR_LOGON_FAILURE -> logonMessage = "LogonUser fehlgeschlagen (1326):\nUngültiger Benutzername oder Passwort.";
+                case WinError.ERROR_NO_LOGON_SERVERS -> logonMessage = "LogonUser fehlgeschlagen (1311):\nDie angegebene Domäne existiert nicht.";
+                case WinError.ERROR_LOGON_TYPE_NOT_GRANTED -> logonMessage = "LogonUser fehlgeschlagen (1385):\nDas Konto besitzt nicht das Recht 'Anmelden als Dienst'.\nEine Anleitung zur Rechtevergabe finden Sie in der Programmhilfe (F1).";
                 default -> logonMessage = "LogonUser fehlgeschlagen (Fehlercode " + err + ").\nBitte prüfen Sie Benutzername (DOMAIN\\USER), Passwort und Rechte.";
             }
 
@@ -290,7 +292,7 @@ public class WinSW {
 
             // Only the error about the missing service logon right gets F1 help, matching the hint
             // in its message.
-            if (err == 1385) {
+            if (err == WinError.ERROR_LOGON_TYPE_NOT_GRANTED) {
                 attachF1Help(alert, "https://docs.example/wiki/Anleitung+Rechtevergabe+-+Anmelden+als+Dienst");
             }
 
