@@ -91,8 +91,7 @@ public class FB {
             backupManager.setPortNumber(sh.getPort());
 
                 // Eigenen Output-Stream übergeben
-                OutputStream out = createLoggingOutputStream(log, LL);
-                backupManager.setLogger(out);
+                backupManager.setLogger(createLoggingOutputStream(log, LL));
                 backupManager.setWireCrypt("ENABLED");
         } catch (Exception e) {
             throw new RuntimeException(e);

@@ -875,8 +875,7 @@ public class Utils
         // The buffer begins with the info structure, whose first field points to the
         // wide-character UNC string stored in the same buffer.
         Pointer pUnc = buffer.getPointer(0);
-        String unc = pUnc.getWideString(0);
-        return unc;
+        return pUnc.getWideString(0);
     }
 
     public static boolean areOnSameServer(String uncPath1, String uncPath2) throws UnknownHostException
