@@ -32,6 +32,7 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
 import org.apache.logging.log4j.Logger;
+import org.firebirdsql.gds.ISCConstants;
 import org.firebirdsql.gds.ServiceRequestBuffer;
 import org.firebirdsql.gds.ng.FbService;
 import org.firebirdsql.management.FBBackupManager;
@@ -47,7 +48,7 @@ public class FB {
     /**
      * Prefix für die Datenbank Url für javax.sql Connection
      */
-    private static final String JDBC_URL_SUFFIX = "jdbc:firebirdsql://";
+    private static final String JDBC_URL_PREFIX = "jdbc:firebirdsql://";
 
     private FB() {
     }
@@ -90,8 +91,7 @@ public class FB {
             backupManager.setPortNumber(sh.getPort());
 
                 // Eigenen Output-Stream übergeben
-                OutputStream out = createLoggingOutputStream(log, LL);
-                backupManager.setLogger(out);
+                backupManager.setLogger(createLoggingOutputStream(log, LL));
                 backupManager.setWireCrypt("ENABLED");
         } catch (Exception e) {
             throw new RuntimeException(e);
@@ -256,7 +256,7 @@ public class FB {
         // unchecked exceptions leave here.
         try {
             FBMaintenanceManager runner = createMaintenanceManager(sh, db);
-            runner.shutdownDatabase((byte) 3, 41, 0);
+            runner.shutdownDatabase(FBMaintenanceManager.OPERATION_MODE_FULL_SHUTDOWN, FBMaintenanceManager.SHUTDOWNEX_FORCE, 0);
             System.out.println("Shutdown erfolgreich");
         } catch (Exception e) {
             System.out.println("Shutdown fehlgeschlagen: " + e.getMessage());
@@ -273,7 +273,7 @@ public class FB {
     public static void startDatabase(Server sh, Database db) {
         try {
             FBMaintenanceManager runner = createMaintenanceManager(sh, db);
-            runner.bringDatabaseOnline((byte) 0);
+            runner.bringDatabaseOnline(FBMaintenanceManager.OPERATION_MODE_NORMAL);
             System.out.println("Erfolgreich gestartet");
         } catch (SQLException e) {
             System.out.println("Start fehlgeschlagen: " + e.getMessage());
@@ -288,7 +288,7 @@ public class FB {
     public static void startDatabaseSingleMode(Server sh, Database db) {
         try {
             FBMaintenanceManager runner = createMaintenanceManager(sh, db);
-            runner.bringDatabaseOnline((byte) 2);
+            runner.bringDatabaseOnline(FBMaintenanceManager.OPERATION_MODE_SINGLE);
             System.out.println("Erfolgreich gestartet");
         } catch (SQLException e) {
             System.out.println("Start fehlgeschlagen: " + e.getMessage());
@@ -309,7 +309,7 @@ public class FB {
         // The user name is upper-cased first, e.g. "sysdba" is compared as "SYSDBA".
         String query = "SELECT COUNT(*) FROM MON$ATTACHMENTS WHERE MON$ATTACHMENT_ID != CURRENT_CONNECTION AND MON$USER = ?";
         String userName = sh.getUsername().toUpperCase();
-        String jdbcUrl = JDBC_URL_SUFFIX + sh.getHost() + ":" + sh.getPort() + "/" + pathToFdb.toString();
+        String jdbcUrl = JDBC_URL_PREFIX + sh.getHost() + ":" + sh.getPort() + "/" + pathToFdb.toString();
 
         try (Connection conn = DriverManager.getConnection(jdbcUrl, sh.getUsername(), GDICryptUtils.decrypt(sh.getPassword()));
              PreparedStatement stmt = conn.prepareStatement(query)) {
@@ -336,7 +336,7 @@ public class FB {
         // Unlike the count above, this removes the attachments of every user, leaving only this
         // connection.
         String query = "DELETE FROM MON$ATTACHMENTS WHERE MON$ATTACHMENT_ID <> CURRENT_CONNECTION";
-        String jdbcUrl = JDBC_URL_SUFFIX + sh.getHost() + ":" + sh.getPort() + "/" + pathToFdb.toString();
+        String jdbcUrl = JDBC_URL_PREFIX + sh.getHost() + ":" + sh.getPort() + "/" + pathToFdb.toString();
 
         try (Connection conn = DriverManager.getConnection(jdbcUrl, sh.getUsername(), GDICryptUtils.decrypt(sh.getPassword()));
              PreparedStatement stmt = conn.prepareStatement(query)) {
@@ -363,7 +363,7 @@ public class FB {
         // A null stored password is passed on as null, without decryption.
         final String password = (sh.getPassword() != null) ? GDICryptUtils.decrypt(sh.getPassword()) : null;
         // 1. Basis-URL mit Port erstellen
-        final String baseJdbcUrl = JDBC_URL_SUFFIX + sh.getHost() + ":" + sh.getPort() + "/";
+        final String baseJdbcUrl = JDBC_URL_PREFIX + sh.getHost() + ":" + sh.getPort() + "/";
         String finalJdbcUrl;
         String atpath = db.getPathProperty().toString();
 
@@ -408,7 +408,7 @@ public class FB {
      */
     public static String convertUNCPathToAbsolute(Server sh, Path pathToConvert) throws Exception {
         final String password = (sh.getPassword() != null) ? GDICryptUtils.decrypt(sh.getPassword()) : null;
-        final String baseJdbcUrl = JDBC_URL_SUFFIX + sh.getHost() + ":" + sh.getPort() + "/";
+        final String baseJdbcUrl = JDBC_URL_PREFIX + sh.getHost() + ":" + sh.getPort() + "/";
         // Single quotes are doubled so the path stays one SQL string literal, e.g. O'Neil becomes
         // O''Neil.
         final String sql = "SELECT getfilepath('" + String.valueOf(pathToConvert).replace("'", "''") + "') FROM rdb$DATABASE";
@@ -549,13 +549,13 @@ public class FB {
 
             ServiceRequestBuffer srb = fbService.createServiceRequestBuffer();
             // Info-Anfrage nach dem Pfad der Security-Datenbank
-            srb.addArgument(58);
+            srb.addArgument(ISCConstants.isc_info_svc_user_dbpath);
 
             byte[] info = fbService.getServiceInfo(null, srb, 4096);
 
             // The reply must repeat the requested item in its first byte and end with 1. Replies
             // shorter than 4 bytes are rejected.
-            if (info.length < 4 || info[0] != 58 || info[info.length - 1] != 1) {
+            if (info.length < 4 || info[0] != ISCConstants.isc_info_svc_user_dbpath || info[info.length - 1] != ISCConstants.isc_info_end) {
                 return null;
             }
 
@@ -597,7 +597,7 @@ public class FB {
     private static boolean canConnectToGDISystem(Server sh) throws InvalidAlgorithmParameterException, IllegalBlockSizeException, NoSuchPaddingException, BadPaddingException, NoSuchAlgorithmException, InvalidKeyException {
         final String password = (sh.getPassword() != null) ? GDICryptUtils.decrypt(sh.getPassword()) : null;
 
-        final String baseJdbcUrl = JDBC_URL_SUFFIX + sh.getHost() + ":" + sh.getPort() + "/";
+        final String baseJdbcUrl = JDBC_URL_PREFIX + sh.getHost() + ":" + sh.getPort() + "/";
         String fbDB5URL = baseJdbcUrl + "GDI_SYSTEM";
         try (Connection connection = DriverManager.getConnection(fbDB5URL, sh.getUsername(), password)) {
             return true;

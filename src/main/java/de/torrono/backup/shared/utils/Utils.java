@@ -10,6 +10,7 @@ import com.sun.jna.Memory;
 import com.sun.jna.Pointer;
 import com.sun.jna.platform.win32.Kernel32;
 import com.sun.jna.platform.win32.Mpr;
+import com.sun.jna.platform.win32.WinBase;
 import com.sun.jna.platform.win32.WinError;
 import com.sun.jna.ptr.IntByReference;
 
@@ -845,8 +846,7 @@ public class Utils
         // Expects an absolute path with a drive root; a relative path has no root.
         String root = Paths.get(windowsPath).getRoot().toString();
         int type = Kernel32.INSTANCE.GetDriveType(root);
-        // 4 = DRIVE_REMOTE
-        return type == 4;
+        return type == WinBase.DRIVE_REMOTE;
     }
 
     public static String getUncForMappedDrive(String driveRoot)
@@ -875,8 +875,7 @@ public class Utils
         // The buffer begins with the info structure, whose first field points to the
         // wide-character UNC string stored in the same buffer.
         Pointer pUnc = buffer.getPointer(0);
-        String unc = pUnc.getWideString(0);
-        return unc;
+        return pUnc.getWideString(0);
     }
 
     public static boolean areOnSameServer(String uncPath1, String uncPath2) throws UnknownHostException
